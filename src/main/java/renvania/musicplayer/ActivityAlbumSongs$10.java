@@ -1,0 +1,49 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import renvania.musicplayer.task.ScanTask;
+
+class ActivityAlbumSongs$10 extends ScanTask {
+    ActivityAlbumSongs$10(ActivityAlbumSongs activity, Context context, ArrayList paths1, ArrayList uris, ArrayList songIds, String deleteTitle, ArrayList paths, Handler handler, final AlertDialog dialog) {
+        super(context, paths1, uris, songIds, deleteTitle);
+        this.activity = activity;
+        this.paths = paths;
+        this.handler = handler;
+        this.dialog = dialog;
+    }
+
+    final ActivityAlbumSongs activity;
+    final ArrayList paths;
+    final Handler handler;
+    final AlertDialog dialog;
+
+    @Override
+    public void run()
+    {
+        ArrayList<Long> trackIds = new ArrayList<Long>();
+        int successCount = 0;
+        int count = 0;
+        for (int i=0; i<paths.size(); i++) {
+            try {
+                File file = new File(paths1.get(i));
+                if (file.delete()) {
+                    successCount += 1;
+                    context.getContentResolver().delete(uris.get(i), null, null);
+                    trackIds.add((Long) songIds.get(i));
+                    continue;
+                }
+            } catch (Exception ignored) {
+
+            }
+            // reached when the file was not deleted or cleanup afterwards failed
+            count += 1;
+        }
+        handler.post(new ActivityAlbumSongs$10$1(this, successCount, count, trackIds));
+    }
+}

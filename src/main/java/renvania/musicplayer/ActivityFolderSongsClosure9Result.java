@@ -1,0 +1,48 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import renvania.musicplayer.task.RemoveSongsTask;
+
+class ActivityFolderSongsClosure9Result extends RemoveSongsTask {
+
+    final ActivityFolderSongsClosure9 parent;
+
+    ActivityFolderSongsClosure9Result(ActivityFolderSongsClosure9 closure, int i, int j, ArrayList arraylist)
+    {
+        super(i, j, arraylist);
+        parent = closure;
+    }
+
+    public void run()
+    {
+        parent.dialog.cancel();
+        if(startIndex == 0)
+        {
+            Toast.makeText(parent.activity.getApplicationContext(), parent.activity.getString(R.string.delete_failed_permission_denied), 0).show();
+        } else
+        {
+            String s;
+            Context context;
+            if(count != 0)
+            {
+                context = parent.activity.getApplicationContext();
+                s = String.format(Locale.getDefault(), parent.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[] {
+                    Integer.valueOf(count)
+                });
+            } else
+            {
+                context = parent.activity.getApplicationContext();
+                s = parent.activity.getString(R.string.deleted_successfully);
+            }
+            Toast.makeText(context, s, 0).show();
+            parent.activity.service.removeFromQueue(songIds);
+            parent.activity.service.loadLibrary();
+            parent.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package renvania.musicplayer;
+
+import android.widget.Toast;
+
+import renvania.musicplayer.task.ToggleTask;
+
+class ActivityGenreSongsClosure5Result extends ToggleTask {
+
+    final ActivityGenreSongsClosure5 parent;
+
+    ActivityGenreSongsClosure5Result(ActivityGenreSongsClosure5 closure, boolean flag)
+    {
+        super(flag);
+        parent = closure;
+    }
+
+    public void run()
+    {
+        parent.dialog.cancel();
+        if(!enabled)
+        {
+            Toast.makeText(parent.activity.getApplicationContext(), parent.activity.getString(R.string.delete_failed_permission_denied), 0).show();
+        } else
+        {
+            Toast.makeText(parent.activity.getApplicationContext(), parent.activity.getString(R.string.deleted_successfully), 0).show();
+            parent.activity.service.removeFromQueues(parent.songId);
+            parent.activity.service.loadLibrary();
+            parent.activity.reloadSongs();
+        }
+    }
+}

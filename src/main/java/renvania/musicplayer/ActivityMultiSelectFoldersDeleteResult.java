@@ -1,0 +1,46 @@
+package renvania.musicplayer;
+
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import renvania.musicplayer.task.RemoveSongsTask;
+
+class ActivityMultiSelectFoldersDeleteResult
+  extends RemoveSongsTask
+{
+  final ActivityMultiSelectFoldersClosure7 deleteTask;
+  
+  ActivityMultiSelectFoldersDeleteResult(ActivityMultiSelectFoldersClosure7 deleteTask, int startIndex, int count, ArrayList songIds)
+  {
+    super(startIndex, count, songIds);
+    this.deleteTask = deleteTask;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.deleteTask.dialog.cancel();
+    // Nothing could be deleted
+    if (this.startIndex == 0)
+    {
+      Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.delete_failed_permission_denied), 0).show();
+      this.deleteTask.activity.finish();
+    }
+    else
+    {
+      if (this.count != 0)
+      {
+        Toast.makeText(this.deleteTask.activity.getApplicationContext(), String.format(Locale.getDefault(), this.deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[] { Integer.valueOf(this.count) }), 0).show();
+      }
+      else
+      {
+        Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.deleted_successfully), 0).show();
+      }
+      this.deleteTask.activity.service.removeSongs(this.songIds);
+      this.deleteTask.activity.service.refreshSongLists();
+      this.deleteTask.activity.returnToMain();
+    }
+  }
+}

@@ -1,0 +1,74 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import renvania.musicplayer.task.RemoveSongsTask;
+import renvania.musicplayer.task.ScanTask;
+
+class ActivityMultiSelectPlaylistSongsClosure6 extends ScanTask {
+    final ActivityMultiSelectPlaylistSongs owner;
+    final ArrayList selected;
+    final Handler handler;
+    final AlertDialog dialog;
+
+    ActivityMultiSelectPlaylistSongsClosure6(ActivityMultiSelectPlaylistSongs playlistSongs, Context context, ArrayList titles, ArrayList uris, ArrayList songIds, String folderPath, ArrayList selected, Handler handler, AlertDialog dialog) {
+        super(context, titles, uris, songIds, folderPath);
+        this.owner = playlistSongs;
+        this.selected = selected;
+        this.handler = handler;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void run() {
+        ArrayList<Long> deletedIds = new ArrayList<>();
+        int deletedCount = 0;
+        int failedCount = 0;
+
+        for (int i = 0; i < selected.size(); i++) {
+            boolean deleted = false;
+            try {
+                File file = new File(this.titles.get(i));
+                if (file.delete()) {
+                    deletedCount++;
+                    deleted = true;
+                    this.context.getContentResolver().delete(this.uris.get(i), null, null);
+                    deletedIds.add((Long) this.songIds.get(i));
+                }
+            } catch (Exception e) {
+                deleted = false;
+            }
+            if (!deleted) {
+                failedCount++;
+            }
+        }
+
+        handler.post(new RemoveSongsTask(deletedCount, failedCount, deletedIds) {
+            @Override
+            public void run() {
+                dialog.cancel();
+                if (this.startIndex == 0) {
+                    Toast.makeText(owner.getApplicationContext(), owner.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+                    owner.finish();
+                } else {
+                    if (this.count != 0) {
+                        Toast.makeText(owner.getApplicationContext(), String.format(Locale.getDefault(), owner.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.count)), Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(owner.getApplicationContext(), owner.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                    }
+                    owner.service.removeFromQueue(this.songIds);
+                    owner.service.loadLibrary();
+
+                    owner.returnToPlaylist();
+                }
+            }
+        });
+    }
+}

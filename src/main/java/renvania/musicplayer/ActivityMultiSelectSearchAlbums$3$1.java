@@ -1,0 +1,50 @@
+package renvania.musicplayer;
+
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import renvania.musicplayer.task.RemoveSongsTask;
+
+class ActivityMultiSelectSearchAlbums$3$1 extends RemoveSongsTask
+{
+    final ActivityMultiSelectSearchAlbumsClosure3 parent;
+
+    ActivityMultiSelectSearchAlbums$3$1(ActivityMultiSelectSearchAlbumsClosure3 parent, int start, int limit, ArrayList songIdToDelete)
+    {
+        super(start, limit, songIdToDelete);
+        this.parent = parent;
+    }
+
+    @Override
+    public void run()
+    {
+        parent.dialog.cancel();
+        if (start == 0)
+        {
+            Toast.makeText(parent.albums.getApplicationContext(), parent.albums.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+            parent.albums.finish();
+        }
+        else 
+        {
+            String message;
+            if (limit != 0)
+            {
+                message = String.format(Locale.getDefault(), parent.albums.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(limit) });
+            }
+            else
+            {
+                message = parent.albums.getString(R.string.deleted_successfully);
+            }
+
+            Toast.makeText(parent.albums.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+
+            // drop the deleted songs and refresh
+            parent.albums.service.removeSongs(songIdToDelete);
+            parent.albums.service.refresh();
+
+            parent.albums.returnToSearch();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import renvania.musicplayer.task.ScanTask;
+
+class ActivityMultiSelectSearchAlbumsClosure3 extends ScanTask
+{
+    final ActivityMultiSelectSearchAlbums albums;
+    final ArrayList files;
+    final Handler handler;
+    final AlertDialog dialog;
+
+    ActivityMultiSelectSearchAlbumsClosure3(ActivityMultiSelectSearchAlbums albums, Context context, ArrayList fullPath, ArrayList uri, ArrayList songId, String message, ArrayList files, Handler handler, AlertDialog dialog)
+    {
+        super(context, fullPath, uri, songId, message);
+        this.albums = albums;
+        this.files = files;
+        this.handler = handler;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void run()
+    {
+        int start = 0;
+        int limit = 0;
+        ArrayList songIdToDelete = new ArrayList();
+
+        for (int i = 0; i < files.size(); i++)
+        {
+            try
+            {
+                if (new File(fullPath.get(i)).delete())
+                {
+                    start++;
+
+                    context.getContentResolver().delete(uri.get(i), null, null);
+                    songIdToDelete.add(songId.get(i));
+                }
+                else
+                {
+                    limit++;
+                }
+            }
+            catch (Exception e)
+            {
+                limit++;
+            }
+        }
+
+        // report the counts back on the handler's thread
+        handler.post(new ActivityMultiSelectSearchAlbums$3$1(this, start, limit, songIdToDelete));
+    }
+}
