@@ -45,7 +45,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityAddToPlaylist extends BaseActivity {
+public class ActivityAddToPlaylist extends ThemedActivity {
     boolean serviceBound = false;
     boolean pendingFlag = false;
     boolean playing = false;
@@ -251,7 +251,7 @@ public class ActivityAddToPlaylist extends BaseActivity {
                                 if (artwork == null)
                                     albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
                                 else
-                                    albumArtView.setImageDrawable(ArtworkHelper.toDrawable(artwork, getApplicationContext()));
+                                    albumArtView.setImageDrawable(BitmapUtils.toRoundedDrawable(artwork, getApplicationContext()));
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (Exception ignored) {

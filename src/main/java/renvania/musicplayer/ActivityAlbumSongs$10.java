@@ -31,7 +31,7 @@ class ActivityAlbumSongs$10 extends ScanTask {
         int count = 0;
         for (int i=0; i<paths.size(); i++) {
             try {
-                File file = new File(paths1.get(i));
+                File file = new File(titles.get(i));
                 if (file.delete()) {
                     successCount += 1;
                     context.getContentResolver().delete(uris.get(i), null, null);

@@ -60,7 +60,7 @@ import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityAlbumSongs extends BaseActivity {
+public class ActivityAlbumSongs extends ThemedActivity {
 
     LayoutInflater inflater;
     ViewPager viewPager;
@@ -93,7 +93,7 @@ public class ActivityAlbumSongs extends BaseActivity {
     ArrayList<Song> albumSongs;
 
     ListView songListView;
-    SongListAdapter songAdapter;
+    SongListAdapter2 songAdapter;
     EmptyListAdapter emptyAdapter;
 
     ImageView albumArtImage;
@@ -249,7 +249,7 @@ public class ActivityAlbumSongs extends BaseActivity {
         }catch (Exception e){}
 
         try {
-            songAdapter = new SongListAdapter(this, albumSongs);
+            songAdapter = new SongListAdapter2(this, albumSongs);
             emptyAdapter = new EmptyListAdapter(this, new ArrayList<String>(Collections.singleton("")));
             songListView.setAdapter(albumSongs.size() > 0 ? songAdapter : emptyAdapter);
         }catch (Exception e){}
@@ -1411,7 +1411,7 @@ public class ActivityAlbumSongs extends BaseActivity {
                                 if (bm == null) {
                                     albumArt.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
                                 } else {
-                                    albumArt.setImageDrawable(ArtworkHelper.toRoundedDrawable(bm, getApplicationContext()));
+                                    albumArt.setImageDrawable(BitmapUtils.toRoundedDrawable(bm, getApplicationContext()));
                                 }
                                 songAdapter.notifyDataSetChanged();
                             }

@@ -74,7 +74,7 @@ import renvania.musicplayer.pager.TabPagerAdapter;
  * Theme and background image are applied via {@link #settings} / {@link #applyWindowTheme}.
  * Gracefulness uses empty {@code catch} blocks throughout.</p>
  */
-public class ActivityArtistSongs extends BaseActivity {
+public class ActivityArtistSongs extends ThemedActivity {
 
     // ── ACTIVITY RESULT CODES ─────────────────────────────────────────────────
     /** Request code for SDK 30+ media delete requests of single songs or song lists. */
@@ -103,7 +103,7 @@ public class ActivityArtistSongs extends BaseActivity {
 
     // ── ADAPTERS & COLLECTIONS ────────────────────────────────────────────────
     SongListAdapter2 songAdapter;
-    AlbumGridAdapter albumAdapter;
+    AlbumAdapter albumAdapter;
     EmptyListAdapter emptyAdapter;
     ArrayList<Song> songs;
     ArrayList<Album> albums;
@@ -1028,7 +1028,7 @@ public class ActivityArtistSongs extends BaseActivity {
 
         try {
             songAdapter = new SongListAdapter2(this, songs);
-            albumAdapter = new AlbumGridAdapter(this, albums);
+            albumAdapter = new AlbumAdapter(this, albums);
             emptyAdapter = new EmptyListAdapter(this, new ArrayList<String>(Collections.singleton("")));
 
             songList.setAdapter(songs.size() > 0 ? songAdapter : emptyAdapter);
@@ -1113,21 +1113,21 @@ public class ActivityArtistSongs extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 try {
                     if (i == 0) {
                         sortButton.setVisibility(View.VISIBLE);
@@ -1253,7 +1253,7 @@ public class ActivityArtistSongs extends BaseActivity {
                                 if (bitmap == null) {
                                     albumArt.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
                                 } else {
-                                    albumArt.setImageDrawable(ArtworkHelper.toRoundedDrawable(bitmap, ActivityArtistSongs.this.getApplicationContext()));
+                                    albumArt.setImageDrawable(BitmapUtils.toRoundedDrawable(bitmap, ActivityArtistSongs.this.getApplicationContext()));
                                 }
 
                                 songAdapter.notifyDataSetChanged();

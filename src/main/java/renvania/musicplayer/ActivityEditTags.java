@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ public class ActivityEditTags extends ThemedActivity {
 
         try {
             if (hasNewArt) {
-                ArrayList<Song> songs = service.getSongsByArtistAndAlbum(album, artist);
+                ArrayList<Song> songs = service.getAllAlbumSongs(album, artist);
 
                 for (int i=0; i<songs.size(); i++) {
                     if (songs.get(i).getId() != songId)
@@ -169,14 +170,14 @@ public class ActivityEditTags extends ThemedActivity {
             artist = song.getArtist();
             album = song.getAlbum();
 
-            if (song.getTrackNo() >= 2000) {
-                trackNo = Integer.toString(song.getTrackNo() - 2000);
+            if (song.getTrack() >= 2000) {
+                trackNo = Integer.toString(song.getTrack() - 2000);
             }
-            else if (song.getTrackNo() >= 1000) {
-                trackNo = Integer.toString(song.getTrackNo() - 1000);
+            else if (song.getTrack() >= 1000) {
+                trackNo = Integer.toString(song.getTrack() - 1000);
             }
             else {
-                trackNo = Integer.toString(song.getTrackNo());
+                trackNo = Integer.toString(song.getTrack());
             }
 
             genre = service.getGenreName(songId);
@@ -374,7 +375,7 @@ public class ActivityEditTags extends ThemedActivity {
             final Handler handler = new Handler();
 
             LibraryLoadTask libraryLoadTask = new LibraryLoadTask(getApplicationContext(),
-                    library, service.getSongsByArtistAndAlbum(album, artist)) {
+                    library, service.getAllAlbumSongs(album, artist)) {
                 @Override
                 public void run() {
                     boolean success = true;
@@ -414,14 +415,7 @@ public class ActivityEditTags extends ThemedActivity {
                         //set album art
                         try {
                             if (library.bitmap != null) {
-                                File tmpArtFile = new File(basePath + "tmp_art.png");
-                                FileOutputStream fos = new FileOutputStream(tmpArtFile);
-                                library.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-
-                                fos.flush();
-                                fos.close();
-
-                                artwork = ArtworkFactory.createArtworkFromFile(tmpArtFile);
+                                artwork = createArtwork(context, library.bitmap);
 
                                 try {
                                     tag.setField(artwork);
@@ -465,45 +459,7 @@ public class ActivityEditTags extends ThemedActivity {
                             if (library.bitmap != null) {
                                 for (int i = 0; i < songs.size(); i++) {
                                     try {
-                                        //extension of the current song
-                                        extension = songs.get(i).getPath().substring(
-                                                songs.get(i).getPath().lastIndexOf("."));
-                                        File tmpFile5 = new File(basePath + "tmp5." + extension);
-
-                                        //copy song uri to tmpFile5
-                                        OutputStream os2 = new FileOutputStream(tmpFile5);
-                                        Uri signUri = ContentUris.withAppendedId(
-                                                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                                songs.get(i).getId());
-                                        InputStream iss = context.getContentResolver().openInputStream(signUri);
-
-                                        byte[] buffer3 = new byte[1024];
-                                        int l3;
-                                        while ((l3 = iss.read(buffer3)) > 0)
-                                            os2.write(buffer3, 0, l3);
-
-                                        os2.close();
-                                        iss.close();
-
-                                        //apply album art
-                                        AudioFile audioFile2 = AudioFileIO.read(tmpFile5);
-                                        Tag tag2 = audioFile2.getTagOrCreateAndSetDefault();
-
-                                        tag2.setField(artwork);
-                                        audioFile2.setTag(tag2);
-                                        AudioFileIO.write(audioFile2);
-
-                                        //write data
-                                        InputStream iis2 = new FileInputStream(tmpFile5);
-                                        OutputStream oos2 = context.getContentResolver().openOutputStream(signUri);
-
-                                        byte[] buffer4 = new byte[1024];
-                                        int l4;
-                                        while ((l4 = iis2.read(buffer4)) > 0)
-                                            oos2.write(buffer4, 0, l4);
-
-                                        oos2.close();
-                                        iis2.close();
+                                        writeArtwork(context, songs.get(i), artwork);
                                     } catch(Exception ignored) { }
                                 }
                             }
@@ -558,6 +514,59 @@ public class ActivityEditTags extends ThemedActivity {
             };
             libraryLoadTask.start();
         } catch(Exception ignored) { }
+    }
+
+
+    //the bitmap as PNG artwork (through tmp_art.png)
+    public static Artwork createArtwork(Context context, Bitmap bitmap) throws Exception {
+        File tmpArtFile = new File(context.getFilesDir().getPath() + "/music_player/tmp_art.png");
+        FileOutputStream fos = new FileOutputStream(tmpArtFile);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+
+        fos.flush();
+        fos.close();
+
+        return ArtworkFactory.createArtworkFromFile(tmpArtFile);
+    }
+
+    //apply album art to the song's file (copied to tmp5, tagged there and copied back)
+    public static void writeArtwork(Context context, Song song, Artwork artwork) throws Exception {
+        //extension of the current song
+        String extension = song.getPath().substring(song.getPath().lastIndexOf("."));
+        File tmpFile5 = new File(context.getFilesDir().getPath() + "/music_player/tmp5." + extension);
+
+        //copy song uri to tmpFile5
+        OutputStream os2 = new FileOutputStream(tmpFile5);
+        Uri signUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
+        InputStream iss = context.getContentResolver().openInputStream(signUri);
+
+        byte[] buffer3 = new byte[1024];
+        int l3;
+        while ((l3 = iss.read(buffer3)) > 0)
+            os2.write(buffer3, 0, l3);
+
+        os2.close();
+        iss.close();
+
+        //apply album art
+        AudioFile audioFile2 = AudioFileIO.read(tmpFile5);
+        Tag tag2 = audioFile2.getTagOrCreateAndSetDefault();
+
+        tag2.setField(artwork);
+        audioFile2.setTag(tag2);
+        AudioFileIO.write(audioFile2);
+
+        //write data
+        InputStream iis2 = new FileInputStream(tmpFile5);
+        OutputStream oos2 = context.getContentResolver().openOutputStream(signUri);
+
+        byte[] buffer4 = new byte[1024];
+        int l4;
+        while ((l4 = iis2.read(buffer4)) > 0)
+            oos2.write(buffer4, 0, l4);
+
+        oos2.close();
+        iis2.close();
     }
 
 

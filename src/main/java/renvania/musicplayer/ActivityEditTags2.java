@@ -43,7 +43,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.task.ArtworkTask;
 import renvania.musicplayer.task.MuteTask;
 
-public class ActivityEditTags2 extends BaseActivity {
+public class ActivityEditTags2 extends ThemedActivity {
     // Playback Service
     Intent serviceIntent;
     MainService service;

@@ -952,13 +952,13 @@ public class ActivityFavoriteSongs extends ThemedActivity {
             listView.setRemoveListener(removeListener);
 
             DragSortController controller = new DragSortController(listView);
-            controller.c(R.id.img1);
-            controller.d(R.id.remove);
-            controller.b(true);
-            controller.b(0);
-            controller.a(true);
-            controller.a(1);
-            controller.f(getResources().getColor(R.color.shuffleBkColor5));
+            controller.setDragHandleId(R.id.img1);
+            controller.setClickRemoveId(R.id.remove);
+            controller.setRemoveEnabled(true);
+            controller.setRemoveMode(DragSortController.CLICK_REMOVE);
+            controller.setSortEnabled(true);
+            controller.setDragInitMode(DragSortController.ON_DRAG);
+            controller.setBackgroundColor(getResources().getColor(R.color.shuffleBkColor5));
 
             listView.setFloatViewManager(controller);
             listView.setOnTouchListener(controller);

@@ -57,7 +57,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityFolderSongs extends BaseActivity {
+public class ActivityFolderSongs extends ThemedActivity {
 	TextView artistNameText, headerText;
 	String folderPath;
 	ArrayList<Long> songIds;

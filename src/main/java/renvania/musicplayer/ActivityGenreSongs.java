@@ -117,7 +117,7 @@ public class ActivityGenreSongs extends ThemedActivity {
     long[] songIds;
 
     SongListAdapter2 songAdapter;
-    AlbumGridAdapter albumAdapter;
+    AlbumAdapter albumAdapter;
     EmptyListAdapter emptyAdapter;
 
     LayoutInflater inflater;
@@ -229,13 +229,13 @@ public class ActivityGenreSongs extends ThemedActivity {
         try {
             songIds = new long[songs.size()];
             for (int i = 0; i < songs.size(); i++) {
-                songIds[i] = songs.get(i).getSongId();
+                songIds[i] = songs.get(i).getId();
             }
         } catch (Exception e) { }
 
         try {
             songAdapter = new SongListAdapter2(this, songs);
-            albumAdapter = new AlbumGridAdapter(this, albums);
+            albumAdapter = new AlbumAdapter(this, albums);
 
             ArrayList<String> emptyList = new ArrayList<>(Collections.singleton(""));
             emptyAdapter = new EmptyListAdapter(this, emptyList);
@@ -287,7 +287,7 @@ public class ActivityGenreSongs extends ThemedActivity {
         try {
             ArrayList<Long> songIds = new ArrayList<>();
             for (int j = 0; j < songs.size(); j++) {
-                songIds.add(songs.get(j).getSongId());
+                songIds.add(songs.get(j).getId());
             }
             service.addAllToPlaylist(service.getPlaylists().get(i).getPath(), songIds);
         } catch (Exception e) { }
@@ -528,7 +528,7 @@ public class ActivityGenreSongs extends ThemedActivity {
             }
             String thisGenreName = genreName;
             service.setRepeatMode(0);
-            service.playSong(service.getGenreSongs(genreName).get(0).getSongId());  // playing first song of the list
+            service.playSong(service.getGenreSongs(genreName).get(0).getId());  // playing first song of the list
             service.replaceQueue(service.getSongIds(service.getGenreSongs(genreName)));
             service.setQueueTitle(thisGenreName);
             service.setQueueType(getString(R.string.genre));
@@ -776,7 +776,7 @@ public class ActivityGenreSongs extends ThemedActivity {
         try {
             ArrayList<Long> songIds = new ArrayList<>();
             for (int i = 0; i < songs.size(); i++) {
-                songIds.add(songs.get(i).getSongId());
+                songIds.add(songs.get(i).getId());
             }
 
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -1278,15 +1278,15 @@ public class ActivityGenreSongs extends ThemedActivity {
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // if current page is “Songs”
                     if (position == 0) {
@@ -1567,7 +1567,7 @@ public class ActivityGenreSongs extends ThemedActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if( item.getItemId() == R.id.play ) {
-                            service.playSong(service.getAlbumSongs(thisAlbumName, thisArtistName).get(0).getSongId());
+                            service.playSong(service.getAlbumSongs(thisAlbumName, thisArtistName).get(0).getId());
                             service.replaceQueue(service.getSongIds(service.getAlbumSongs(thisAlbumName, thisArtistName)));
                             service.setQueueTitle(thisAlbumName);
                             service.setQueueType(getString(R.string.album));
@@ -1753,7 +1753,7 @@ public class ActivityGenreSongs extends ThemedActivity {
                 return;
             }
             Random random = new Random();
-            long songId = songs.get(random.nextInt(songs.size())).getSongId();
+            long songId = songs.get(random.nextInt(songs.size())).getId();
     
             // if we want to play the current song, do not re-play
             if (service.getCurrentSongId() == songId) {

@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityLyrics extends BaseActivity
+public class ActivityLyrics extends ThemedActivity
 {
 
     boolean serviceBound;

@@ -67,12 +67,12 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 
-public class ActivityMain extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class ActivityMain extends ThemedActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     ArtistAdapter artistAdapter;
 
     FolderAdapter folderAdapter;
 
-    AlbumGridAdapter albumAdapter;
+    AlbumAdapter albumAdapter;
     GenreAdapter genreAdapter;
     EmptyListAdapter emptyAdapter;
     ImageView albumArtView;
@@ -417,7 +417,7 @@ public class ActivityMain extends BaseActivity implements ActivityCompat.OnReque
             songAdapter = new SongListAdapter2(this, songs);
             artistAdapter = new ArtistAdapter(this, artists);
             folderAdapter = new FolderAdapter(this, folders);
-            albumAdapter = new AlbumGridAdapter(this, albums);
+            albumAdapter = new AlbumAdapter(this, albums);
             genreAdapter = new GenreAdapter(this, genres);
             emptyAdapter = new EmptyListAdapter(this, new ArrayList<String>(Collections.singleton("")));
             playlistsList.setAdapter(playlists.size() > 0 ? playlistAdapter : emptyAdapter);
@@ -1967,7 +1967,7 @@ public class ActivityMain extends BaseActivity implements ActivityCompat.OnReque
                                 if (bm == null) {
                                     albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
                                 } else {
-                                    albumArtView.setImageDrawable(ArtworkHelper.toRoundedDrawable(bm, getApplicationContext()));
+                                    albumArtView.setImageDrawable(BitmapUtils.toRoundedDrawable(bm, getApplicationContext()));
                                 }
                                 songAdapter.notifyDataSetChanged();
                             }

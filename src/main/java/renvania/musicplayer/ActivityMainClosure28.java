@@ -44,8 +44,8 @@ class ActivityMainClosure28 extends FileDeleteTask {
                     Toast.makeText(ActivityMainClosure28.this.activity.getApplicationContext(), ActivityMainClosure28.this.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(ActivityMainClosure28.this.activity.getApplicationContext(), ActivityMainClosure28.this.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-                    ActivityMainClosure28.this.activity.mainService.removeSong(ActivityMainClosure28.this.songId);
-                    ActivityMainClosure28.this.activity.mainService.updateLists();
+                    ActivityMainClosure28.this.activity.mainService.removeFromQueues(ActivityMainClosure28.this.songId);
+                    ActivityMainClosure28.this.activity.mainService.loadLibrary();
                     ActivityMainClosure28.this.activity.refreshLists();
                 }
             }

@@ -51,17 +51,17 @@ class ActivityMainClosure36 extends ScanTask {
             public void run() {
                 ActivityMainClosure36.this.dialog.cancel();
                 ActivityMain activity = ActivityMainClosure36.this.activity;
-                if (this.count == 0) {
+                if (this.startIndex == 0) {
                     Toast.makeText(activity.getApplicationContext(),
                             activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity.getApplicationContext(),
-                            this.failedCount != 0 ? String.format(Locale.getDefault(),
-                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount))
+                            this.count != 0 ? String.format(Locale.getDefault(),
+                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.count))
                                     : activity.getString(R.string.deleted_successfully),
                             Toast.LENGTH_SHORT).show();
-                    activity.mainService.removeSongs(this.songIds);
-                    activity.mainService.updateLists();
+                    activity.mainService.removeFromQueue(this.songIds);
+                    activity.mainService.loadLibrary();
                     activity.refreshLists();
                 }
             }

@@ -163,7 +163,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 
     private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             try {
                 musicService.moveSongInPlaylist(requestedPlaylistName, from, to);
                 reloadPlaylist();
@@ -173,7 +173,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     };
     private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
-        public void a(int i) {
+        public void remove(int i) {
             try {
                 musicService.removeFromPlaylist(requestedPlaylistName, playlistSongs.get(i).getId());
             } catch (Exception e) {
@@ -691,13 +691,13 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         listView.setRemoveListener(removeListener);
 
         DragSortController controller = new DragSortController(listView);
-        controller.c(R.id.img1);
-        controller.d(R.id.remove);
-        controller.b(true);
-        controller.b(0);
-        controller.a(true);
-        controller.a(1);
-        controller.f(Color.argb(40, 80, 80, 80));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(DragSortController.CLICK_REMOVE);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
+        controller.setBackgroundColor(Color.argb(40, 80, 80, 80));
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);

@@ -52,7 +52,7 @@ import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelect extends BaseActivity {
+public class ActivityMultiSelect extends ThemedActivity {
 	MainService service;
     ArrayList<Song> songs;
 	boolean serviceBound=false;
@@ -836,7 +836,7 @@ public class ActivityMultiSelect extends BaseActivity {
 									if (artwork == null) {
 										albumArt.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
 									} else {
-										albumArt.setImageDrawable(ArtworkHelper.toRoundedDrawable(artwork, getApplicationContext()));
+										albumArt.setImageDrawable(BitmapUtils.toRoundedDrawable(artwork, getApplicationContext()));
 									}
 									adapter.notifyDataSetChanged();
 								}

@@ -45,7 +45,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -63,7 +63,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
     long currentSongId=-1,albumId=0;
     ArrayList<Song> songs;
     ArrayList<Long> selectedIds,pendingDeleteIds;
-    SongListAdapter songAdapter;
+    SongListAdapter2 songAdapter;
     ListView listView;
     LinearLayout root,header,bottomBar;
     TextView songNameView,artistNameView,headerText;
@@ -333,7 +333,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
         pruneSelection();
 
         try{
-            songAdapter=new SongListAdapter(this,songs);
+            songAdapter=new SongListAdapter2(this,songs);
             listView.setAdapter(songAdapter);
         }catch(Exception e){}
 
@@ -863,7 +863,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
                 getMenuInflater().inflate(R.menu.menu_add_to_playlist,menu.getMenu());
                 try{
                     for(int i=0;i<service.getPlaylists().size();i++){
-                        menu.getMenu().add(1,i,i+1,getResources().getString(R.string.add_to)+"  :  "+((Playlist) service.getPlaylists().get(i)).getPath());
+                        menu.getMenu().add(1,i,i+1,getResources().getString(R.string.add_to)+"  :  "+((SongGroup) service.getPlaylists().get(i)).getPath());
                     }
                 }catch(Exception e){}
 
@@ -892,7 +892,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
 
     public void addToPlaylistAt(int i){
         try{
-            service.addAllToPlaylist(((Playlist) service.getPlaylists().get(i)).getPath(),selectedIds);
+            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(i)).getPath(),selectedIds);
             goBackToAlbum();
         }catch(Exception e){}
     }

@@ -52,7 +52,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectAlbums extends BaseActivity {
+public class ActivityMultiSelectAlbums extends ThemedActivity {
 
     MainService service;
     Intent serviceIntent;

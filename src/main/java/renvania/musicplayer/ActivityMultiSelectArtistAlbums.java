@@ -352,7 +352,7 @@ public class ActivityMultiSelectArtistAlbums extends ThemedActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     String name = editText.getText().toString().trim();
                     if (!name.isEmpty()) {
-                        service.addToPlaylist(selectedSongIds, name);
+                        service.createPlaylistWithSongs(selectedSongIds, name);
                         returnToArtistSongs();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();

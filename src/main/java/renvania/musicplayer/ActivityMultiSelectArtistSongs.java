@@ -45,12 +45,12 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.data.Playlist;
+import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectArtistSongs extends BaseActivity {
+public class ActivityMultiSelectArtistSongs extends ThemedActivity {
 
     ViewPager viewPager;
     TabPagerAdapter pagerAdapter;
@@ -251,7 +251,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity {
                                     albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
 
                                 else
-                                    albumArtView.setImageDrawable(ArtworkHelper.toRoundedDrawable(bitmap2, getApplicationContext()));
+                                    albumArtView.setImageDrawable(BitmapUtils.toRoundedDrawable(bitmap2, getApplicationContext()));
 
                                 adapter.notifyDataSetChanged();
                             }
@@ -516,7 +516,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity {
                 {
                     for(int i = 0; i < service.getPlaylists().size(); i++)
                     {
-                        popupMenu.getMenu().add(1, (i), (i + 1), getResources().getString(R.string.add_to)+"  :  "+((Playlist) service.getPlaylists().get(i)).getPath());
+                        popupMenu.getMenu().add(1, (i), (i + 1), getResources().getString(R.string.add_to)+"  :  "+((SongGroup) service.getPlaylists().get(i)).getPath());
 
                     }
                 }
@@ -566,7 +566,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity {
     {
         try
         {
-            service.addAllToPlaylist(((Playlist) service.getPlaylists().get(pos)).getPath(), selectedIds);
+            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(pos)).getPath(), selectedIds);
             returnToArtistSongs();
         }
         catch (Exception e)

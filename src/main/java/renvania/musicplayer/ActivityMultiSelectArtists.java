@@ -705,7 +705,7 @@ public class ActivityMultiSelectArtists extends ThemedActivity {
     public void artistClicked(View view) {
         try {
             ViewHolder holder = (ViewHolder) view.getTag();
-            final String artistName = holder.name;
+            final String artistName = holder.artist;
 
             if (isSelected(artistName)) {
                 deselectArtist(artistName);

@@ -51,18 +51,18 @@ class ActivityMultiSelectArtistsClosure8 extends ScanTask {
             public void run() {
                 ActivityMultiSelectArtistsClosure8.this.dialog.cancel();
                 ActivityMultiSelectArtists activity = ActivityMultiSelectArtistsClosure8.this.activity;
-                if (this.count == 0) {
+                if (this.startIndex == 0) {
                     Toast.makeText(activity.getApplicationContext(),
                             activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
                     activity.finish();
                 } else {
                     Toast.makeText(activity.getApplicationContext(),
-                            this.failedCount != 0 ? String.format(Locale.getDefault(),
-                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount))
+                            this.count != 0 ? String.format(Locale.getDefault(),
+                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.count))
                                     : activity.getString(R.string.deleted_successfully),
                             Toast.LENGTH_SHORT).show();
-                    activity.service.removeSongs(this.songIds);
-                    activity.service.updateLists();
+                    activity.service.removeFromQueue(this.songIds);
+                    activity.service.loadLibrary();
                     activity.returnToMain();
                 }
             }

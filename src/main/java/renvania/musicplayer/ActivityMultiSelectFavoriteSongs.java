@@ -49,7 +49,7 @@ import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectFavoriteSongs extends BaseActivity {
+public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
 
     LinearLayout rootLayout;
     LinearLayout headerLayout;
@@ -190,7 +190,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity {
                                             getResources().getDrawable(R.drawable.albumart_1));
                                 } else {
                                     albumArt.setImageDrawable(
-                                            ArtworkHelper.toDrawable(bitmap, getApplicationContext()));
+                                            BitmapUtils.toRoundedDrawable(bitmap, getApplicationContext()));
                                 }
 
                                 adapter.notifyDataSetChanged();
@@ -681,7 +681,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity {
         final ArrayList<String> deleteList = new ArrayList<>();
         final ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < selectedIds.size(); i++) {
-            deleteList.add(service.findSong(selectedIds.get(i)).getFilePath());
+            deleteList.add(service.findSong(selectedIds.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedIds.get(i)));
         }

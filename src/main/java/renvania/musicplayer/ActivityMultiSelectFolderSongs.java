@@ -944,7 +944,7 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < selectedIds.size(); i++)
         {
-            filePaths.add(service.findSong(selectedIds.get(i)).getFilePath());
+            filePaths.add(service.findSong(selectedIds.get(i)).getPath());
 
             Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedIds.get(i));
             uris.add(uri);

@@ -48,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Folder;
-import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -208,7 +208,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 				}
 				else
 				{
-					Folder f = new Folder(songs.get(a).getFolderName() , 
+					Folder f = new Folder(songs.get(a).getAlbumId() , 
 							getFolderName(getParentPath(songs.get(a).getPath())) , 
 							getParentPath(songs.get(a).getPath())) ;
 					f.addSong(songs.get(a));
@@ -377,7 +377,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 	{
 		try
 		{
-			service.addAllToPlaylist(((Playlist) service.getPlaylists().get(index)).getPath() , selectedSongIds) ;
+			service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(index)).getPath() , selectedSongIds) ;
 			returnToMain() ;
 		}
 		catch (Exception ignore){}
@@ -712,7 +712,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 						popupMenu.getMenu().add(1 , a , a+1 ,
 								getResources().getString(R.string.add_to)
 								+ "  :  " 
-								+ ((Playlist) service.getPlaylists().get(a)).getPath()) ;
+								+ ((SongGroup) service.getPlaylists().get(a)).getPath()) ;
 					}
 				}
 				catch (Exception ignore) {}

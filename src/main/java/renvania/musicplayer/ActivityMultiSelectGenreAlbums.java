@@ -53,7 +53,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectGenreAlbums extends BaseActivity{
+public class ActivityMultiSelectGenreAlbums extends ThemedActivity{
 
     ViewPager viewPager;
     TabPagerAdapter pagerAdapter;

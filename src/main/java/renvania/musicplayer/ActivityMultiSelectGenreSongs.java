@@ -49,7 +49,7 @@ import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectGenreSongs extends BaseActivity
+public class ActivityMultiSelectGenreSongs extends ThemedActivity
 {
 	MainService service;
 	boolean bound=false;

@@ -38,8 +38,8 @@ class ActivityMultiSelectGenreSongsDeleteResult
       {
         Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.deleted_successfully), 0).show();
       }
-      this.deleteTask.activity.service.removeSongs(this.songIds);
-      this.deleteTask.activity.service.refreshSongLists();
+      this.deleteTask.activity.service.removeFromQueue(this.songIds);
+      this.deleteTask.activity.service.loadLibrary();
       this.deleteTask.activity.returnToGenreSongs();
     }
   }

@@ -42,7 +42,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectPlayingQueue2 extends BaseActivity {
+public class ActivityMultiSelectPlayingQueue2 extends ThemedActivity {
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;

@@ -49,7 +49,7 @@ import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectPlaylistSongs extends BaseActivity {
+public class ActivityMultiSelectPlaylistSongs extends ThemedActivity {
 
     ImageView playPauseButton;
     ImageView albumArtView;
@@ -212,7 +212,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity {
                                 if (bitmap == null) {
                                     albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
                                 } else {
-                                    albumArtView.setImageDrawable(ArtworkHelper.createArtworkDrawable(bitmap, getApplicationContext()));
+                                    albumArtView.setImageDrawable(BitmapUtils.toRoundedDrawable(bitmap, getApplicationContext()));
                                 }
 
                                 songAdapter.notifyDataSetChanged();

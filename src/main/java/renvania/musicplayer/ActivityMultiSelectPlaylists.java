@@ -48,7 +48,7 @@ import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivityMultiSelectPlaylists extends BaseActivity {
+public class ActivityMultiSelectPlaylists extends ThemedActivity {
     SharedPreferences settings;
 
     ArrayList<SongGroup> allPlaylists;

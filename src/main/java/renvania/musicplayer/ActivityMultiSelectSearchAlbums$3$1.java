@@ -21,7 +21,7 @@ class ActivityMultiSelectSearchAlbums$3$1 extends RemoveSongsTask
     public void run()
     {
         parent.dialog.cancel();
-        if (start == 0)
+        if (startIndex == 0)
         {
             Toast.makeText(parent.albums.getApplicationContext(), parent.albums.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
             parent.albums.finish();
@@ -29,9 +29,9 @@ class ActivityMultiSelectSearchAlbums$3$1 extends RemoveSongsTask
         else 
         {
             String message;
-            if (limit != 0)
+            if (count != 0)
             {
-                message = String.format(Locale.getDefault(), parent.albums.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(limit) });
+                message = String.format(Locale.getDefault(), parent.albums.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(count) });
             }
             else
             {
@@ -41,8 +41,8 @@ class ActivityMultiSelectSearchAlbums$3$1 extends RemoveSongsTask
             Toast.makeText(parent.albums.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
             // drop the deleted songs and refresh
-            parent.albums.service.removeSongs(songIdToDelete);
-            parent.albums.service.refresh();
+            parent.albums.service.removeFromQueue(songIds);
+            parent.albums.service.loadLibrary();
 
             parent.albums.returnToSearch();
         }

@@ -314,10 +314,10 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
         try {
             allAlbums = new ArrayList<Album>();
             for (int i = 0; i < songs.size(); i++) {
-                if (findAllAlbum(songs.get(i).getAlbumName(), songs.get(i).getArtistName()) != null) {
-                    findAllAlbum(songs.get(i).getAlbumName(), songs.get(i).getArtistName()).addSong(songs.get(i));
+                if (findAllAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()) != null) {
+                    findAllAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()).addSong(songs.get(i));
                 } else {
-                    Album a = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbumName(), songs.get(i).getArtistName());
+                    Album a = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
                     a.addSong(songs.get(i));
                     allAlbums.add(a);
                 }
@@ -337,10 +337,10 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
                         normalizeSearchText(allAlbums.get(a).getName().toLowerCase()).contains(
                                 normalizeSearchText(searchQuery.toLowerCase()))) {
                     filteredAlbums.add(allAlbums.get(a));
-                } else if (allAlbums.get(a).getArtistName().toLowerCase().contains(searchQuery.toLowerCase()) ||
-                        normalizeSearchText(allAlbums.get(a).getArtistName().toLowerCase()).contains(
+                } else if (allAlbums.get(a).getArtist().toLowerCase().contains(searchQuery.toLowerCase()) ||
+                        normalizeSearchText(allAlbums.get(a).getArtist().toLowerCase()).contains(
                                 normalizeSearchText(searchQuery.toLowerCase()))) {
-                    if (!containsFilteredAlbum(allAlbums.get(a).getName(), allAlbums.get(a).getArtistName())) {
+                    if (!containsFilteredAlbum(allAlbums.get(a).getName(), allAlbums.get(a).getArtist())) {
                         filteredAlbums.add(allAlbums.get(a));
                     }
                 }
@@ -362,7 +362,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
     public boolean containsFilteredAlbum(String albumName, String artistName) {
         for (int a = 0; a < filteredAlbums.size(); a++) {
             if (filteredAlbums.get(a).getName().equals(albumName) &&
-                    filteredAlbums.get(a).getArtistName().equals(artistName)) {
+                    filteredAlbums.get(a).getArtist().equals(artistName)) {
                 return true;
             }
         }
@@ -372,7 +372,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
     public Album findAllAlbum(String albumName, String artistName) {
         for (int a = 0; a < allAlbums.size(); a++) {
             if (albumName.equalsIgnoreCase(allAlbums.get(a).getName()) &&
-                    artistName.equalsIgnoreCase(allAlbums.get(a).getArtistName())) {
+                    artistName.equalsIgnoreCase(allAlbums.get(a).getArtist())) {
                 return allAlbums.get(a);
             }
         }
@@ -381,8 +381,8 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
 
     public void albumClicked(View v) {
         try {
-            String albumName = ((ViewHolder) v.getTag()).albumName;
-            String artistName = ((ViewHolder) v.getTag()).artistName;
+            String albumName = ((ViewHolder) v.getTag()).title;
+            String artistName = ((ViewHolder) v.getTag()).artist;
             if (isAlbumSelected(albumName, artistName)) {
                 deselectAlbum(albumName, artistName);
                 ((LinearLayout) v.findViewById(R.id.selector)).setBackgroundResource(R.color.multiUnselectedColor);
@@ -454,7 +454,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
                 selectedAlbums.clear();
                 selectedSongIds.clear();
                 for (int a = 0; a < filteredAlbums.size(); a++) {
-                    selectAlbum(filteredAlbums.get(a).getName(), filteredAlbums.get(a).getArtistName());
+                    selectAlbum(filteredAlbums.get(a).getName(), filteredAlbums.get(a).getArtist());
                 }
                 reselectVisibleAlbums();
                 allSelected = true;
@@ -470,7 +470,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
         try {
             for (int i = 0; i < filteredAlbums.size(); i++) {
                 if (filteredAlbums.get(i).getName().equalsIgnoreCase(name) &&
-                        filteredAlbums.get(i).getArtistName().equalsIgnoreCase(artist)) {
+                        filteredAlbums.get(i).getArtist().equalsIgnoreCase(artist)) {
                     return true;
                 }
             }
@@ -492,8 +492,8 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
         try {
             int a = 0;
             while (a < selectedAlbums.size()) {
-                if (!isInFilteredList(selectedAlbums.get(a).getName(), selectedAlbums.get(a).getArtistName())) {
-                    deselectAlbum(selectedAlbums.get(a).getName(), selectedAlbums.get(a).getArtistName());
+                if (!isInFilteredList(selectedAlbums.get(a).getName(), selectedAlbums.get(a).getArtist())) {
+                    deselectAlbum(selectedAlbums.get(a).getName(), selectedAlbums.get(a).getArtist());
                 } else {
                     a++;
                 }
@@ -507,7 +507,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
     public Album findFilteredAlbum(String albumName, String artistName) {
         for (int a = 0; a < filteredAlbums.size(); a++) {
             if (filteredAlbums.get(a).getName().equalsIgnoreCase(albumName) &&
-                    filteredAlbums.get(a).getArtistName().equalsIgnoreCase(artistName)) {
+                    filteredAlbums.get(a).getArtist().equalsIgnoreCase(artistName)) {
                 return filteredAlbums.get(a);
             }
         }
@@ -517,7 +517,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
     public Album findSelectedAlbum(String albumName, String artistName) {
         for (int a = 0; a < selectedAlbums.size(); a++) {
             if (selectedAlbums.get(a).getName().equalsIgnoreCase(albumName) &&
-                    selectedAlbums.get(a).getArtistName().equalsIgnoreCase(artistName)) {
+                    selectedAlbums.get(a).getArtist().equalsIgnoreCase(artistName)) {
                 return selectedAlbums.get(a);
             }
         }
@@ -550,14 +550,14 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
         try {
             ArrayList<Album> a = new ArrayList<Album>();
             for (int b = 0; b < filteredAlbums.size(); b++) {
-                if (findSelectedAlbum(filteredAlbums.get(b).getName(), filteredAlbums.get(b).getArtistName()) != null) {
+                if (findSelectedAlbum(filteredAlbums.get(b).getName(), filteredAlbums.get(b).getArtist()) != null) {
                     a.add(filteredAlbums.get(b));
                 }
             }
             selectedAlbums.clear();
             selectedSongIds.clear();
             for (int c = 0; c < a.size(); c++) {
-                selectAlbum(a.get(c).getName(), a.get(c).getArtistName());
+                selectAlbum(a.get(c).getName(), a.get(c).getArtist());
             }
         } catch (Exception e) {}
     }

@@ -36,12 +36,12 @@ class ActivityMultiSelectSearchAlbumsClosure3 extends ScanTask
         {
             try
             {
-                if (new File(fullPath.get(i)).delete())
+                if (new File(titles.get(i)).delete())
                 {
                     start++;
 
-                    context.getContentResolver().delete(uri.get(i), null, null);
-                    songIdToDelete.add(songId.get(i));
+                    context.getContentResolver().delete(uris.get(i), null, null);
+                    songIdToDelete.add(songIds.get(i));
                 }
                 else
                 {

@@ -21,7 +21,7 @@ class ActivityMultiSelectSearchArtists$3$1 extends RemoveSongsTask
     public void run()
     {
         parent.dialog.cancel();
-        if (start == 0)
+        if (startIndex == 0)
         {
             Toast.makeText(parent.artists.getApplicationContext(), parent.artists.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
             parent.artists.finish();
@@ -29,9 +29,9 @@ class ActivityMultiSelectSearchArtists$3$1 extends RemoveSongsTask
         else 
         {
             String message;
-            if (limit != 0)
+            if (count != 0)
             {
-                message = String.format(Locale.getDefault(), parent.artists.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(limit) });
+                message = String.format(Locale.getDefault(), parent.artists.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(count) });
             }
             else
             {
@@ -41,8 +41,8 @@ class ActivityMultiSelectSearchArtists$3$1 extends RemoveSongsTask
             Toast.makeText(parent.artists.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
             // drop the deleted songs and refresh
-            parent.artists.service.removeSongs(songIdToDelete);
-            parent.artists.service.refresh();
+            parent.artists.service.removeFromQueue(songIds);
+            parent.artists.service.loadLibrary();
 
             parent.artists.returnToSearch();
         }

@@ -21,7 +21,7 @@ class ActivityMultiSelectSearchSongs$2$1 extends RemoveSongsTask
     public void run()
     {
         parent.dialog.cancel();
-        if (start == 0)
+        if (startIndex == 0)
         {
             Toast.makeText(parent.songs.getApplicationContext(), parent.songs.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
             parent.songs.finish();
@@ -29,9 +29,9 @@ class ActivityMultiSelectSearchSongs$2$1 extends RemoveSongsTask
         else 
         {
             String message;
-            if (limit != 0)
+            if (count != 0)
             {
-                message = String.format(Locale.getDefault(), parent.songs.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(limit) });
+                message = String.format(Locale.getDefault(), parent.songs.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(count) });
             }
             else
             {
@@ -41,8 +41,8 @@ class ActivityMultiSelectSearchSongs$2$1 extends RemoveSongsTask
             Toast.makeText(parent.songs.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
             // drop the deleted songs and refresh
-            parent.songs.service.removeSongs(songIdToDelete);
-            parent.songs.service.refresh();
+            parent.songs.service.removeFromQueue(songIds);
+            parent.songs.service.loadLibrary();
 
             parent.songs.returnToSearch();
         }

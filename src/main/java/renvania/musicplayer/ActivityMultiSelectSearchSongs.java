@@ -47,7 +47,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -252,7 +252,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 
 	public void addSelectedToPlaylistAt(int position) {
 		try {
-			service.addAllToPlaylist(((Playlist) service.getPlaylists().get(position)).getPath(), selectedIds);
+			service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(position)).getPath(), selectedIds);
 			returnToSearch();
 		} catch (Exception e) {
 		}
@@ -268,7 +268,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 		ArrayList<String> albumArts = new ArrayList<String>();
 		ArrayList<Uri> myUris = new ArrayList<Uri>();
 		for (int i = 0; i < songIdsDelete.size(); i++) {
-			albumArts.add(service.findSong(songIdsDelete.get(i)).getAlbumArtPath());
+			albumArts.add(service.findSong(songIdsDelete.get(i)).getPath());
 			Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songIdsDelete.get(i));
 			myUris.add(uri);
 		}
@@ -609,7 +609,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 				getMenuInflater().inflate(R.menu.menu_add_to_playlist, popup.getMenu());
 				try {
 					for (int i = 0; i < service.getPlaylists().size(); i++) {
-						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((Playlist) service.getPlaylists().get(i)).getPath());
+						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(i)).getPath());
 					}
 				} catch (Exception e) {
 				}

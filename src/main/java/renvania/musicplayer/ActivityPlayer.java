@@ -341,7 +341,7 @@ public class ActivityPlayer extends ThemedActivity {
 
     public void goToFolder(View view) {
         try {
-            String d = service.getFolderPath(service.findSong(service.getCurrentSongId()).getFilePath());
+            String d = service.getFolderPath(service.findSong(service.getCurrentSongId()).getPath());
             Intent intent = new Intent(getApplicationContext(), ActivityFolderSongs.class);
 
             // avoid multiple same activity
@@ -705,9 +705,9 @@ public class ActivityPlayer extends ThemedActivity {
 
                         // update track index
                         try {
-                            if (trackIndex != service.getUnshuffledQueueIndex() || trackCount != service.getQueueSize()) {
+                            if (trackIndex != service.getUnshuffledQueueIndex() || trackCount != service.getUnshuffledQueueSize()) {
                                 trackIndex = service.getUnshuffledQueueIndex();
-                                trackCount = service.getQueueSize();
+                                trackCount = service.getUnshuffledQueueSize();
                                 updatePlayingIndex();
                             }
                         } catch (Exception e) {

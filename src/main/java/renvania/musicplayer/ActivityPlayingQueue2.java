@@ -48,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongViewHolder;
+import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
 public class ActivityPlayingQueue2 extends ThemedActivity {
@@ -370,13 +370,13 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
         listView.setRemoveListener(removeListener);
 
         DragSortController controller = new DragSortController(listView);
-        controller.c(R.id.img1);
-        controller.d(R.id.remove);
-        controller.b(true);
-        controller.b(0);
-        controller.a(true);
-        controller.a(1);
-        controller.f(getResources().getColor(R.color.shuffleBkColor5));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(DragSortController.CLICK_REMOVE);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
+        controller.setBackgroundColor(getResources().getColor(R.color.shuffleBkColor5));
 
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
@@ -567,7 +567,7 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
     public void openMultiSelect(View view) {
 
         try {
-            long songId = ((SongViewHolder) ((View) view.getParent()).getTag()).songId;
+            long songId = ((ViewHolder) ((View) view.getParent()).getTag()).songId;
             int firstvisible = listView.getFirstVisiblePosition();
             int offset = listView.getChildAt(0).getTop();
 
@@ -609,12 +609,12 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
 
         try {
             view = (View) view.getParent();
-            if (service.getCurrentSongId() == ((SongViewHolder) view.getTag()).songId) {
+            if (service.getCurrentSongId() == ((ViewHolder) view.getTag()).songId) {
                 if (!service.isPlaying()) {
                     service.resume();
                 }
             } else {
-                service.playSong(((SongViewHolder) view.getTag()).songId);
+                service.playSong(((ViewHolder) view.getTag()).songId);
             }
         } catch (Exception e) {
         }

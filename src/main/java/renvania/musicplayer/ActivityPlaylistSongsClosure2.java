@@ -34,7 +34,7 @@ class ActivityPlaylistSongsClosure2 extends FileDeleteTask
 		try
 		{
 			// Delete the file, then drop its media store entry
-			enabled = (new File(this.filePath)).delete();
+			enabled = (new File(this.path)).delete();
 			if (enabled)
 			{
 				context.getContentResolver().delete(uri, null, null);

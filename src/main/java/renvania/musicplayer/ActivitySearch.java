@@ -60,7 +60,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
-public class ActivitySearch extends BaseActivity {
+public class ActivitySearch extends ThemedActivity {
 
     // UI Views
     SearchView searchView;
@@ -82,7 +82,7 @@ public class ActivitySearch extends BaseActivity {
 
     // Adapters
     SongListAdapter2 songAdapter;
-    AlbumGridAdapter albumAdapter;
+    AlbumAdapter albumAdapter;
     ArtistAdapter artistAdapter;
     GenreAdapter playlistAdapter;
     EmptyListAdapter emptyAdapter;
@@ -391,7 +391,7 @@ public class ActivitySearch extends BaseActivity {
         // Update adapters
         try {
             songAdapter = new SongListAdapter2(this, filteredSongs);
-            albumAdapter = new AlbumGridAdapter(this, filteredAlbums);
+            albumAdapter = new AlbumAdapter(this, filteredAlbums);
             artistAdapter = new ArtistAdapter(this, filteredArtists);
             playlistAdapter = new GenreAdapter(this, filteredPlaylists);
             emptyAdapter = new EmptyListAdapter(this, new ArrayList < String > (Collections.singleton("")));
@@ -1088,13 +1088,13 @@ public class ActivitySearch extends BaseActivity {
             );
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {}
+            public void onPageSelected(int position) {}
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
         try {
             // Keep all pages alive instead of recreating them when scrolled out of view
@@ -1203,7 +1203,7 @@ public class ActivitySearch extends BaseActivity {
                                 if (bitmap == null) {
                                     albumArt.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
                                 } else {
-                                    albumArt.setImageDrawable(ArtworkHelper.toRoundedDrawable(bitmap, getApplicationContext()));
+                                    albumArt.setImageDrawable(BitmapUtils.toRoundedDrawable(bitmap, getApplicationContext()));
                                 }
                                 songAdapter.notifyDataSetChanged();
                             }

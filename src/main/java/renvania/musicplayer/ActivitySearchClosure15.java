@@ -36,9 +36,9 @@ class ActivitySearchClosure15 extends FileDeleteTask {
                             Toast.makeText(searchActivity.getApplicationContext(),
                                     searchActivity.getString(R.string.deleted_successfully),
                                     Toast.LENGTH_SHORT).show();
-                            searchActivity.service.removeSong(songId);
+                            searchActivity.service.removeFromQueues(songId);
                             searchActivity.service.loadLibrary();
-                            searchActivity.refreshList();
+                            searchActivity.loadLists();
                         }
                     }
                 });

@@ -24,7 +24,7 @@ class ActivitySearchClosure22 extends ScanTask {
                         if (deleted) {
                             count++;
                             context.getContentResolver().delete(uris.get(i), null, null);
-                            songIds.add(ids.get(i));
+                            songIds.add(this.songIds.get(i));
                         } else {
                             failed++;
                         }
@@ -38,24 +38,24 @@ class ActivitySearchClosure22 extends ScanTask {
                     @Override
                     public void run() {
                         dialog.cancel();
-                        if (deletedCount == 0) {
+                        if (this.startIndex == 0) {
                             Toast.makeText(searchActivity.getApplicationContext(),
                                     searchActivity.getString(R.string.delete_failed_permission_denied),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            if (failedCount != 0) {
+                            if (this.count != 0) {
                                 Toast.makeText(searchActivity.getApplicationContext(),
                                         String.format(Locale.getDefault(),
                                                 searchActivity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                                failedCount), Toast.LENGTH_SHORT).show();
+                                                this.count), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(searchActivity.getApplicationContext(),
                                         searchActivity.getString(R.string.deleted_successfully),
                                         Toast.LENGTH_SHORT).show();
                             }
-                            searchActivity.service.removeSongs(deletedIds);
+                            searchActivity.service.removeFromQueue(this.songIds);
                             searchActivity.service.loadLibrary();
-                            searchActivity.refreshList();
+                            searchActivity.loadLists();
                         }
                     }
                 });

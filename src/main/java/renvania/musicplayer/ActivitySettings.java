@@ -40,7 +40,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.task.MediaScanTask;
 import renvania.musicplayer.task.NotifyTask;
 
-public class ActivitySettings extends BaseActivity {
+public class ActivitySettings extends ThemedActivity {
     SharedPreferences settingsPrefs;
     SharedPreferences.Editor settingsEditor;
 

@@ -119,7 +119,7 @@ public class AlbumAdapter extends BaseAdapter {
                                     } else {
                                         imageView.setImageDrawable(AlbumAdapter.this.context.getResources().getDrawable(R.drawable.albumart_2));
                                     }
-                                    container.setBackgroundColor(backgroundColor);
+                                    container.setBackgroundColor(color);
                                 }
                             } catch (Exception ex) {
                             }

@@ -46,7 +46,7 @@ public class ModifyPlaylistSongAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		if ( position >= 0 && position < songs.size() )
-			return songs.get(position).getSongId();
+			return songs.get(position).getId();
 		return -1;
 	}
 
@@ -74,18 +74,18 @@ public class ModifyPlaylistSongAdapter extends BaseAdapter {
 		try {
 			viewHolder.titleText.setText(song.getTitle());
 			viewHolder.artistText.setText(song.getArtist());
-			viewHolder.songId = song.getSongId();
+			viewHolder.songId = song.getId();
 			viewHolder.albumId = song.getAlbumId();
 
 			if ( context instanceof ActivityFavoriteSongs ) {
-				viewHolder.titleText.setTextColor(((ActivityFavoriteSongs)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
-				viewHolder.artistText.setTextColor(((ActivityFavoriteSongs)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
+				viewHolder.titleText.setTextColor(((ActivityFavoriteSongs)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
+				viewHolder.artistText.setTextColor(((ActivityFavoriteSongs)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
 			} else if ( context instanceof ActivityPlaylistSongs ) {
-				viewHolder.titleText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
-				viewHolder.artistText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
+				viewHolder.titleText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
+				viewHolder.artistText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
 			} else {
-				viewHolder.titleText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
-				viewHolder.artistText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
+				viewHolder.titleText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
+				viewHolder.artistText.setTextColor(((ActivityPlaylistSongs)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
 			}
 
 		} catch ( Exception e ) { }

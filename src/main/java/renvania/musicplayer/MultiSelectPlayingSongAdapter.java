@@ -47,7 +47,7 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		if ( position >= 0 && position < songs.size() )
-			return songs.get(position).getSongId();
+			return songs.get(position).getId();
 		return -1;
 	}
 
@@ -77,21 +77,21 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
 		try {
 			viewHolder.titleText.setText(song.getTitle());
 			viewHolder.artistText.setText(song.getArtist());
-			viewHolder.songId = song.getSongId();
+			viewHolder.songId = song.getId();
 			viewHolder.albumId = song.getAlbumId();
 
 			if ( context instanceof ActivityMultiSelectPlayingQueue ) {
-				viewHolder.titleText.setTextColor(((ActivityMultiSelectPlayingQueue)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
-				viewHolder.artistText.setTextColor(((ActivityMultiSelectPlayingQueue)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
+				viewHolder.titleText.setTextColor(((ActivityMultiSelectPlayingQueue)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
+				viewHolder.artistText.setTextColor(((ActivityMultiSelectPlayingQueue)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
 			} else if ( context instanceof ActivityMultiSelectPlayingQueue2 ) {
-				viewHolder.titleText.setTextColor(((ActivityMultiSelectPlayingQueue2)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
-				viewHolder.artistText.setTextColor(((ActivityMultiSelectPlayingQueue2)context).isCurrentSong(song.getSongId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
+				viewHolder.titleText.setTextColor(((ActivityMultiSelectPlayingQueue2)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor1):context.getResources().getColor(R.color.songColor1));
+				viewHolder.artistText.setTextColor(((ActivityMultiSelectPlayingQueue2)context).isCurrentSong(song.getId())?context.getResources().getColor(R.color.playingSongColor2):context.getResources().getColor(R.color.songColor3));
 			}
 
 			if ( context instanceof ActivityMultiSelectPlayingQueue )
-				viewHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectPlayingQueue)context).isSelected(song.getSongId())?R.color.multiSelectedColor:R.color.multiUnselectedColor);
+				viewHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectPlayingQueue)context).isSelected(song.getId())?R.color.multiSelectedColor:R.color.multiUnselectedColor);
 			else if ( context instanceof ActivityMultiSelectPlayingQueue2 )
-				viewHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectPlayingQueue2)context).isSelected(song.getSongId())?R.color.multiSelectedColor:R.color.multiUnselectedColor);
+				viewHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectPlayingQueue2)context).isSelected(song.getId())?R.color.multiSelectedColor:R.color.multiUnselectedColor);
 
 		} catch ( Exception e ) { }
 

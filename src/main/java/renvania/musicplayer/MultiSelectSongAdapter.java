@@ -117,7 +117,7 @@ public class MultiSelectSongAdapter extends BaseAdapter
 			{
 				vh.titleText.setTextColor((((ActivityMultiSelectPlaylistSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor1) : context.getResources().getColor(R.color.songColor1));
 				vh.artistText.setTextColor((((ActivityMultiSelectPlaylistSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor2) : context.getResources().getColor(R.color.songColor3));
-				vh.rowLayout.setBackgroundResource((((ActivityMultiSelectPlaylistSongs)context).isSelected(song.getId())) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+				vh.rowLayout.setBackgroundResource((((ActivityMultiSelectPlaylistSongs)context).isSongSelected(song.getId())) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
 			}
 			else if(context instanceof ActivityMultiSelectFolderSongs)
 			{

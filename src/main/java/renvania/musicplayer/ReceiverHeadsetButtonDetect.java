@@ -18,12 +18,12 @@ public class ReceiverHeadsetButtonDetect extends BroadcastReceiver
     {
     try
     {
-    preferences = context.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+    preferences = context.getSharedPreferences("my_settings", Context.MODE_PRIVATE);
     editor = preferences.edit();
     if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
     {
     //check for service
-    if(preferences.getBoolean("servicerunning",false))
+    if(preferences.getBoolean("service_running",false))
     {
     KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
     if (event.getAction() == KeyEvent.ACTION_DOWN)

@@ -20,27 +20,27 @@ public class Widget2 extends AppWidgetProvider
         Open.setAction(Intent.ACTION_MAIN);
         Open.addCategory(Intent.CATEGORY_LAUNCHER);
         Open.putExtra("intent","startfromwidget");
-        PendingIntent Openwidget=PendingIntent.getActivity(context, 100, Open,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent Openwidget=PendingIntent.getActivity(context, 100, Open,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent prev=new Intent(context,MainService.class);
-        prev.putExtra("widprev",true);
-        PendingIntent previd=PendingIntent.getService(context, 101,prev,PendingIntent.FLAG_UPDATE_CURRENT);
+        prev.putExtra("widget_prev",true);
+        PendingIntent previd=PendingIntent.getService(context, 101,prev,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent pause=new Intent(context,MainService.class);
-        pause.putExtra("widpause",true);
-        PendingIntent pauseid=PendingIntent.getService(context, 102, pause,PendingIntent.FLAG_UPDATE_CURRENT);
+        pause.putExtra("widget_pause",true);
+        PendingIntent pauseid=PendingIntent.getService(context, 102, pause,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent next=new Intent(context,MainService.class);
-        next.putExtra("widnext",true);
-        PendingIntent nextid=PendingIntent.getService(context, 103, next,PendingIntent.FLAG_UPDATE_CURRENT);
+        next.putExtra("widget_next",true);
+        PendingIntent nextid=PendingIntent.getService(context, 103, next,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent shuffle=new Intent(context,MainService.class);
         shuffle.putExtra("widshuffle",true);
-        PendingIntent shuffleid=PendingIntent.getService(context, 104, shuffle,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent shuffleid=PendingIntent.getService(context, 104, shuffle,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent repeat=new Intent(context,MainService.class);
         repeat.putExtra("widrepeat",true);
-        PendingIntent repeatid=PendingIntent.getService(context, 105,repeat,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent repeatid=PendingIntent.getService(context, 105,repeat,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.layout_widget_2);
         rv.setOnClickPendingIntent(R.id.widget2root, Openwidget);
@@ -51,7 +51,7 @@ public class Widget2 extends AppWidgetProvider
         rv.setOnClickPendingIntent(R.id.wid2repeat, repeatid);
 
         Intent updatelist=new Intent(context,MainService.class);
-        updatelist.putExtra("widgetfilldetails2",true);
+        updatelist.putExtra("fill_widget_details",true);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {context.startForegroundService(updatelist);} else {context.startService(updatelist);}
         for (int i = 0; i < appWidgetIds.length; i++)
         {

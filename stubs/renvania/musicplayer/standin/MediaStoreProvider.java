@@ -1,0 +1,264 @@
+/*
+ * Stand-in for the device's media store (authority "media"), which Robolectric does not have. It serves
+ * MediaStore.Audio.Media (content://media/<volume>/audio/media[/<id>]) from an in-memory SQLite table and
+ * album art (content://media/<volume>/audio/albumart/<albumId>) from files under getCacheDir()/albumart.
+ * It is registered by the start command and the tests, not by the app:
+ *     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+ */
+package renvania.musicplayer.standin;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore.Audio.Media;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class MediaStoreProvider extends ContentProvider {
+    private static final String TABLE = "audio";
+    private static final int AUDIO = 1, AUDIO_ID = 2, ALBUM_ART = 3;
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+    static {
+        // "*" is the volume: external (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), external_primary, internal
+        MATCHER.addURI("media", "*/audio/media", AUDIO);
+        MATCHER.addURI("media", "*/audio/media/#", AUDIO_ID);
+        MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART);
+    }
+
+    private SQLiteOpenHelper helper;
+
+    /** The file that holds the image of an album: getCacheDir()/albumart/<albumId>. */
+    public static File albumArtFile(Context context, long albumId) {
+        return new File(new File(context.getCacheDir(), "albumart"), Long.toString(albumId));
+    }
+
+    /** Stores an image (PNG or JPEG bytes) as the album art of albumId, as content://media/external/audio/albumart/<albumId>. */
+    public static void putAlbumArt(Context context, long albumId, byte[] image) throws IOException {
+        File file = albumArtFile(context, albumId);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(image);
+        } finally {
+            out.close();
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE " + TABLE + " (" + Media._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                        + Media.TITLE + " TEXT, " + Media.ARTIST + " TEXT, " + Media.ALBUM + " TEXT, "
+                        + Media.ALBUM_ID + " INTEGER, " + Media.ARTIST_ID + " INTEGER, " + Media.DURATION + " INTEGER, "
+                        + Media.DATA + " TEXT, " + Media.DATE_ADDED + " INTEGER, " + Media.TRACK + " INTEGER, "
+                        + Media.YEAR + " INTEGER, " + Media.GENRE + " TEXT, " + Media.GENRE_ID + " INTEGER, "
+                        + Media.MIME_TYPE + " TEXT, " + Media.DISPLAY_NAME + " TEXT, " + Media.SIZE + " INTEGER)");
+                // album, artist and genre ids: one row per (kind, name)
+                db.execSQL("CREATE TABLE ids (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Cursor c = helper.getReadableDatabase().query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
+        return c;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        if (MATCHER.match(uri) != AUDIO) throw new IllegalArgumentException("Unsupported URI: " + uri);
+        ContentValues row = new ContentValues(values);
+        String path = row.getAsString(Media.DATA);
+        if (path != null) {
+            File file = new File(path);
+            if (!row.containsKey(Media.DISPLAY_NAME)) row.put(Media.DISPLAY_NAME, file.getName());
+            if (!row.containsKey(Media.SIZE)) row.put(Media.SIZE, file.length());
+            if (!row.containsKey(Media.MIME_TYPE)) row.put(Media.MIME_TYPE, mimeType(file.getName()));
+        }
+        if (!row.containsKey(Media.DATE_ADDED)) row.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        deriveIds(db, row, true, null, null, null);
+        long id = db.insert(TABLE, null, row);
+        if (id < 0) return null;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        int count = 0;
+        Cursor c = db.query(TABLE, new String[]{Media._ID, Media.ALBUM, Media.ARTIST, Media.GENRE}, where(uri, selection), selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                ContentValues row = new ContentValues(values);
+                deriveIds(db, row, false, c.getString(1), c.getString(2), c.getString(3));
+                count += db.update(TABLE, row, Media._ID + "=" + c.getLong(0), null);
+            }
+        } finally {
+            c.close();
+        }
+        if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    /** Deletes the rows and, as a device does, their files. */
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String where = where(uri, selection);
+        List<String> paths = new ArrayList<>();
+        Cursor c = db.query(TABLE, new String[]{Media.DATA}, where, selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) paths.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        int count = db.delete(TABLE, where, selectionArgs);
+        for (String path : paths) new File(path).delete();
+        if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        switch (MATCHER.match(uri)) {
+            case AUDIO:
+                return "vnd.android.cursor.dir/audio";
+            case AUDIO_ID:
+                return column(uri, Media.MIME_TYPE);
+            case ALBUM_ART:
+                return "image/jpeg";
+            default:
+                return null;
+        }
+    }
+
+    /** Opens a song's _data file (content://media/external/audio/media/<id>) or an album's image (.../audio/albumart/<albumId>). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File file;
+        switch (MATCHER.match(uri)) {
+            case AUDIO_ID:
+                String path = column(uri, Media.DATA);
+                if (path == null) throw new FileNotFoundException("No song for " + uri);
+                file = new File(path);
+                break;
+            case ALBUM_ART:
+                file = albumArtFile(getContext(), ContentUris.parseId(uri));
+                break;
+            default:
+                throw new FileNotFoundException("Unsupported URI: " + uri);
+        }
+        int pfdMode;
+        if ("r".equals(mode)) {
+            if (!file.exists()) throw new FileNotFoundException("No file for " + uri);
+            pfdMode = ParcelFileDescriptor.MODE_READ_ONLY;
+        } else {
+            file.getParentFile().mkdirs();
+            // as on Android 10 and later, "w" truncates like "wt"; "rw" and "wa" keep the content
+            pfdMode = ParcelFileDescriptor.MODE_CREATE | (mode.startsWith("rw") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_WRITE_ONLY);
+            if (mode.contains("a")) pfdMode |= ParcelFileDescriptor.MODE_APPEND;
+            else if (mode.equals("w") || mode.contains("t")) pfdMode |= ParcelFileDescriptor.MODE_TRUNCATE;
+        }
+        return ParcelFileDescriptor.open(file, pfdMode);
+    }
+
+    private String where(Uri uri, String selection) {
+        switch (MATCHER.match(uri)) {
+            case AUDIO:
+                return selection;
+            case AUDIO_ID:
+                String byId = Media._ID + "=" + ContentUris.parseId(uri);
+                return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+            default:
+                throw new IllegalArgumentException("Unsupported URI: " + uri);
+        }
+    }
+
+    private String column(Uri uri, String column) {
+        Cursor c = helper.getReadableDatabase().query(TABLE, new String[]{column}, where(uri, null), null, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Fills album_id (same album name and artist, same id), artist_id and genre_id when the values do not give them,
+     * so that songs group as on a device. On update only the ids whose names change are derived again.
+     */
+    private void deriveIds(SQLiteDatabase db, ContentValues row, boolean insert, String oldAlbum, String oldArtist, String oldGenre) {
+        String album = row.containsKey(Media.ALBUM) ? row.getAsString(Media.ALBUM) : oldAlbum;
+        String artist = row.containsKey(Media.ARTIST) ? row.getAsString(Media.ARTIST) : oldArtist;
+        String genre = row.containsKey(Media.GENRE) ? row.getAsString(Media.GENRE) : oldGenre;
+        if (!row.containsKey(Media.ALBUM_ID) && (insert || row.containsKey(Media.ALBUM) || row.containsKey(Media.ARTIST))) {
+            row.put(Media.ALBUM_ID, idOf(db, "album", (album == null ? "" : album) + "\n" + (artist == null ? "" : artist)));
+        }
+        if (!row.containsKey(Media.ARTIST_ID) && (insert || row.containsKey(Media.ARTIST))) {
+            row.put(Media.ARTIST_ID, idOf(db, "artist", artist == null ? "" : artist));
+        }
+        if (!row.containsKey(Media.GENRE_ID) && (insert || row.containsKey(Media.GENRE))) {
+            if (genre == null) row.putNull(Media.GENRE_ID);
+            else row.put(Media.GENRE_ID, idOf(db, "genre", genre));
+        }
+    }
+
+    private long idOf(SQLiteDatabase db, String kind, String name) {
+        Cursor c = db.query("ids", new String[]{"_id"}, "kind=? AND name=?", new String[]{kind, name}, null, null, null);
+        try {
+            if (c.moveToFirst()) return c.getLong(0);
+        } finally {
+            c.close();
+        }
+        ContentValues v = new ContentValues();
+        v.put("kind", kind);
+        v.put("name", name);
+        return db.insert("ids", null, v);
+    }
+
+    private static String mimeType(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        switch (ext) {
+            case "mp3":
+                return "audio/mpeg";
+            case "m4a":
+            case "mp4":
+                return "audio/mp4";
+            case "ogg":
+            case "opus":
+                return "audio/ogg";
+            case "flac":
+                return "audio/flac";
+            case "wav":
+                return "audio/x-wav";
+            default:
+                return "audio/*";
+        }
+    }
+}
