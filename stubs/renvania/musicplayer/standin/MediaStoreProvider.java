@@ -2,21 +2,29 @@
  * Stand-in for the device's media store (authority "media"), which Robolectric does not have. It serves
  * MediaStore.Audio.Media (content://media/<volume>/audio/media[/<id>]) from an in-memory SQLite table and
  * album art (content://media/<volume>/audio/albumart/<albumId>) from files under getCacheDir()/albumart.
+ * MediaStore.createDeleteRequest / createWriteRequest (ContentResolver.call) are answered with the PendingIntent of a
+ * confirmation screen, whose Intent has the request as action and the URIs as MediaStore.EXTRA_URI_LIST; when the user
+ * allows it (Host.confirmLastRequest in the tests), the rows and files of a delete request are deleted through this provider.
  * It is registered by the start command and the tests, not by the app:
  *     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
  */
 package renvania.musicplayer.standin;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
 
 import java.io.File;
@@ -142,6 +150,22 @@ public class MediaStoreProvider extends ContentProvider {
         for (String path : paths) new File(path).delete();
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    /** MediaStore.createDeleteRequest / createWriteRequest: the pending intent of the confirmation, as "result". */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!MediaStore.CREATE_DELETE_REQUEST_CALL.equals(method) && !MediaStore.CREATE_WRITE_REQUEST_CALL.equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        ClipData clip = extras.getParcelable(MediaStore.EXTRA_CLIP_DATA);
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
+        Intent confirm = new Intent(method).putParcelableArrayListExtra(MediaStore.EXTRA_URI_LIST, uris);
+        Bundle result = new Bundle();
+        result.putParcelable(MediaStore.EXTRA_RESULT,
+                PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
+        return result;
     }
 
     @Override

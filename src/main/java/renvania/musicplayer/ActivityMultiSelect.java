@@ -255,7 +255,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 		try{
 			intent2.putExtra("tmp1", tmp1);
 			intent2.putExtra("tmp2", tmp2);
-			intent2.putExtra("intent_extra", "multiselect");
+			intent2.putExtra("intent_extra", "multiselect_songs");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int flag10 = Integer.parseInt("131072", 10);
 				intent2.addFlags(flag10);

@@ -315,6 +315,8 @@ public class ActivityPlayer extends ThemedActivity {
             }
 
             intent.putExtra("album_id", service.getAlbumArtId());
+            intent.putExtra("album_name", service.getAlbum());
+            intent.putExtra("artist_name", service.getArtist());
 
             startActivity(intent);
         } catch (Exception e) {
@@ -332,7 +334,7 @@ public class ActivityPlayer extends ThemedActivity {
             }
 
             intent.putExtra("intent_extra", "artist");
-            intent.putExtra("artist", service.getArtist());
+            intent.putExtra("artist_name", service.getArtist());
 
             startActivity(intent);
         } catch (Exception e) {

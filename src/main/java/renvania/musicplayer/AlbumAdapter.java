@@ -81,7 +81,7 @@ public class AlbumAdapter extends BaseAdapter {
             row.title = item.getName();
             row.artist = item.getArtist();
             // Hide the menu button
-            row.menuButton.setVisibility(View.GONE);
+            if (context.getClass().getSimpleName().startsWith("ActivityMultiSelect")) row.menuButton.setVisibility(View.GONE);
             // Multi select
             if (context instanceof ActivityMultiSelectAlbums) {
                 row.actionLayout.setBackgroundResource(((ActivityMultiSelectAlbums) context).isSelected(item.getName(), item.getArtist()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);

@@ -22,7 +22,7 @@ public class HeadphonesReceiver extends BroadcastReceiver
 			prefsEditor = prefs.edit();
 
 			boolean serviceRunning = prefs.getBoolean("service_running", false);
-			boolean pauseMusic = prefs.getBoolean("pause_on_headphones", false);
+			boolean pauseMusic = prefs.getBoolean("pause_on_headphones", true);
 
 			if(serviceRunning && pauseMusic)
 			{

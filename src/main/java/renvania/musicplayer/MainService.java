@@ -274,7 +274,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 
     public void onDestroy()
     {
-        savePreferences(); saveQueues(); savePlaylists(); saveFavorites();
+        savePreferences(); saveQueues(); savePlaylists(); saveFavorites(); editor.putBoolean("service_running", false).commit();
         try
         {
             if (audioManager != null)
@@ -341,7 +341,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
     public boolean onError(MediaPlayer mp, int w, int e) {try{mediaPlayer.reset();}catch (Exception ignored) {} return true;}
 
     public void setHideShortClipsSeconds(int hideShortClipsSeconds) {try{this.hideShortClipsSeconds = hideShortClipsSeconds; loadLibrary();}catch (Exception ignored) {}}
-    public void setPauseOnHeadphones(boolean b) {try{pauseOnHeadphones = b;}catch (Exception ignored) {}}
+    public void setPauseOnHeadphones(boolean b) {try{pauseOnHeadphones = b; editor.putBoolean("pause_on_headphones", pauseOnHeadphones); editor.commit();}catch (Exception ignored) {}}
     public void setUseEnglish(boolean b) {useEnglish = b; editor.putBoolean("use_english", useEnglish); editor.commit();}
     public void setFixNotifyIssue(boolean b) {fixNotifyIssue = b; editor.putBoolean("fix_notify_issue", fixNotifyIssue); editor.commit(); updateNotification(isPlaying());}
     public void setSongSortOrder(String s) {songSortOrder = s;}
@@ -661,7 +661,6 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             editor.putString("sort_folder_songs", folderSongSortOrder);
             editor.putString("sort_artist_songs", artistSongSortOrder);
             editor.putString("sort_genre_songs", genreSongSortOrder);
-            editor.putBoolean("service_running", false);
             editor.putInt("hide_short_clips", hideShortClipsSeconds);
             editor.putBoolean("pause_on_headphones", pauseOnHeadphones);
             editor.putBoolean("use_english", useEnglish);
@@ -796,8 +795,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             for (int k=0; k<getPlaylists().size(); k++)
             {
                 ArrayList<Long> s = getPlaylists().get(k).getSongIds();
-                new File(getPlaylists().get(k).getPath()).delete();
-                FileWriter f = new FileWriter(getPlaylists().get(k).getPath());
+                new File(getPlaylists().get(k).getName()).delete();
+                FileWriter f = new FileWriter(getPlaylists().get(k).getName());
                 String n = System.getProperty("line.separator");
                 for (int i=0; i<s.size(); i++) f.write(Long.toString(s.get(i)) + n);
                 f.close();
@@ -1275,7 +1274,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 
     public SongGroup getPlaylist(String pName)
     {
-        try {for (int i=0; i<playlists.size(); i++) {if (pName.equalsIgnoreCase(playlists.get(i).getName())) return playlists.get(i);}}catch (Exception ignored) {}
+        try {for (int i=0; i<playlists.size(); i++) {if (pName.equalsIgnoreCase(playlists.get(i).getPath())) return playlists.get(i);}}catch (Exception ignored) {}
         return null;
     }
 
@@ -1293,7 +1292,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
     {
         try
         {
-            String n = getPlaylist(playlistName).getPath();
+            String n = getPlaylist(playlistName).getName();
             new File(n).delete();
             loadPlaylists();
         } catch (Exception ignored) {}
@@ -1308,8 +1307,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             long ix = s.get(from);
             s.remove(from);
             s.add(to, ix);
-            new File(sg.getPath()).delete();
-            FileWriter f = new FileWriter(sg.getPath());
+            new File(sg.getName()).delete();
+            FileWriter f = new FileWriter(sg.getName());
             String n = System.getProperty("line.separator");
             for (int i=0; i<s.size(); i++) f.write(Long.toString(s.get(i)) + n);
             f.close();
@@ -1339,8 +1338,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             ArrayList<Long> s = sg.getSongIds();
             if (!s.contains(song)) return;
             s.remove(Long.valueOf(song));
-            new File(sg.getPath()).delete();
-            FileWriter f = new FileWriter(sg.getPath());
+            new File(sg.getName()).delete();
+            FileWriter f = new FileWriter(sg.getName());
             String n = System.getProperty("line.separator");
             for (int i=0; i<s.size(); i++) f.write(Long.toString(s.get(i)) + n);
             f.close();
@@ -1356,8 +1355,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             SongGroup sg = getPlaylist(playlistName);
             ArrayList<Long> s = sg.getSongIds();
             for (int k=0; k<ids.size(); k++) s.remove(ids.get(k));
-            new File(sg.getPath()).delete();
-            FileWriter f = new FileWriter(sg.getPath());
+            new File(sg.getName()).delete();
+            FileWriter f = new FileWriter(sg.getName());
             String n = System.getProperty("line.separator");
             for (int i=0; i<s.size(); i++) f.write(Long.toString(s.get(i)) + n);
             f.close();
@@ -1374,8 +1373,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             ArrayList<Long> s = sg.getSongIds();
             if (s.contains(song)) {Toast.makeText(getApplicationContext(), getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show(); return;}
             s.add(song);
-            new File(sg.getPath()).delete();
-            FileWriter f = new FileWriter(sg.getPath());
+            new File(sg.getName()).delete();
+            FileWriter f = new FileWriter(sg.getName());
             String n = System.getProperty("line.separator");
             for (int i=0; i<s.size(); i++) f.write(Long.toString(s.get(i)) + n);
             f.close();
@@ -1391,8 +1390,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             SongGroup sg = getPlaylist(playlistName);
             ArrayList<Long> s = sg.getSongIds();
             for (int k=0; k<song.size(); k++) {if (!s.contains(song.get(k))) s.add(song.get(k));}
-            new File(sg.getPath()).delete();
-            FileWriter f = new FileWriter(sg.getPath());
+            new File(sg.getName()).delete();
+            FileWriter f = new FileWriter(sg.getName());
             String n = System.getProperty("line.separator");
             for (int i=0; i<s.size(); i++) f.write(Long.toString(s.get(i)) + n);
             f.close();
@@ -1406,7 +1405,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
         try
         {
             SongGroup sg = getPlaylist(playlistName);
-            String n = sg.getPath();
+            String n = sg.getName();
             new File(n).renameTo(new File(playlistsDir+"/"+playlistNewName));
             loadPlaylists();
         } catch (Exception ignored) {}

@@ -31,6 +31,8 @@ final class Host {
 
     Host() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // as on a phone, a call in the wrong state puts the player in its error state (and calls onError)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     static Application app() {
@@ -71,6 +73,21 @@ final class Host {
         }
         idle();
         return main.get();
+    }
+
+    // The user allows the media store's last confirmation (MediaStore.createDeleteRequest/createWriteRequest, answered
+    // by MediaStoreProvider.call): for a delete request the media store deletes the rows and their files; then the
+    // activity gets RESULT_OK for its request code, as on a phone.
+    static void confirmLastRequest(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent confirm = shadowOf(((org.robolectric.fakes.RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        if (MediaStore.CREATE_DELETE_REQUEST_CALL.equals(confirm.getAction())) {
+            for (Uri uri : confirm.<Uri>getParcelableArrayListExtra(MediaStore.EXTRA_URI_LIST)) {
+                activity.getContentResolver().delete(uri, null, null);
+            }
+        }
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        idle();
     }
 
     static void idle() {
