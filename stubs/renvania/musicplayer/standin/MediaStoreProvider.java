@@ -5,6 +5,8 @@
  * MediaStore.createDeleteRequest / createWriteRequest (ContentResolver.call) are answered with the PendingIntent of a
  * confirmation screen, whose Intent has the request as action and the URIs as MediaStore.EXTRA_URI_LIST; when the user
  * allows it (Host.confirmLastRequest in the tests), the rows and files of a delete request are deleted through this provider.
+ * scanFile does what the device's media scanner does for a file (the tests' ShadowDeviceScanner calls it for each
+ * MediaScannerConnection.scanFile of the app).
  * It is registered by the start command and the tests, not by the app:
  *     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
  */
@@ -26,6 +28,11 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -62,6 +69,28 @@ public class MediaStoreProvider extends ContentProvider {
             out.write(image);
         } finally {
             out.close();
+        }
+    }
+
+    /**
+     * What the device's media scanner does with a file that it is asked to scan: the file's row takes the tags that
+     * the file holds (title, artist, album, genre, track, year); a file the store does not hold yet gets a row.
+     */
+    public static void scanFile(Context context, String path) {
+        ContentValues row = new ContentValues();
+        try {
+            AudioFile file = AudioFileIO.read(new File(path));
+            Tag tag = file.getTag();
+            String[] columns = {Media.TITLE, Media.ARTIST, Media.ALBUM, Media.GENRE, Media.TRACK, Media.YEAR};
+            FieldKey[] keys = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.TRACK, FieldKey.YEAR};
+            for (int i = 0; tag != null && i < keys.length; i++) {
+                if (!tag.getFirst(keys[i]).isEmpty()) row.put(columns[i], tag.getFirst(keys[i]));
+            }
+            if (context.getContentResolver().update(Media.EXTERNAL_CONTENT_URI, row, Media.DATA + "=?", new String[]{path}) > 0) return;
+            row.put(Media.DURATION, file.getAudioHeader().getTrackLength() * 1000L);
+            row.put(Media.DATA, path);
+            context.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, row);
+        } catch (Exception ignored) {
         }
     }
 

@@ -296,9 +296,8 @@ public class ActivityEditTags2 extends ThemedActivity {
 
                                 // Update in MediaStore
                                 ContentValues contentValues = new ContentValues();
-                                if (artist != null) contentValues.put(android.provider.MediaStore.Audio.Media.ARTIST, artist);
-                                if (title != null) contentValues.put(MediaStore.Audio.Media.ALBUM, title);
-                                if (album != null) contentValues.put(MediaStore.Audio.Media.GENRE, album);
+                                contentValues.put(android.provider.MediaStore.Audio.Media.ARTIST, artist);
+                                contentValues.put(MediaStore.Audio.Media.ALBUM, title);
                                 context.getContentResolver().update(uri, contentValues, null, null);
                                 context.getContentResolver().notifyChange(uri, null);
                                 successful = true;

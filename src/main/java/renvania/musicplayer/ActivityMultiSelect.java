@@ -69,7 +69,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 	LayoutInflater inflater;
 	ViewPager viewPager;
 	TabPagerAdapter pagerAdapter;
-	SongListAdapter2 adapter;
+	MultiSelectSongAdapter adapter;
 	ListView listView;
 	ArrayList<Long> selectedIds;
 	ArrayList<Long> pendingDeleteIds;
@@ -651,7 +651,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 		pruneSelection();
 
 		try {
-			adapter = new SongListAdapter2(this, songs);
+			adapter = new MultiSelectSongAdapter(this, songs);
 			listView.setAdapter(adapter);
 		}catch (Exception e){}
 

@@ -59,7 +59,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
     LinearLayout rootLayout, headerLayout, bottomLayout;
     ListView listView;
     Parcelable listState;
-    SongListAdapter2 adapter;
+    MultiSelectSongAdapter adapter;
 
     ArrayList<Song> songs;
     TextView headerText, songNameText, artistNameText;
@@ -412,7 +412,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
 
         try
         {
-            adapter = new SongListAdapter2(this, songs);
+            adapter = new MultiSelectSongAdapter(this, songs);
             listView.setAdapter(adapter);
         }
         catch (Exception e)

@@ -77,7 +77,7 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
     SharedPreferences settings;
     Parcelable listState;
 
-    SongListAdapter2 adapter;
+    MultiSelectSongAdapter adapter;
     ListView listView;
 
     ArrayList<Long> selectedIds;
@@ -927,7 +927,7 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
         pruneSelection();
 
         try {
-            adapter = new SongListAdapter2(this, songs);
+            adapter = new MultiSelectSongAdapter(this, songs);
             listView.setAdapter(adapter);
         } catch (Exception ex) {
         }

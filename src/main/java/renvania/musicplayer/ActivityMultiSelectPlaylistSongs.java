@@ -57,7 +57,7 @@ public class ActivityMultiSelectPlaylistSongs extends ThemedActivity {
     TextView songNameView;
     TextView artistNameView;
     ListView songList;
-    SongListAdapter2 songAdapter;
+    MultiSelectSongAdapter songAdapter;
     ArrayList<Song> songs;
     SongGroup playlist;
     ArrayList<Long> selectedIds;
@@ -367,7 +367,7 @@ public class ActivityMultiSelectPlaylistSongs extends ThemedActivity {
         pruneSelection();
 
         try {
-            songAdapter = new SongListAdapter2(this, songs);
+            songAdapter = new MultiSelectSongAdapter(this, songs);
             songList.setAdapter(songAdapter);
         } catch (Exception e) {
         }

@@ -70,8 +70,11 @@ public class MultiSelectTest {
         Activity screen = longPress(main, "Berry");
         assertEquals(ActivityMultiSelect.class, screen.getClass());
         assertEquals("1 selected", header(screen));
+        assertTrue(selected(screen, "Berry"));
+        assertFalse(selected(screen, "Apple"));
         tap(screen, "Date");
         assertEquals("2 selected", header(screen));
+        assertTrue(selected(screen, "Date"));
         menu(screen, R.id.play_selected);
         assertArrayEquals(new long[]{berry, date}, host.service.getUnshuffledQueueIds());
         assertEquals(berry, host.service.getCurrentSongId());
@@ -92,6 +95,7 @@ public class MultiSelectTest {
         screen = longPress(main, "Apple");
         menu(screen, R.id.select_all);
         assertEquals("4 selected", header(screen));
+        for (String title : new String[]{"Apple", "Berry", "Cherry", "Date"}) assertTrue(title, selected(screen, title));
         clickDescribed(screen, "Shuffle");
         assertArrayEquals(new long[]{apple, berry, cherry, date}, host.service.getUnshuffledQueueIds());
         assertEquals(3, host.service.getRepeatMode());
@@ -186,6 +190,18 @@ public class MultiSelectTest {
 
     @Test
     public void backReturnsToTheSamePlaceInTheSongsAndArtistsLists() throws Exception {
+        // the user's finger is on the screen: the window is in touch mode, as after a long press on a phone
+        android.app.Instrumentation instrumentation = (android.app.Instrumentation) Class.forName(
+                "androidx.test.platform.app.InstrumentationRegistry").getMethod("getInstrumentation").invoke(null);
+        instrumentation.setInTouchMode(true);
+        try {
+            scrollLongPressAndGoBack();
+        } finally {
+            instrumentation.setInTouchMode(false);
+        }
+    }
+
+    private void scrollLongPressAndGoBack() throws Exception {
         for (int i = 10; i < 40; i++) host.addSong("Song " + i, "Artist " + i, "Album", "Pop", 1, 200000, "/music/" + i + ".mp3");
         start(1);
         for (AbsListView list : new AbsListView[]{main.songsList, main.artistsList}) {
@@ -195,12 +211,14 @@ public class MultiSelectTest {
             Host.idle();
             TextView first = list.getChildAt(0).findViewById(R.id.txt1);
             Activity screen = longPress(main, first.getText().toString());
+            assertEquals(first.getText().toString(), ((TextView) ((AbsListView) row(screen, first.getText().toString()).getParent())
+                    .getChildAt(0).findViewById(R.id.txt1)).getText().toString()); // the same place on the multi-select screen
             list.setSelection(0);
             Host.idle();
             screen.onBackPressed();
             Intent back = shadowOf(screen).getNextStartedActivity();
             assertEquals(ActivityMain.class.getName(), back.getComponent().getClassName());
-            host.main.pause().stop().newIntent(back).restart().start().resume();
+            host.main.pause().stop().newIntent(back).restart().resume();
             Host.idle();
             assertEquals(12, list.getFirstVisiblePosition());
         }
@@ -371,6 +389,7 @@ public class MultiSelectTest {
         Activity favorites = build(shadowOf(main).getNextStartedActivity());
         Activity screen = longPress(favorites, "Apple");
         assertEquals(ActivityMultiSelectFavoriteSongs.class, screen.getClass());
+        assertTrue(selected(screen, "Apple"));
         tap(screen, "Cherry");
         menu(screen, R.id.remove_selected_from_favorites);
         assertEquals(berry + "\n", read(new File(Host.app().getFilesDir(), "music_player/favorites")));
@@ -382,6 +401,7 @@ public class MultiSelectTest {
         Activity playlist = open("Mix");
         screen = longPress(playlist, "Berry");
         assertEquals(ActivityMultiSelectPlaylistSongs.class, screen.getClass());
+        assertTrue(selected(screen, "Berry"));
         tap(screen, "Apple");
         menu(screen, R.id.remove_selected_from_playlist);
         assertEquals(cherry + "\n", read(new File(host.service.playlistsDir, "Mix")));
@@ -441,6 +461,14 @@ public class MultiSelectTest {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) rows(((ViewGroup) view).getChildAt(i), rows);
         }
+    }
+
+    // the row shows the selected colour
+    private static boolean selected(Activity screen, String title) {
+        Host.idle();
+        android.graphics.drawable.Drawable background = row(screen, title).findViewById(R.id.root).getBackground();
+        return background instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) background).getColor() == screen.getColor(R.color.multiSelectedColor);
     }
 
     private static void menu(Activity screen, int item) {

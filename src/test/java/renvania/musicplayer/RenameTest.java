@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +38,26 @@ public class RenameTest {
     public void startWithThreeRealFiles() throws Exception {
         host = new Host();
         File dir = Host.app().getExternalFilesDir(null);
-        one = copyOfSilence(new File(dir, "one.mp3"));
-        two = copyOfSilence(new File(dir, "two.mp3"));
-        three = copyOfSilence(new File(dir, "three.mp3"));
+        one = copyOfSilence(new File(dir, "one.mp3"), "Ann", "Xalbum", "Rock");
+        two = copyOfSilence(new File(dir, "two.mp3"), "Ann", "Xalbum", "Rock");
+        three = copyOfSilence(new File(dir, "three.mp3"), "Bob", "Yalbum", "Pop");
         host.addSong("One", "Ann", "Xalbum", "Rock", 1, 180000, one.getPath());
         host.addSong("Two", "Ann", "Xalbum", "Rock", 2, 180000, two.getPath());
         host.addSong("Three", "Bob", "Yalbum", "Pop", 1, 180000, three.getPath());
         main = (ActivityMain) host.start();
     }
 
-    File copyOfSilence(File file) throws Exception {
+    // a real file that holds the tags its media-store row holds
+    File copyOfSilence(File file, String artist, String album, String genre) throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/silence.mp3")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        tag.setField(FieldKey.GENRE, genre);
+        audio.commit();
         return file;
     }
 
@@ -86,7 +95,7 @@ public class RenameTest {
 
         assertEquals("New Album", tag(one, FieldKey.ALBUM));
         assertEquals("New Album", tag(two, FieldKey.ALBUM));
-        assertNull(AudioFileIO.read(three).getTag());
+        assertEquals("Yalbum", tag(three, FieldKey.ALBUM));
         assertEquals(Arrays.asList("New Album", "Yalbum"), GroupsTest.titles(main.albumsGrid));
         assertEquals(Arrays.asList("Ann", "Bob"), GroupsTest.titles(main.artistsList));
     }
@@ -99,7 +108,7 @@ public class RenameTest {
 
         assertEquals("New Artist", tag(one, FieldKey.ARTIST));
         assertEquals("New Artist", tag(two, FieldKey.ARTIST));
-        assertNull(AudioFileIO.read(three).getTag());
+        assertEquals("Bob", tag(three, FieldKey.ARTIST));
         assertEquals(Arrays.asList("Bob", "New Artist"), GroupsTest.titles(main.artistsList));
         assertEquals(Arrays.asList("Xalbum", "Yalbum"), GroupsTest.titles(main.albumsGrid));
     }
@@ -112,7 +121,7 @@ public class RenameTest {
 
         assertEquals("New Genre", tag(one, FieldKey.GENRE));
         assertEquals("New Genre", tag(two, FieldKey.GENRE));
-        assertNull(AudioFileIO.read(three).getTag());
+        assertEquals("Pop", tag(three, FieldKey.GENRE));
         assertEquals(Arrays.asList("New Genre", "Pop"), GroupsTest.titles(main.genresList));
         assertEquals(Arrays.asList("Xalbum", "Yalbum"), GroupsTest.titles(main.albumsGrid));
         assertEquals(Arrays.asList("Ann", "Bob"), GroupsTest.titles(main.artistsList));
