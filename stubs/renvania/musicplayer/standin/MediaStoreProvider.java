@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store (authority "media"), which Robolectric does not have. It serves
- * MediaStore.Audio.Media (content://media/<volume>/audio/media[/<id>]) from an in-memory SQLite table and
- * album art (content://media/<volume>/audio/albumart/<albumId>) from files under getCacheDir()/albumart.
+ * MediaStore.Audio.Media (content://media/<volume>/audio/media[/<id>]) from an in-memory SQLite table; it holds no
+ * album art, so the art the app asks for (content://media/<volume>/audio/albumart/<albumId>) is not found.
  * MediaStore.createDeleteRequest / createWriteRequest (ContentResolver.call) are answered with the PendingIntent of a
  * confirmation screen, whose Intent has the request as action and the URIs as MediaStore.EXTRA_URI_LIST; when the user
  * allows it (Host.confirmLastRequest in the tests), the rows and files of a delete request are deleted through this provider.
@@ -36,41 +36,20 @@ import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "audio";
-    private static final int AUDIO = 1, AUDIO_ID = 2, ALBUM_ART = 3;
+    private static final int AUDIO = 1, AUDIO_ID = 2;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         // "*" is the volume: external (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), external_primary, internal
         MATCHER.addURI("media", "*/audio/media", AUDIO);
         MATCHER.addURI("media", "*/audio/media/#", AUDIO_ID);
-        MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART);
     }
 
     private SQLiteOpenHelper helper;
-
-    /** The file that holds the image of an album: getCacheDir()/albumart/<albumId>. */
-    public static File albumArtFile(Context context, long albumId) {
-        return new File(new File(context.getCacheDir(), "albumart"), Long.toString(albumId));
-    }
-
-    /** Stores an image (PNG or JPEG bytes) as the album art of albumId, as content://media/external/audio/albumart/<albumId>. */
-    public static void putAlbumArt(Context context, long albumId, byte[] image) throws IOException {
-        File file = albumArtFile(context, albumId);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(image);
-        } finally {
-            out.close();
-        }
-    }
 
     /**
      * What the device's media scanner does with a file that it is asked to scan: the file's row takes the tags that
@@ -101,11 +80,10 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE + " (" + Media._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + Media.TITLE + " TEXT, " + Media.ARTIST + " TEXT, " + Media.ALBUM + " TEXT, "
-                        + Media.ALBUM_ID + " INTEGER, " + Media.ARTIST_ID + " INTEGER, " + Media.DURATION + " INTEGER, "
+                        + Media.ALBUM_ID + " INTEGER, " + Media.DURATION + " INTEGER, "
                         + Media.DATA + " TEXT, " + Media.DATE_ADDED + " INTEGER, " + Media.TRACK + " INTEGER, "
-                        + Media.YEAR + " INTEGER, " + Media.GENRE + " TEXT, " + Media.GENRE_ID + " INTEGER, "
-                        + Media.MIME_TYPE + " TEXT, " + Media.DISPLAY_NAME + " TEXT, " + Media.SIZE + " INTEGER)");
-                // album, artist and genre ids: one row per (kind, name)
+                        + Media.YEAR + " INTEGER, " + Media.GENRE + " TEXT, " + Media.GENRE_ID + " INTEGER)");
+                // album and genre ids: one row per (kind, name)
                 db.execSQL("CREATE TABLE ids (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");
             }
 
@@ -127,13 +105,6 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         if (MATCHER.match(uri) != AUDIO) throw new IllegalArgumentException("Unsupported URI: " + uri);
         ContentValues row = new ContentValues(values);
-        String path = row.getAsString(Media.DATA);
-        if (path != null) {
-            File file = new File(path);
-            if (!row.containsKey(Media.DISPLAY_NAME)) row.put(Media.DISPLAY_NAME, file.getName());
-            if (!row.containsKey(Media.SIZE)) row.put(Media.SIZE, file.length());
-            if (!row.containsKey(Media.MIME_TYPE)) row.put(Media.MIME_TYPE, mimeType(file.getName()));
-        }
         if (!row.containsKey(Media.DATE_ADDED)) row.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         SQLiteDatabase db = helper.getWritableDatabase();
         deriveIds(db, row, true, null, null, null);
@@ -199,34 +170,16 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-                return "vnd.android.cursor.dir/audio";
-            case AUDIO_ID:
-                return column(uri, Media.MIME_TYPE);
-            case ALBUM_ART:
-                return "image/jpeg";
-            default:
-                return null;
-        }
+        return null;
     }
 
-    /** Opens a song's _data file (content://media/external/audio/media/<id>) or an album's image (.../audio/albumart/<albumId>). */
+    /** Opens a song's _data file (content://media/external/audio/media/<id>). */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file;
-        switch (MATCHER.match(uri)) {
-            case AUDIO_ID:
-                String path = column(uri, Media.DATA);
-                if (path == null) throw new FileNotFoundException("No song for " + uri);
-                file = new File(path);
-                break;
-            case ALBUM_ART:
-                file = albumArtFile(getContext(), ContentUris.parseId(uri));
-                break;
-            default:
-                throw new FileNotFoundException("Unsupported URI: " + uri);
-        }
+        if (MATCHER.match(uri) != AUDIO_ID) throw new FileNotFoundException("Unsupported URI: " + uri);
+        String path = column(uri, Media.DATA);
+        if (path == null) throw new FileNotFoundException("No song for " + uri);
+        File file = new File(path);
         int pfdMode;
         if ("r".equals(mode)) {
             if (!file.exists()) throw new FileNotFoundException("No file for " + uri);
@@ -263,7 +216,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * Fills album_id (same album name and artist, same id), artist_id and genre_id when the values do not give them,
+     * Fills album_id (same album name and artist, same id) and genre_id when the values do not give them,
      * so that songs group as on a device. On update only the ids whose names change are derived again.
      */
     private void deriveIds(SQLiteDatabase db, ContentValues row, boolean insert, String oldAlbum, String oldArtist, String oldGenre) {
@@ -272,9 +225,6 @@ public class MediaStoreProvider extends ContentProvider {
         String genre = row.containsKey(Media.GENRE) ? row.getAsString(Media.GENRE) : oldGenre;
         if (!row.containsKey(Media.ALBUM_ID) && (insert || row.containsKey(Media.ALBUM) || row.containsKey(Media.ARTIST))) {
             row.put(Media.ALBUM_ID, idOf(db, "album", (album == null ? "" : album) + "\n" + (artist == null ? "" : artist)));
-        }
-        if (!row.containsKey(Media.ARTIST_ID) && (insert || row.containsKey(Media.ARTIST))) {
-            row.put(Media.ARTIST_ID, idOf(db, "artist", artist == null ? "" : artist));
         }
         if (!row.containsKey(Media.GENRE_ID) && (insert || row.containsKey(Media.GENRE))) {
             if (genre == null) row.putNull(Media.GENRE_ID);
@@ -293,25 +243,5 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("kind", kind);
         v.put("name", name);
         return db.insert("ids", null, v);
-    }
-
-    private static String mimeType(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        switch (ext) {
-            case "mp3":
-                return "audio/mpeg";
-            case "m4a":
-            case "mp4":
-                return "audio/mp4";
-            case "ogg":
-            case "opus":
-                return "audio/ogg";
-            case "flac":
-                return "audio/flac";
-            case "wav":
-                return "audio/x-wav";
-            default:
-                return "audio/*";
-        }
     }
 }

@@ -2,7 +2,6 @@ package renvania.musicplayer;
 
 import android.app.PendingIntent;
 import android.content.ContentUris;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -60,19 +59,7 @@ public class ActivityEditTags3 extends ActivityEditTags {
             PendingIntent editPendingIntent = MediaStore.createWriteRequest(getContentResolver(), songUris);
             startIntentSenderForResult(editPendingIntent.getIntentSender(), 1240,
                     null, 0, 0, 0);
-        } catch(Exception e) {
-            Toast.makeText(getApplicationContext(), getString(R.string.editing_tags_failed_permission_denied),
-                    Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode == 1240 && resultCode != RESULT_OK)
-            Toast.makeText(getApplicationContext(), getString(R.string.editing_tags_failed_permission_denied),
-                    Toast.LENGTH_SHORT).show();
+        } catch(Exception ignored) { }
     }
 
     //writes the chosen image as the artwork of every queued song's file
@@ -133,9 +120,10 @@ public class ActivityEditTags3 extends ActivityEditTags {
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.edited_tags_successfully),
                                         Toast.LENGTH_SHORT).show();
+
+                                service.loadLibrary();
                             }
 
-                            service.loadLibrary();
                             finish();
                         }
                     }, 500);

@@ -64,9 +64,9 @@ public class ActivityEditTags3Test {
         shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitFor(() -> ((ActivityEditTags3) editor).hasNewArt);
 
-        // OK, then the system grants the write request (1240) as a phone does
+        // OK, then the user allows the write request as a phone does
         editor.findViewById(R.id.ok).performClick();
-        shadowOf(editor).callOnActivityResult(1240, Activity.RESULT_OK, null);
+        Host.confirmLastRequest(editor);
         waitFor(editor::isFinishing);
 
         assertEquals(editor.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());

@@ -31,6 +31,7 @@ public class ActivityThemesTest {
         main.pause().stop();
         settings.get().onThemesClicked(null);
         Intent intent = Shadows.shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(ActivityThemes.class.getName(), intent.getComponent().getClassName());
         ActivityThemes themes = Robolectric.buildActivity(ActivityThemes.class, intent).setup().get();
 
         GridView grid = (GridView) themes.findViewById(R.id.themes_grid);

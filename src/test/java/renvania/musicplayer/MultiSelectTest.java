@@ -386,7 +386,7 @@ public class MultiSelectTest {
         host.service.addFavorite(berry);
         host.service.addFavorite(cherry);
         main.findViewById(R.id.fav_button).performClick();
-        Activity favorites = build(shadowOf(main).getNextStartedActivity());
+        Activity favorites = SongMenuTest.build(shadowOf(main).getNextStartedActivity());
         Activity screen = longPress(favorites, "Apple");
         assertEquals(ActivityMultiSelectFavoriteSongs.class, screen.getClass());
         assertTrue(selected(screen, "Apple"));
@@ -431,7 +431,7 @@ public class MultiSelectTest {
         AbsListView list = (AbsListView) row.getParent();
         int position = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-        return build(shadowOf(from).getNextStartedActivity());
+        return SongMenuTest.build(shadowOf(from).getNextStartedActivity());
     }
 
     private static void tap(Activity screen, String title) {
@@ -442,7 +442,7 @@ public class MultiSelectTest {
     private Activity open(String title) throws Exception {
         Host.idle();
         row(main, title).performClick();
-        return build(shadowOf(main).getNextStartedActivity());
+        return SongMenuTest.build(shadowOf(main).getNextStartedActivity());
     }
 
     private static View row(Activity screen, String title) {
@@ -490,21 +490,13 @@ public class MultiSelectTest {
         do {
             intent = shadowOf(screen).getNextStartedActivity();
         } while (!ActivityEditTags2.class.getName().equals(intent.getComponent().getClassName()));
-        Activity editor = build(intent);
+        Activity editor = SongMenuTest.build(intent);
         ((EditText) editor.findViewById(field)).setText(value);
         click(editor, "OK", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1240, shadowOf(editor).getLastIntentSenderRequest().requestCode);
         Host.confirmLastRequest(editor);
         ActivityEditTags3Test.waitFor(editor::isFinishing);
         assertEquals(editor.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity build(Intent intent) throws Exception {
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-                .setup().get();
-        Host.idle();
-        return screen;
     }
 
     // the screen closed and started the list it came from, with the list's scroll place

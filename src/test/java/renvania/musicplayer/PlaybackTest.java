@@ -53,7 +53,7 @@ public class PlaybackTest {
     }
 
     // the screens refresh what they show from the service every 200 ms
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         Thread.sleep(300);
         Host.idle();
     }

@@ -66,15 +66,10 @@ public class PlayerScreenTest {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        settle();
+        PlaybackTest.settle();
         return activity;
     }
 
-    // the screens refresh what they show from the service every 200 ms
-    private static void settle() throws Exception {
-        Thread.sleep(300);
-        Host.idle();
-    }
 
     private static View button(Activity activity, String label) {
         ArrayList<View> found = new ArrayList<>();
@@ -112,7 +107,7 @@ public class PlayerScreenTest {
         drag(player, player.findViewById(R.id.seek_bar), 0.5f, 0.5f);
         Host.idle();
         assertEquals(100000, service.getPlaybackPosition(), 100);
-        settle();
+        PlaybackTest.settle();
         assertEquals("01:40", text(player, R.id.elapsed_time));
     }
 
@@ -120,12 +115,12 @@ public class PlayerScreenTest {
     public void swipingTheArtSkipsToTheNextOrPreviousSong() throws Exception {
         openPlayer();
         drag(player, player.findViewById(R.id.album_art), 0.9f, 0.1f);
-        settle();
+        PlaybackTest.settle();
         assertEquals(bravo, service.getCurrentSongId());
         assertEquals("Bravo", text(player, R.id.song_name));
         assertEquals("2 / 3", text(player, R.id.playing_index));
         drag(player, player.findViewById(R.id.album_art), 0.1f, 0.9f);
-        settle();
+        PlaybackTest.settle();
         assertEquals(alpha, service.getCurrentSongId());
     }
 
@@ -138,7 +133,7 @@ public class PlayerScreenTest {
             player.findViewById(R.id.repeat).performClick();
             assertEquals(modes[i], service.getRepeatMode());
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            settle();
+            PlaybackTest.settle();
         }
         assertEquals("Now playing... All songs", text(player, R.id.now_playing));
     }
@@ -169,7 +164,7 @@ public class PlayerScreenTest {
         assertEquals(Arrays.asList(Long.toString(alpha)), Files.readAllLines(road.toPath()));
 
         button(player, "Next").performClick();
-        settle();
+        PlaybackTest.settle();
         button(player, "Add").performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Add to  :  Road", menu.getMenu().getItem(1).getTitle().toString());
@@ -239,11 +234,11 @@ public class PlayerScreenTest {
         assertEquals("Alpha", text(lyrics, R.id.song_name));
 
         button(lyrics, "Next").performClick();
-        settle();
+        PlaybackTest.settle();
         assertEquals(bravo, service.getCurrentSongId());
         assertEquals("https://www.songlyrics.com/index.php?section=search&searchW=Bob+Bravo&submit=Search", shadowOf(page).getLastLoadedUrl());
         button(lyrics, "Previous").performClick();
-        settle();
+        PlaybackTest.settle();
         assertEquals(alpha, service.getCurrentSongId());
         button(lyrics, "Play/Pause").performClick();
         assertFalse(service.isPlaying());

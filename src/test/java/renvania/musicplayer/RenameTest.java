@@ -69,13 +69,13 @@ public class RenameTest {
         return GroupsTest.opened(main, ActivityEditTags2.class);
     }
 
-    // types the name, taps OK, allows the write request (1240) as a phone does, and comes back to the main screen
+    // types the name, taps OK, allows the write request as a phone does, and comes back to the main screen
     void save(ActivityEditTags2 editor, int field, String name) throws Exception {
         ((EditText) editor.findViewById(field)).setText(name);
         ArrayList<View> ok = new ArrayList<>();
         editor.getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
         GroupsTest.tap(ok.get(0));
-        shadowOf(editor).callOnActivityResult(1240, Activity.RESULT_OK, null);
+        Host.confirmLastRequest(editor);
         ActivityEditTags3Test.waitFor(editor::isFinishing);
         assertEquals(main.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
         host.main.restart().start().resume();

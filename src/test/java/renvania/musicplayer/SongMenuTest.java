@@ -304,7 +304,7 @@ public class SongMenuTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity build(Intent intent) throws Exception {
+    static Activity build(Intent intent) throws Exception {
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
                 .setup().get();
         Host.idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -13,6 +14,7 @@ import android.media.session.MediaSessionManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,8 +31,17 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 // Jobs 101-105: the notification, the media session and headset buttons, unplugging headphones, the widgets;
 // each with the app started from its launcher and the first song playing.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetsAndButtonsTest.ShadowWidgetHost.class)
+@Config(shadows = SystemTest.ShadowWidgetHost.class)
 public class SystemTest {
+
+    /** The system's widget service: an update for a provider reaches all of its widgets (Robolectric drops it). */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
     Host host;
     long alpha;
 
@@ -88,6 +101,11 @@ public class SystemTest {
         Host.idle();
         deliverToService();
         assertEquals("Alpha playing", playing());
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        Host.idle();
+        deliverToService();
+        assertEquals("Bravo playing", playing());
     }
 
     @Test
@@ -107,6 +125,7 @@ public class SystemTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
         int widget1 = widgets.createWidget(Widget1.class, R.layout.layout_widget_1);
         deliverToService();
+        assertEquals("Alpha", ((TextView) widgets.getViewFor(widget1).findViewById(R.id.widtxt1)).getText().toString());
         widgets.getViewFor(widget1).findViewById(R.id.widnext).performClick();
         deliverToService();
         assertEquals("Bravo playing", playing());

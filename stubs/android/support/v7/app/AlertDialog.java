@@ -17,7 +17,6 @@ public class AlertDialog extends android.app.AlertDialog
     {
         private final Context context;
         private CharSequence title;
-        private CharSequence message;
         private View view;
         private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
@@ -33,12 +32,6 @@ public class AlertDialog extends android.app.AlertDialog
         public Builder setTitle(CharSequence title)
         {
             this.title = title;
-            return this;
-        }
-
-        public Builder setMessage(CharSequence message)
-        {
-            this.message = message;
             return this;
         }
 
@@ -74,10 +67,6 @@ public class AlertDialog extends android.app.AlertDialog
             if (title != null)
             {
                 dialog.setTitle(title);
-            }
-            if (message != null)
-            {
-                dialog.setMessage(message);
             }
             if (view != null)
             {
