@@ -63,7 +63,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
     long currentSongId=-1,albumId=0;
     ArrayList<Song> songs;
     ArrayList<Long> selectedIds,pendingDeleteIds;
-    SongListAdapter2 songAdapter;
+    MultiSelectSongAdapter songAdapter;
     ListView listView;
     LinearLayout root,header,bottomBar;
     TextView songNameView,artistNameView,headerText;
@@ -333,7 +333,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
         pruneSelection();
 
         try{
-            songAdapter=new SongListAdapter2(this,songs);
+            songAdapter=new MultiSelectSongAdapter(this,songs);
             listView.setAdapter(songAdapter);
         }catch(Exception e){}
 

@@ -266,6 +266,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
                 else if (intent.getBooleanExtra("widget_prev", false)) skipPrevious();
                 else if (intent.getBooleanExtra("widget_next", false)) playNextSong();
                 else if (intent.getBooleanExtra("fill_widget_details", false)) updateWidget(isPlaying());
+                else if (intent.getBooleanExtra("widshuffle", false)) setRepeatMode(repeatMode == 3 ? 0 : 3);
+                else if (intent.getBooleanExtra("widrepeat", false)) setRepeatMode((repeatMode + 1) % 4);
                 if (intent.getLongExtra("play_this_song", -1) != -1) playSong(intent.getLongExtra("play_this_song", -1));
             }
         } catch (Exception ignored) {}

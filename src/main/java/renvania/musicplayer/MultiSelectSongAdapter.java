@@ -101,6 +101,12 @@ public class MultiSelectSongAdapter extends BaseAdapter
 				vh.artistText.setTextColor((((ActivityMultiSelectArtistSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor2) : context.getResources().getColor(R.color.songColor3));
 				vh.rowLayout.setBackgroundResource((((ActivityMultiSelectArtistSongs)context).isSelected(song.getId())) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
 			}
+			else if(context instanceof ActivityMultiSelectAlbumSongs)
+			{
+				vh.titleText.setTextColor((((ActivityMultiSelectAlbumSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor1) : context.getResources().getColor(R.color.songColor1));
+				vh.artistText.setTextColor((((ActivityMultiSelectAlbumSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor2) : context.getResources().getColor(R.color.songColor3));
+				vh.rowLayout.setBackgroundResource((((ActivityMultiSelectAlbumSongs)context).isSelected(song.getId())) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+			}
 			else if(context instanceof ActivityMultiSelectGenreSongs)
 			{
 				vh.titleText.setTextColor((((ActivityMultiSelectGenreSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor1) : context.getResources().getColor(R.color.songColor1));

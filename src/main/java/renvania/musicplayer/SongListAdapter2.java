@@ -87,6 +87,11 @@ public class SongListAdapter2 extends BaseAdapter
 				vh.titleText.setTextColor((((ActivityArtistSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor1) : context.getResources().getColor(R.color.songColor1));
 				vh.artistText.setTextColor((((ActivityArtistSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor2) : context.getResources().getColor(R.color.songColor3));
 			}
+			else if(context instanceof ActivityAlbumSongs)
+			{
+				vh.titleText.setTextColor((((ActivityAlbumSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor1) : context.getResources().getColor(R.color.songColor1));
+				vh.artistText.setTextColor((((ActivityAlbumSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor2) : context.getResources().getColor(R.color.songColor3));
+			}
 			else if(context instanceof ActivityGenreSongs)
 			{
 				vh.titleText.setTextColor((((ActivityGenreSongs)context).isCurrentSong(song.getId())) ? context.getResources().getColor(R.color.playingSongColor1) : context.getResources().getColor(R.color.songColor1));

@@ -243,12 +243,14 @@ public class GroupsTest {
     }
 
     @Test
-    public void aSongTappedInAGroupScreenPlaysWithTheListAsQueue() {
+    public void aSongTappedInAGroupScreenPlaysWithTheListAsQueue() throws Exception {
         for (AbsListView list : songLists()) {
             List<String> shown = titles(list);
             tap(row(list, shown.get(1)));
             assertEquals(shown.get(1), host.service.getTitle());
             assertEquals(shown, queue());
+            PlaybackTest.settle(); // the screen's refresh learns the playing song, and its row is drawn in the playing colour
+            assertEquals(main.getColor(R.color.playingSongColor1), ((TextView) row(list, shown.get(1)).findViewById(R.id.txt1)).getCurrentTextColor());
         }
     }
 

@@ -341,6 +341,7 @@ public class MultiSelectTest {
             Activity list = open((String) s[0]);
             Activity screen = longPress(list, "Berry");
             assertEquals(s[2], screen.getClass());
+            assertTrue(s[0] + "", selected(screen, "Berry"));
             tap(screen, "Apple");
             menu(screen, R.id.play_selected);
             assertArrayEquals(s[0] + "", new long[]{apple, berry}, host.service.getUnshuffledQueueIds()); // in the list's order

@@ -138,6 +138,21 @@ public class SystemTest {
 
         int widget2 = widgets.createWidget(Widget2.class, R.layout.layout_widget_2);
         deliverToService();
+        // shuffle on (mode 3): the shuffled queue starts with the loaded song, Bravo; off again (mode 0)
+        widgets.getViewFor(widget2).findViewById(R.id.wid2shuffle).performClick();
+        deliverToService();
+        assertEquals(3, host.service.getRepeatMode());
+        assertEquals("Bravo", host.service.findSongById(host.service.getQueueIds()[0]).getTitle());
+        widgets.getViewFor(widget2).findViewById(R.id.wid2shuffle).performClick();
+        deliverToService();
+        assertEquals(0, host.service.getRepeatMode());
+        // repeat steps as the player's repeat button does: 0, 1, 2, 3 (shuffle), 0
+        for (int mode : new int[] {1, 2, 3, 0}) {
+            widgets.getViewFor(widget2).findViewById(R.id.wid2repeat).performClick();
+            deliverToService();
+            assertEquals(mode, host.service.getRepeatMode());
+        }
+        // unshuffled again, the previous song of Bravo is Alpha
         widgets.getViewFor(widget2).findViewById(R.id.wid2prev).performClick();
         deliverToService();
         assertEquals("Alpha playing", playing());
