@@ -1,6 +1,7 @@
 package renvania.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -57,10 +59,12 @@ public class SystemTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes resources as a phone does: an XML shape gives no bitmap
     public void notificationShowsTheSongAndItsActionsReachTheService() throws Exception {
         Notification shown = notification();
         assertEquals("Alpha", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Ann", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull("a song without art shows the placeholder picture", shown.getLargeIcon());
         notification().actions[2].actionIntent.send();
         deliverToService();
         assertEquals("Bravo playing", playing());
