@@ -372,7 +372,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
 
         Handler handler = new Handler();
         Thread thread = new Thread(){
-            boolean deleted = true;
+            boolean deleted = false;
             ArrayList<Long> ids;
             ArrayList<Uri> uris;
             ArrayList<String> paths;
@@ -406,9 +406,10 @@ public class ActivityAlbumSongs extends ThemedActivity {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                         requestDeleteSong(getIntent().getLongExtra("sent_song_id", -1));
                     } else {
+                        for (int i = 0; i < ids.size(); i++) {
                         if(Build.VERSION.SDK_INT>=28) {
                             try {
-                                File file = new File(service.findSong(getIntent().getLongExtra("sent_song_id", -1)).getPath());
+                                File file = new File(service.findSong(ids.get(i)).getPath());
                                 if (file.exists()){
                                     Uri photoUri = FileProvider.getUriForFile(activity,"renvania.musicplayer.provider", file);
                                     if (photoUri != null) {
@@ -421,7 +422,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
                                         refreshSongs();
                                     }
                                 }else{
-                                    File file1 = new File(service.findSong(getIntent().getLongExtra("sent_song_id", -1)).getPath());
+                                    File file1 = new File(service.findSong(ids.get(i)).getPath());
                                     if (file1.exists()) {
                                         Uri photoUri = FileProvider.getUriForFile(activity,"renvania.musicplayer.provider", file1);
                                         if (photoUri != null) {
@@ -436,7 +437,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
                                     }
                                 }
                                 if (Build.VERSION.SDK_INT < 29) {
-                                    File file2 = new File(service.findSong(getIntent().getLongExtra("sent_song_id", -1)).getPath());
+                                    File file2 = new File(service.findSong(ids.get(i)).getPath());
                                     if (file2.exists()) {
                                         if (file2.delete()) {
                                             deleted = true;
@@ -445,7 +446,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
                                 }
                             } catch (Exception e) {
                                 try {
-                                    File file1 = new File(service.findSong(getIntent().getLongExtra("sent_song_id", -1)).getPath());
+                                    File file1 = new File(service.findSong(ids.get(i)).getPath());
                                     if (file1.exists()) {
                                         Uri photoUri = FileProvider.getUriForFile(activity,"renvania.musicplayer.provider", file1);
                                         if (photoUri != null) {
@@ -461,7 +462,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
                                 } catch (Exception e1) {
                                 }
                                 try {
-                                    Uri photoUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, getIntent().getLongExtra("sent_song_id", -1));
+                                    Uri photoUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i));
                                     if (photoUri != null) {
                                         getContentResolver().delete(photoUri, null, null);
                                         deleted = true;
@@ -475,12 +476,13 @@ public class ActivityAlbumSongs extends ThemedActivity {
                                 }
                             }
                         }else{
-                            File file2 = new File(service.findSong(getIntent().getLongExtra("sent_song_id", -1)).getPath());
+                            File file2 = new File(service.findSong(ids.get(i)).getPath());
                             if (file2.exists()) {
                                 if (file2.delete()) {
                                     deleted = true;
                                 }
                             }
+                        }
                         }
 
                         if (deleted) {
@@ -511,7 +513,11 @@ public class ActivityAlbumSongs extends ThemedActivity {
                     }
                 }catch (Exception e){
                     deleted = false;
-                    Toast.makeText(getApplicationContext(),getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     try {
                         dialog.cancel();
                     }catch (Exception ex){}
@@ -1027,7 +1033,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
                                         });
                                     }
                                 }
-                                if (Build.VERSION.SDK_INT < 29) {
+                                if (Build.VERSION.SDK_INT < 29 && deleted_count != 1) {
                                     File file2 = new File(path);
                                     if (file2.exists()) {
                                         if (file2.delete()) {
