@@ -308,6 +308,8 @@ public class ActivityEditTags extends ThemedActivity {
 
                         //decode bitmap
                         bitmap = BitmapFactory.decodeFile(newPath, null);
+                        if (bitmap == null)
+                            success = false;
 
                         //fix orientation
                         try {
@@ -409,6 +411,9 @@ public class ActivityEditTags extends ThemedActivity {
                         tag.setField(FieldKey.TRACK, library.trackNo);
                         tag.setField(FieldKey.YEAR, library.year);
                         tag.setField(FieldKey.GENRE, library.genre);
+                        try {
+                            tag.setField(FieldKey.LYRICS, library.lyrics);
+                        } catch(Exception ignored) { }
 
                         Artwork artwork = null;
 
@@ -428,7 +433,7 @@ public class ActivityEditTags extends ThemedActivity {
 
                         //write data
                         InputStream iis = new FileInputStream(tmpFile);
-                        OutputStream oos = context.getContentResolver().openOutputStream(library.uri);
+                        OutputStream oos = context.getContentResolver().openOutputStream(library.uri, "wt");
 
                         byte[] buffer2 = new byte[1024];
                         int l2;
@@ -558,7 +563,7 @@ public class ActivityEditTags extends ThemedActivity {
 
         //write data
         InputStream iis2 = new FileInputStream(tmpFile5);
-        OutputStream oos2 = context.getContentResolver().openOutputStream(signUri);
+        OutputStream oos2 = context.getContentResolver().openOutputStream(signUri, "wt");
 
         byte[] buffer4 = new byte[1024];
         int l4;

@@ -216,6 +216,7 @@ public class SongMenuTest {
         ((EditText) editor.findViewById(R.id.song_track_no)).setText("7");
         ((EditText) editor.findViewById(R.id.song_year)).setText("1999");
         ((EditText) editor.findViewById(R.id.song_genre)).setText("Jazz");
+        ((EditText) editor.findViewById(R.id.song_lyrics)).setText("Green leaves fall");
 
         // a 4x2 green cover from the system picker
         File image = new File(Host.app().getExternalFilesDir(null), "cover.png");
@@ -240,6 +241,7 @@ public class SongMenuTest {
         assertEquals("7", tag.getFirst(FieldKey.TRACK));
         assertEquals("1999", tag.getFirst(FieldKey.YEAR));
         assertEquals("Jazz", tag.getFirst(FieldKey.GENRE));
+        assertEquals("Green leaves fall", tag.getFirst(FieldKey.LYRICS));
         BufferedImage art = ImageIO.read(new ByteArrayInputStream(tag.getFirstArtwork().getBinaryData()));
         assertEquals(0x00FF00, art.getRGB(3, 1) & 0xFFFFFF);
 
