@@ -284,7 +284,7 @@ public class ActivityEditTags2 extends ThemedActivity {
                                 org.jaudiotagger.audio.AudioFileIO.write(f);
 
                                 InputStream inputStream = new FileInputStream(tmpEditingFile);
-                                OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
+                                OutputStream outputStream = context.getContentResolver().openOutputStream(uri, "wt");
 
                                 byte[] buf = new byte[1024];
                                 int len;
@@ -296,9 +296,12 @@ public class ActivityEditTags2 extends ThemedActivity {
 
                                 // Update in MediaStore
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put(android.provider.MediaStore.Audio.Media.ARTIST, artist);
-                                contentValues.put(MediaStore.Audio.Media.ALBUM, title);
-                                context.getContentResolver().update(uri, contentValues, null, null);
+                                if (artist != null)
+                                    contentValues.put(android.provider.MediaStore.Audio.Media.ARTIST, artist);
+                                if (title != null)
+                                    contentValues.put(MediaStore.Audio.Media.ALBUM, title);
+                                if (contentValues.size() > 0)
+                                    context.getContentResolver().update(uri, contentValues, null, null);
                                 context.getContentResolver().notifyChange(uri, null);
                                 successful = true;
                             } catch (Exception ignored) {
