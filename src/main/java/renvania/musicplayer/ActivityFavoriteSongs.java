@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -538,6 +539,18 @@ public class ActivityFavoriteSongs extends ThemedActivity {
                 public void run() {
                     if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P)
                         resolver.delete(uri,null,null);
+                    else if(Build.VERSION.SDK_INT==Build.VERSION_CODES.Q) {
+                        try {
+                            resolver.delete(uri,null,null);
+                        } catch (RecoverableSecurityException e) {
+                            pendingDeleteId=songId;
+                            try {
+                                startIntentSenderForResult(e.getUserAction().getActionIntent().getIntentSender(),1239,null,0,0,0);
+                            } catch (Exception e2) {}
+                            dialog.cancel();
+                            return;
+                        }
+                    }
 
                     if((new File(pathToDelete).exists()) && (Build.VERSION.SDK_INT<=Build.VERSION_CODES.P)){
                         (new File(pathToDelete)).delete();
