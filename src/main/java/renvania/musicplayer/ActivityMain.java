@@ -500,7 +500,7 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
 
     public void addSongToPlaylistAt(long songId, int index) {
         try {
-            mainService.addToPlaylist(mainService.getPlaylists().get(index).getPath(), songId);
+            mainService.addToPlaylist(playlists.get(index).getPath(), songId);
             refreshLists();
         } catch (Exception e) {
         }
@@ -646,7 +646,7 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
 
     public void addListToPlaylistAt(ArrayList<Long> songIds, int index) {
         try {
-            mainService.addAllToPlaylist(mainService.getPlaylists().get(index).getPath(), songIds);
+            mainService.addAllToPlaylist(playlists.get(index).getPath(), songIds);
             refreshLists();
         } catch (Exception e) {
         }
