@@ -176,6 +176,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         public void remove(int i) {
             try {
                 musicService.removeFromPlaylist(requestedPlaylistName, playlistSongs.get(i).getId());
+                reloadPlaylist();
             } catch (Exception e) {
             }
         }
