@@ -695,7 +695,7 @@ public class ActivityMultiSelectArtists extends ThemedActivity {
     }
 
     public void deselectArtist(String name) {
-        selectedArtists.remove(findArtist(name));
+        selectedArtists.remove(findSelectedArtist(name));
         selectedSongIds.removeAll(service.getSongIdList(service.getArtistSongs(name)));
     }
 
