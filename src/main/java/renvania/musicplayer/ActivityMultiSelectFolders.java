@@ -625,7 +625,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 	
 	public void deselectFolder(String path)
 	{
-		selectedFolders.remove(findFolder(path)) ;
+		selectedFolders.remove(findSelectedFolder(path)) ;
 		selectedSongIds.removeAll(service.getSongIdList(service.getFolderSongs(path)));
 	}
 	
