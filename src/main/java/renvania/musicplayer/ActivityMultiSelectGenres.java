@@ -396,7 +396,7 @@ public class ActivityMultiSelectGenres extends ThemedActivity {
     }
 
     public void deselectGenre(String genreName) {
-        selectedGenres.remove(findGenre(genreName));
+        selectedGenres.remove(findSelectedGenre(genreName));
         selectedSongIds.removeAll(service.getSongIdList(service.getGenreSongs(genreName)));
     }
 
