@@ -723,7 +723,7 @@ public class ActivityMultiSelectPlaylists extends ThemedActivity {
 
     public void deselectPlaylist(String playlistName) {
         // remove playlist from selection
-        selectedPlaylists.remove(findPlaylist(playlistName));
+        selectedPlaylists.remove(findSelectedPlaylist(playlistName));
         // remove playlist songs from list
         selectedSongIds.removeAll(service.getSongIdList(service.getPlaylistSongs(playlistName)));
     }
