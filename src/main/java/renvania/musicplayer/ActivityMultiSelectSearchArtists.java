@@ -206,7 +206,7 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
     }
 
     public void deselectArtist(String name) {
-        selectedArtists.remove(findArtist(name));
+        selectedArtists.remove(findSelected(name));
         selectedIds.removeAll(service.getSongIdList(service.getArtistSongs(name)));
     }
 
