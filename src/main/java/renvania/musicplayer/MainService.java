@@ -68,9 +68,9 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
             shuffleEnabled = prefs.getBoolean("shuffle", false);
             eqEnabled = prefs.getBoolean("eq_status", false);
             currentPreset = prefs.getInt("cur_preset", 0);
-            bassBoostEnabled = true;
+            bassBoostEnabled = prefs.getBoolean("bb_status", true);
             bassBoostStrength = (short)prefs.getInt("bb_level", 400);
-            virtualizerEnabled = true;
+            virtualizerEnabled = prefs.getBoolean("vr_status", true);
             virtualizerStrength = (short)prefs.getInt("vr_level", 0);
             songSortOrder = prefs.getString("sort_songs", "name");
             albumSortOrder = prefs.getString("sort_albums", "name");
@@ -281,7 +281,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
         {
             if (audioManager != null)
             {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioManager.abandonAudioFocusRequest(audioFocusRequest);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {if (audioFocusRequest != null) audioManager.abandonAudioFocusRequest(audioFocusRequest);}
                 else audioManager.abandonAudioFocus(this);
                 audioManager = null;
                 audioFocusGranted = false;
@@ -493,8 +493,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
         {
             if (findSongById(currentSongId) == null)
             {
-                if (queueSongsFiltered.size() > 0) {mediaPlayer.reset(); currentSongId = queueSongsFiltered.get(0).getId(); seek(0);}
-                else {mediaPlayer.reset(); currentSongId = -1; seek(0);}
+                if (queueSongsFiltered.size() > 0) {if (mediaPlayer != null) mediaPlayer.reset(); currentSongId = queueSongsFiltered.get(0).getId(); seek(0);}
+                else {if (mediaPlayer != null) mediaPlayer.reset(); currentSongId = -1; seek(0);}
             }
         } catch (Exception ignored) {}
     }
@@ -840,7 +840,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
     public void setPreset(short s) {try{if (equalizer!=null && s>=0 && s<presetCount) {equalizer.usePreset(s); currentPreset = equalizer.getCurrentPreset();} for (int i=0; i<bandCount; i++) {bandLevels[i] = equalizer.getBandLevel((short)i);}}catch (Exception ignored) {}}
     public void setBandLevel(short b, short l) {try{if (equalizer!=null) {if (b>=0 && b<bandCount && l>=bandLevelRange[0] && l<=bandLevelRange[1]) equalizer.setBandLevel((short)b, l); bandLevels[b] = l; currentPreset = equalizer.getCurrentPreset();}}catch (Exception ignored) {}}
     public void setEqEnabled(boolean b) {try{if (equalizer!=null) {equalizer.setEnabled(b); eqEnabled = b;}}catch (Exception ignored) {}}
-    public void pause() {try{if (mediaPlayer != null && isPlaying()) {currentPosition = mediaPlayer.getCurrentPosition(); mediaPlayer.pause();} updateNotification(false); updateWidget(false); savePreferences(); saveQueues(); savePlaylists(); saveFavorites();}catch (Exception ignored) {}}
+    public void pause() {try{if (mediaPlayer != null && isPlaying()) {currentPosition = mediaPlayer.getCurrentPosition(); mediaPlayer.pause();} if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); updateNotification(false); updateWidget(false); savePreferences(); saveQueues(); savePlaylists(); saveFavorites();}catch (Exception ignored) {}}
     public void resume() {try{if (mediaPlayer != null && !isPlaying()) {if (!audioFocusGranted) requestAudioFocus(); acquireWakeLock(); mediaPlayer.reset(); mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build()); mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK); Uri i = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentSongId); mediaPlayer.setDataSource(getApplicationContext(), i); mediaPlayer.prepare(); mediaPlayer.seekTo(currentPosition); mediaPlayer.start(); mediaPlayer.setLooping(false); mediaPlayer.setOnCompletionListener(this); mediaPlayer.setOnErrorListener(this); updateNotification(true); updateWidget(true);}}catch (Exception ignored) {}}
     public void seek(int pos) {if (mediaPlayer != null) {mediaPlayer.seekTo(pos); currentPosition = pos; updateNotification(isPlaying());}}
     public void skipPrevious() {try{playPreviousSong(); }catch (Exception ignored) {}}

@@ -1,6 +1,7 @@
 package renvania.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -66,5 +67,11 @@ public class ActivityEqualizerTest {
 
         assertEquals(1500, host.service.getBandLevel((short) 1));
         assertEquals(0, host.service.getBandLevel((short) 0));
+
+        // switched off, bass boost stays off when the service starts again
+        equalizer.findViewById(R.id.bass_boost_enabled).performClick();
+        assertFalse(host.service.isBassBoostEnabled());
+        host.service.onDestroy();
+        assertFalse(Robolectric.buildService(MainService.class).create().get().isBassBoostEnabled());
     }
 }

@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -124,8 +126,10 @@ public class PlaybackTest {
         start();
         tapSong(0);
         advance(30);
+        assertTrue(service.wakeLock.isHeld());
         bottomBarButton(main, "Play/Pause").performClick();
         assertFalse(service.isPlaying());
+        assertFalse(service.wakeLock.isHeld());
         int pausedAt = service.getPlaybackPosition();
         assertTrue(pausedAt >= 30000);
         settle();
@@ -134,6 +138,16 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals(alpha, service.getCurrentSongId());
         assertEquals(pausedAt, service.getPlaybackPosition(), 100);
+        assertTrue(service.wakeLock.isHeld());
+    }
+
+    @Test
+    public void aSavedSongDeletedBeforeTheNextStartGivesWayToTheFirstSong() throws Exception {
+        start();
+        tapSong(1);
+        main.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, bravo), null, null);
+        main = LibraryTest.restart(host);
+        assertEquals(alpha, host.service.getCurrentSongId());
     }
 
     @Test
