@@ -52,7 +52,7 @@ public class Widget2 extends AppWidgetProvider
 
         Intent updatelist=new Intent(context,MainService.class);
         updatelist.putExtra("fill_widget_details",true);
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {context.startForegroundService(updatelist);} else {context.startService(updatelist);}
+        try {if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {context.startForegroundService(updatelist);} else {context.startService(updatelist);}} catch (Exception ex){}
         for (int i = 0; i < appWidgetIds.length; i++)
         {
         appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
