@@ -20,12 +20,12 @@ class ActivityAlbumSongs$10$1 extends RemoveSongsTask {
     public void run()
     {
         this$0.dialog.cancel();
-        if (startIndex==0)
+        if (deletedCount==0)
             Toast.makeText(this$0.activity.getApplicationContext(), this$0.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
         else {
             String message;
-            if (count!=0)
-                message = String.format(Locale.getDefault(), this$0.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), count);
+            if (failedCount!=0)
+                message = String.format(Locale.getDefault(), this$0.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount);
             else
                 message = this$0.activity.getString(R.string.deleted_successfully);
             Toast.makeText(this$0.activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();

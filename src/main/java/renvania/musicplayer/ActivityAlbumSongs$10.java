@@ -7,19 +7,19 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityAlbumSongs$10 extends ScanTask {
-    ActivityAlbumSongs$10(ActivityAlbumSongs activity, Context context, ArrayList paths1, ArrayList uris, ArrayList songIds, String deleteTitle, ArrayList paths, Handler handler, final AlertDialog dialog) {
+class ActivityAlbumSongs$10 extends FilesDeleteTask {
+    ActivityAlbumSongs$10(ActivityAlbumSongs activity, Context context, ArrayList paths1, ArrayList uris, ArrayList songIds, String deleteTitle, ArrayList files, Handler handler, final AlertDialog dialog) {
         super(context, paths1, uris, songIds, deleteTitle);
         this.activity = activity;
-        this.paths = paths;
+        this.files = files;
         this.handler = handler;
         this.dialog = dialog;
     }
 
     final ActivityAlbumSongs activity;
-    final ArrayList paths;
+    final ArrayList files;
     final Handler handler;
     final AlertDialog dialog;
 
@@ -29,9 +29,9 @@ class ActivityAlbumSongs$10 extends ScanTask {
         ArrayList<Long> trackIds = new ArrayList<Long>();
         int successCount = 0;
         int count = 0;
-        for (int i=0; i<paths.size(); i++) {
+        for (int i=0; i<files.size(); i++) {
             try {
-                File file = new File(titles.get(i));
+                File file = new File(paths.get(i));
                 if (file.delete()) {
                     successCount += 1;
                     context.getContentResolver().delete(uris.get(i), null, null);

@@ -2,9 +2,9 @@ package renvania.musicplayer;
 
 import android.widget.Toast;
 
-import renvania.musicplayer.task.ToggleTask;
+import renvania.musicplayer.task.FileDeletedTask;
 
-class ActivityAlbumSongs$3$1 extends ToggleTask {
+class ActivityAlbumSongs$3$1 extends FileDeletedTask {
     final ActivityAlbumSongs$3 this$0;
 
     ActivityAlbumSongs$3$1(ActivityAlbumSongs$3 task, boolean deleted)
@@ -17,7 +17,7 @@ class ActivityAlbumSongs$3$1 extends ToggleTask {
     public void run()
     {
         this$0.dialog.cancel();
-        if (!enabled)
+        if (!deleted)
             Toast.makeText(this$0.activity.getApplicationContext(), this$0.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
         else {
             Toast.makeText(this$0.activity.getApplicationContext(), this$0.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();

@@ -7,9 +7,9 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityArtistSongsClosure20 extends ScanTask {
+class ActivityArtistSongsClosure20 extends FilesDeleteTask {
     final AlertDialog dialog;
     final ArrayList files;
     final Handler handler;
@@ -30,7 +30,7 @@ class ActivityArtistSongsClosure20 extends ScanTask {
         int i2 = 0;
         for (int i3 = 0; i3 < this.files.size(); i3++) {
             try {
-                File file = new File(this.titles.get(i3));
+                File file = new File(this.paths.get(i3));
                 if (file.delete()) {
                     i2++;
                     this.context.getContentResolver().delete(this.uris.get(i3), null, null);

@@ -18,11 +18,11 @@ class ActivityArtistSongsClosure20Result extends RemoveSongsTask {
     @Override
     public void run() {
         this.outer.dialog.cancel();
-        if (this.startIndex == 0) {
+        if (this.deletedCount == 0) {
             Toast.makeText(this.outer.songs.getApplicationContext(), this.outer.songs.getString(R.string.delete_failed_permission_denied), 0).show();
         } else {
-            if (this.count != 0) {
-                Toast.makeText(this.outer.songs.getApplicationContext(), String.format(Locale.getDefault(), this.outer.songs.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{Integer.valueOf(this.count)}), 0).show();
+            if (this.failedCount != 0) {
+                Toast.makeText(this.outer.songs.getApplicationContext(), String.format(Locale.getDefault(), this.outer.songs.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{Integer.valueOf(this.failedCount)}), 0).show();
             } else {
                 Toast.makeText(this.outer.songs.getApplicationContext(), this.outer.songs.getString(R.string.deleted_successfully), 0).show();
             }

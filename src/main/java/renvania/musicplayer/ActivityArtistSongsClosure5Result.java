@@ -2,9 +2,9 @@ package renvania.musicplayer;
 
 import android.widget.Toast;
 
-import renvania.musicplayer.task.ToggleTask;
+import renvania.musicplayer.task.FileDeletedTask;
 
-class ActivityArtistSongsClosure5Result extends ToggleTask {
+class ActivityArtistSongsClosure5Result extends FileDeletedTask {
     final ActivityArtistSongsClosure5 outer;
 
     ActivityArtistSongsClosure5Result(ActivityArtistSongsClosure5 activityArtistSongsClosure5, boolean z) {
@@ -15,7 +15,7 @@ class ActivityArtistSongsClosure5Result extends ToggleTask {
     @Override
     public void run() {
         this.outer.dialog.cancel();
-        if (this.enabled) {
+        if (this.deleted) {
             Toast.makeText(this.outer.songs.getApplicationContext(), this.outer.songs.getString(R.string.deleted_successfully), 0).show();
             this.outer.songs.service.removeFromQueues(this.outer.songId);
             this.outer.songs.service.loadLibrary();

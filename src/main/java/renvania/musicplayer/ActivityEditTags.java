@@ -51,9 +51,9 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
 
 import renvania.musicplayer.model.Library;
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.task.LibraryLoadTask;
-import renvania.musicplayer.task.RepeatTask;
 import renvania.musicplayer.task.StreamReadTask;
+import renvania.musicplayer.task.TagsSavedTask;
+import renvania.musicplayer.task.TagsWriteTask;
 import renvania.musicplayer.task.ThumbnailTask;
 
 public class ActivityEditTags extends ThemedActivity {
@@ -376,7 +376,7 @@ public class ActivityEditTags extends ThemedActivity {
 
             final Handler handler = new Handler();
 
-            LibraryLoadTask libraryLoadTask = new LibraryLoadTask(getApplicationContext(),
+            TagsWriteTask tagsWriteTask = new TagsWriteTask(getApplicationContext(),
                     library, service.getAllAlbumSongs(album, artist)) {
                 @Override
                 public void run() {
@@ -495,12 +495,12 @@ public class ActivityEditTags extends ThemedActivity {
                         }
                     } catch(Exception ignored) { }
 
-                    handler.postDelayed(new RepeatTask(success) {
+                    handler.postDelayed(new TagsSavedTask(success) {
                         @Override
                         public void run() {
                             dialog.cancel();
 
-                            if (!enabled) {
+                            if (!saved) {
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.editing_tags_failed_permission_denied),
                                         Toast.LENGTH_SHORT).show();
@@ -517,7 +517,7 @@ public class ActivityEditTags extends ThemedActivity {
                     }, 500);
                 }
             };
-            libraryLoadTask.start();
+            tagsWriteTask.start();
         } catch(Exception ignored) { }
     }
 

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.task.ArtworkTask;
-import renvania.musicplayer.task.MuteTask;
+import renvania.musicplayer.task.TagsSavedTask;
 
 public class ActivityEditTags2 extends ThemedActivity {
     // Playback Service
@@ -322,11 +322,11 @@ public class ActivityEditTags2 extends ThemedActivity {
                     } catch (Exception ignore) {
                     }
                     final boolean finalSuccessful = successful;
-                    handler.postDelayed(new MuteTask(finalSuccessful) {
+                    handler.postDelayed(new TagsSavedTask(finalSuccessful) {
                         @Override
                         public void run() {
                             dialog.cancel();
-                            if (!enabled) {
+                            if (!saved) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.editing_tags_failed_permission_denied),
                                         Toast.LENGTH_SHORT).show();
                             } else {

@@ -24,7 +24,7 @@ import org.jaudiotagger.tag.images.Artwork;
 
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.task.ArtworkTask;
-import renvania.musicplayer.task.MuteTask;
+import renvania.musicplayer.task.TagsSavedTask;
 
 // Changes the cover of the songs in the service's queue (an album's, put there with setQueueSongs; extra
 // edit_type = change_cover). The binding, theme, image picker (editButtonClicked, 1242) and the image loading
@@ -107,12 +107,12 @@ public class ActivityEditTags3 extends ActivityEditTags {
                                 });
                     } catch(Exception ignored) { }
 
-                    handler.postDelayed(new MuteTask(success) {
+                    handler.postDelayed(new TagsSavedTask(success) {
                         @Override
                         public void run() {
                             dialog.cancel();
 
-                            if (!enabled) {
+                            if (!saved) {
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.editing_tags_failed_permission_denied),
                                         Toast.LENGTH_SHORT).show();

@@ -7,9 +7,9 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityGenreSongsClosure13 extends ScanTask {
+class ActivityGenreSongsClosure13 extends FilesDeleteTask {
 
     final ActivityGenreSongs activity;
     final ArrayList selected;
@@ -25,7 +25,7 @@ class ActivityGenreSongsClosure13 extends ScanTask {
         {
             try
             {
-                if((new File(titles.get(k))).delete())
+                if((new File(paths.get(k))).delete())
                 {
                     i++;
                     context.getContentResolver().delete(uris.get(k), null, null);

@@ -21,18 +21,18 @@ class ActivityGenreSongsClosure20Result extends RemoveSongsTask {
     public void run()
     {
         parent.dialog.cancel();
-        if(startIndex == 0)
+        if(deletedCount == 0)
         {
             Toast.makeText(parent.activity.getApplicationContext(), parent.activity.getString(R.string.delete_failed_permission_denied), 0).show();
         } else
         {
             String s;
             Context context;
-            if(count != 0)
+            if(failedCount != 0)
             {
                 context = parent.activity.getApplicationContext();
                 s = String.format(Locale.getDefault(), parent.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[] {
-                    Integer.valueOf(count)
+                    Integer.valueOf(failedCount)
                 });
             } else
             {

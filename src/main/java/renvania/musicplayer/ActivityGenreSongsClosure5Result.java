@@ -2,9 +2,9 @@ package renvania.musicplayer;
 
 import android.widget.Toast;
 
-import renvania.musicplayer.task.ToggleTask;
+import renvania.musicplayer.task.FileDeletedTask;
 
-class ActivityGenreSongsClosure5Result extends ToggleTask {
+class ActivityGenreSongsClosure5Result extends FileDeletedTask {
 
     final ActivityGenreSongsClosure5 parent;
 
@@ -17,7 +17,7 @@ class ActivityGenreSongsClosure5Result extends ToggleTask {
     public void run()
     {
         parent.dialog.cancel();
-        if(!enabled)
+        if(!deleted)
         {
             Toast.makeText(parent.activity.getApplicationContext(), parent.activity.getString(R.string.delete_failed_permission_denied), 0).show();
         } else

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import renvania.musicplayer.task.FileDeleteTask;
-import renvania.musicplayer.task.ToggleTask;
+import renvania.musicplayer.task.FileDeletedTask;
 
 class ActivityMainClosure28 extends FileDeleteTask {
     final ActivityMain activity;
@@ -36,11 +36,11 @@ class ActivityMainClosure28 extends FileDeleteTask {
         } catch (Exception ex) {
             // the result of the file deletion is kept even if the media store update fails
         }
-        this.handler.post(new ToggleTask(flag) {
+        this.handler.post(new FileDeletedTask(flag) {
             @Override
             public void run() {
                 ActivityMainClosure28.this.dialog.cancel();
-                if (!this.enabled) {
+                if (!this.deleted) {
                     Toast.makeText(ActivityMainClosure28.this.activity.getApplicationContext(), ActivityMainClosure28.this.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(ActivityMainClosure28.this.activity.getApplicationContext(), ActivityMainClosure28.this.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();

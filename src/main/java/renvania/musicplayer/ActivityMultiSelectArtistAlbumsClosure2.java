@@ -9,10 +9,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
-import renvania.musicplayer.task.ScanTask;
 
-class ActivityMultiSelectArtistAlbumsClosure2 extends ScanTask {
+class ActivityMultiSelectArtistAlbumsClosure2 extends FilesDeleteTask {
     final ActivityMultiSelectArtistAlbums activity;
     final AlertDialog dialog;
     final Handler handler;
@@ -34,7 +34,7 @@ class ActivityMultiSelectArtistAlbumsClosure2 extends ScanTask {
 
         for (int i = 0; i < this.songs.size(); i++) {
             try {
-                if (new File(this.titles.get(i)).delete()) {
+                if (new File(this.paths.get(i)).delete()) {
                     deleted++;
                     this.context.getContentResolver().delete(this.uris.get(i), null, null);
                     arrayList.add((Long) this.songIds.get(i));
@@ -51,14 +51,14 @@ class ActivityMultiSelectArtistAlbumsClosure2 extends ScanTask {
             public void run() {
                 ActivityMultiSelectArtistAlbumsClosure2.this.dialog.cancel();
                 ActivityMultiSelectArtistAlbums activity = ActivityMultiSelectArtistAlbumsClosure2.this.activity;
-                if (this.startIndex == 0) {
+                if (this.deletedCount == 0) {
                     Toast.makeText(activity.getApplicationContext(),
                             activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
                     activity.finish();
                 } else {
                     Toast.makeText(activity.getApplicationContext(),
-                            this.count != 0 ? String.format(Locale.getDefault(),
-                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.count))
+                            this.failedCount != 0 ? String.format(Locale.getDefault(),
+                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount))
                                     : activity.getString(R.string.deleted_successfully),
                             Toast.LENGTH_SHORT).show();
                     activity.service.removeFromQueue(this.songIds);

@@ -7,10 +7,10 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
 class ActivityMultiSelectFoldersClosure7
-  extends ScanTask
+  extends FilesDeleteTask
 {
   final ActivityMultiSelectFolders activity;
   final ArrayList files;
@@ -36,7 +36,7 @@ class ActivityMultiSelectFoldersClosure7
     for (int k = 0; k < this.files.size(); k++) {
       try
       {
-        if (new File(this.titles.get(k)).delete())
+        if (new File(this.paths.get(k)).delete())
         {
           i++;
           this.context.getContentResolver().delete(this.uris.get(k), null, null);

@@ -12,9 +12,9 @@ class ActivityMultiSelectGenresDeleteResult
 {
   final ActivityMultiSelectGenresClosure8 deleteTask;
   
-  ActivityMultiSelectGenresDeleteResult(ActivityMultiSelectGenresClosure8 deleteTask, int startIndex, int count, ArrayList songIds)
+  ActivityMultiSelectGenresDeleteResult(ActivityMultiSelectGenresClosure8 deleteTask, int deletedCount, int failedCount, ArrayList songIds)
   {
-    super(startIndex, count, songIds);
+    super(deletedCount, failedCount, songIds);
     this.deleteTask = deleteTask;
   }
   
@@ -23,16 +23,16 @@ class ActivityMultiSelectGenresDeleteResult
   {
     this.deleteTask.dialog.cancel();
     // Nothing could be deleted
-    if (this.startIndex == 0)
+    if (this.deletedCount == 0)
     {
       Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.delete_failed_permission_denied), 0).show();
       this.deleteTask.activity.finish();
     }
     else
     {
-      if (this.count != 0)
+      if (this.failedCount != 0)
       {
-        Toast.makeText(this.deleteTask.activity.getApplicationContext(), String.format(Locale.getDefault(), this.deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[] { Integer.valueOf(this.count) }), 0).show();
+        Toast.makeText(this.deleteTask.activity.getApplicationContext(), String.format(Locale.getDefault(), this.deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[] { Integer.valueOf(this.failedCount) }), 0).show();
       }
       else
       {

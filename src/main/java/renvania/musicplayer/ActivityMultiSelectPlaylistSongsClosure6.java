@@ -9,10 +9,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
-import renvania.musicplayer.task.ScanTask;
 
-class ActivityMultiSelectPlaylistSongsClosure6 extends ScanTask {
+class ActivityMultiSelectPlaylistSongsClosure6 extends FilesDeleteTask {
     final ActivityMultiSelectPlaylistSongs owner;
     final ArrayList selected;
     final Handler handler;
@@ -35,7 +35,7 @@ class ActivityMultiSelectPlaylistSongsClosure6 extends ScanTask {
         for (int i = 0; i < selected.size(); i++) {
             boolean deleted = false;
             try {
-                File file = new File(this.titles.get(i));
+                File file = new File(this.paths.get(i));
                 if (file.delete()) {
                     deletedCount++;
                     deleted = true;
@@ -54,12 +54,12 @@ class ActivityMultiSelectPlaylistSongsClosure6 extends ScanTask {
             @Override
             public void run() {
                 dialog.cancel();
-                if (this.startIndex == 0) {
+                if (this.deletedCount == 0) {
                     Toast.makeText(owner.getApplicationContext(), owner.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
                     owner.finish();
                 } else {
-                    if (this.count != 0) {
-                        Toast.makeText(owner.getApplicationContext(), String.format(Locale.getDefault(), owner.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.count)), Toast.LENGTH_SHORT).show();
+                    if (this.failedCount != 0) {
+                        Toast.makeText(owner.getApplicationContext(), String.format(Locale.getDefault(), owner.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount)), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(owner.getApplicationContext(), owner.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                     }

@@ -7,9 +7,9 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectSearchAlbumsClosure3 extends ScanTask
+class ActivityMultiSelectSearchAlbumsClosure3 extends FilesDeleteTask
 {
     final ActivityMultiSelectSearchAlbums albums;
     final ArrayList files;
@@ -36,7 +36,7 @@ class ActivityMultiSelectSearchAlbumsClosure3 extends ScanTask
         {
             try
             {
-                if (new File(titles.get(i)).delete())
+                if (new File(paths.get(i)).delete())
                 {
                     start++;
 

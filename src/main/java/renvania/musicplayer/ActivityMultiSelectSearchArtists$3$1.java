@@ -21,7 +21,7 @@ class ActivityMultiSelectSearchArtists$3$1 extends RemoveSongsTask
     public void run()
     {
         parent.dialog.cancel();
-        if (startIndex == 0)
+        if (deletedCount == 0)
         {
             Toast.makeText(parent.artists.getApplicationContext(), parent.artists.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
             parent.artists.finish();
@@ -29,9 +29,9 @@ class ActivityMultiSelectSearchArtists$3$1 extends RemoveSongsTask
         else 
         {
             String message;
-            if (count != 0)
+            if (failedCount != 0)
             {
-                message = String.format(Locale.getDefault(), parent.artists.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(count) });
+                message = String.format(Locale.getDefault(), parent.artists.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(failedCount) });
             }
             else
             {

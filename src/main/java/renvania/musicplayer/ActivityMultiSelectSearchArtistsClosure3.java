@@ -7,9 +7,9 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectSearchArtistsClosure3 extends ScanTask
+class ActivityMultiSelectSearchArtistsClosure3 extends FilesDeleteTask
 {
     final ActivityMultiSelectSearchArtists artists;
     final ArrayList files;
@@ -36,7 +36,7 @@ class ActivityMultiSelectSearchArtistsClosure3 extends ScanTask
         {
             try
             {
-                if (new File(titles.get(i)).delete())
+                if (new File(paths.get(i)).delete())
                 {
                     start++;
 

@@ -21,7 +21,7 @@ class ActivityMultiSelectSearchSongs$2$1 extends RemoveSongsTask
     public void run()
     {
         parent.dialog.cancel();
-        if (startIndex == 0)
+        if (deletedCount == 0)
         {
             Toast.makeText(parent.songs.getApplicationContext(), parent.songs.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
             parent.songs.finish();
@@ -29,9 +29,9 @@ class ActivityMultiSelectSearchSongs$2$1 extends RemoveSongsTask
         else 
         {
             String message;
-            if (count != 0)
+            if (failedCount != 0)
             {
-                message = String.format(Locale.getDefault(), parent.songs.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(count) });
+                message = String.format(Locale.getDefault(), parent.songs.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{ Integer.valueOf(failedCount) });
             }
             else
             {

@@ -7,9 +7,9 @@ import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import renvania.musicplayer.task.ScanTask;
+import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectSearchSongsClosure2 extends ScanTask
+class ActivityMultiSelectSearchSongsClosure2 extends FilesDeleteTask
 {
     final ActivityMultiSelectSearchSongs songs;
     final ArrayList files;
@@ -36,7 +36,7 @@ class ActivityMultiSelectSearchSongsClosure2 extends ScanTask
         {
             try
             {
-                if (new File(titles.get(i)).delete())
+                if (new File(paths.get(i)).delete())
                 {
                     start++;
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import renvania.musicplayer.task.FileDeleteTask;
-import renvania.musicplayer.task.ToggleTask;
+import renvania.musicplayer.task.FileDeletedTask;
 
 class ActivityPlaylistSongsClosure2 extends FileDeleteTask
 {
@@ -43,14 +43,14 @@ class ActivityPlaylistSongsClosure2 extends FileDeleteTask
 		{
 		}
 		// Report the result back on the handler's thread
-		handler.post(new ToggleTask(enabled)
+		handler.post(new FileDeletedTask(enabled)
 		{
 			@Override
 			public void run()
 			{
 				ActivityPlaylistSongsClosure2.this.dialog.cancel();
 				ActivityPlaylistSongs activity = ActivityPlaylistSongsClosure2.this.activity;
-				if (this.enabled == false)
+				if (this.deleted == false)
 				{
 					Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
 				}

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import renvania.musicplayer.task.FileDeleteTask;
-import renvania.musicplayer.task.ToggleTask;
+import renvania.musicplayer.task.FileDeletedTask;
 
 class ActivitySearchClosure15 extends FileDeleteTask {
             @Override
@@ -24,11 +24,11 @@ class ActivitySearchClosure15 extends FileDeleteTask {
                 } catch (Exception ex) {
                 }
                 // Report the result back on the UI thread
-                handler.post(new ToggleTask(b) {
+                handler.post(new FileDeletedTask(b) {
                     @Override
                     public void run() {
                         dialog.cancel();
-                        if (!enabled) {
+                        if (!deleted) {
                             Toast.makeText(searchActivity.getApplicationContext(),
                                     searchActivity.getString(R.string.delete_failed_permission_denied),
                                     Toast.LENGTH_SHORT).show();

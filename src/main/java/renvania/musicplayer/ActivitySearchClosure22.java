@@ -9,10 +9,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
-import renvania.musicplayer.task.ScanTask;
 
-class ActivitySearchClosure22 extends ScanTask {
+class ActivitySearchClosure22 extends FilesDeleteTask {
             @Override
             public void run() {
                 int count = 0;
@@ -20,7 +20,7 @@ class ActivitySearchClosure22 extends ScanTask {
                 ArrayList songIds = new ArrayList<Long>();
                 for (int i = 0; i < files.size(); i++) {
                     try {
-                        boolean deleted = new File(titles.get(i)).delete();
+                        boolean deleted = new File(paths.get(i)).delete();
                         if (deleted) {
                             count++;
                             context.getContentResolver().delete(uris.get(i), null, null);
@@ -38,16 +38,16 @@ class ActivitySearchClosure22 extends ScanTask {
                     @Override
                     public void run() {
                         dialog.cancel();
-                        if (this.startIndex == 0) {
+                        if (this.deletedCount == 0) {
                             Toast.makeText(searchActivity.getApplicationContext(),
                                     searchActivity.getString(R.string.delete_failed_permission_denied),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            if (this.count != 0) {
+                            if (this.failedCount != 0) {
                                 Toast.makeText(searchActivity.getApplicationContext(),
                                         String.format(Locale.getDefault(),
                                                 searchActivity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                                this.count), Toast.LENGTH_SHORT).show();
+                                                this.failedCount), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(searchActivity.getApplicationContext(),
                                         searchActivity.getString(R.string.deleted_successfully),

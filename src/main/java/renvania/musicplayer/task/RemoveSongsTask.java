@@ -3,12 +3,12 @@ package renvania.musicplayer.task;
 import java.util.ArrayList;
 
 public class RemoveSongsTask implements Runnable {
-    public int startIndex, count;
+    public int deletedCount, failedCount;
     public ArrayList<Long> songIds;
 
-    public RemoveSongsTask(int startIndex, int count, ArrayList<Long> songIds) {
-        this.startIndex = startIndex;
-        this.count = count;
+    public RemoveSongsTask(int deletedCount, int failedCount, ArrayList<Long> songIds) {
+        this.deletedCount = deletedCount;
+        this.failedCount = failedCount;
         this.songIds = new ArrayList<Long>();
         this.songIds.addAll(songIds);
     }

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import renvania.musicplayer.model.Library;
 import renvania.musicplayer.model.Song;
 
-public class LibraryLoadTask extends Thread {
+public class TagsWriteTask extends Thread {
     public ArrayList<Song> songs;
     public Library library;
     public Context context;
 
-    public LibraryLoadTask(Context context, Library library, ArrayList<Song> songs) {
+    public TagsWriteTask(Context context, Library library, ArrayList<Song> songs) {
         this.context = context;
         this.library = library;
         this.songs = new ArrayList<Song>();

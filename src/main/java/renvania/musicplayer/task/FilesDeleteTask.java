@@ -5,18 +5,18 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-public class ScanTask extends Thread {
+public class FilesDeleteTask extends Thread {
     public Context context;
     public ArrayList<Uri> uris;
-    public ArrayList<String> titles;
-    public String path;
+    public ArrayList<String> paths;
+    public String title;
     public ArrayList<Long> songIds;
 
-    public ScanTask(Context context, ArrayList<Long> songIds, ArrayList<Uri> uris, ArrayList<String> titles, String path) {
-        this.path = path;
+    public FilesDeleteTask(Context context, ArrayList<Long> songIds, ArrayList<Uri> uris, ArrayList<String> paths, String title) {
+        this.title = title;
         this.context = context;
-        this.titles = new ArrayList<String>();
-        this.titles.addAll(titles);
+        this.paths = new ArrayList<String>();
+        this.paths.addAll(paths);
         this.uris = new ArrayList<Uri>();
         this.uris.addAll(uris);
         this.songIds = new ArrayList<Long>();
