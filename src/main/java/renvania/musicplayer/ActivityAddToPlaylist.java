@@ -50,7 +50,7 @@ public class ActivityAddToPlaylist extends ThemedActivity {
     boolean pendingFlag = false;
     boolean playing = false;
     long currentSongId = -1;
-    int theme2 = 0;
+    int themeIndex = 0;
     int lastTheme2 = 0;
     SharedPreferences prefs2;
     LinearLayout rootLayout;
@@ -124,9 +124,9 @@ public class ActivityAddToPlaylist extends ThemedActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-            if (theme2 >= 0 && theme2 < backgrounds.length) {
-                window.setBackgroundDrawableResource(backgrounds[theme2]);
-            } else if (theme2 == -1) {
+            if (themeIndex >= 0 && themeIndex < backgrounds.length) {
+                window.setBackgroundDrawableResource(backgrounds[themeIndex]);
+            } else if (themeIndex == -1) {
                 // -1 selects the user's own wallpaper image
                 File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (file.exists()) {
@@ -168,14 +168,14 @@ public class ActivityAddToPlaylist extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            theme2 = prefs2.getInt("theme", 0);
+            themeIndex = prefs2.getInt("theme", 0);
             applyWindowTheme(this);
-            if (theme2 == 3)
+            if (themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-            if (lastTheme2 != theme2) {
-                lastTheme2 = theme2;
+            if (lastTheme2 != themeIndex) {
+                lastTheme2 = themeIndex;
                 recreate();
             }
         } catch (Exception ignored) {
@@ -197,8 +197,8 @@ public class ActivityAddToPlaylist extends ThemedActivity {
         viewPager.setAdapter(pagerAdapter);
         try {
             prefs2 = getApplicationContext().getSharedPreferences("my_settings", MODE_PRIVATE);
-            theme2 = prefs2.getInt("theme", 0);
-            lastTheme2 = theme2;
+            themeIndex = prefs2.getInt("theme", 0);
+            lastTheme2 = themeIndex;
         } catch (Exception ignored) {
 
         }

@@ -123,7 +123,7 @@ public class ActivityArtistSongs extends ThemedActivity {
     /** Cached array of all song IDs for the currently displayed artist. */
     long[] songIds;
 
-    int theme3 = 0;
+    int themeIndex = 0;
 
     MainService service;
     Intent serviceIntent;
@@ -171,9 +171,9 @@ public class ActivityArtistSongs extends ThemedActivity {
 
             int bgRes;
 
-            if (theme3 >= 0 && theme3 < backgroundIds.length) {
-                bgRes = backgroundIds[theme3];
-            } else if (theme3 == -1) {
+            if (themeIndex >= 0 && themeIndex < backgroundIds.length) {
+                bgRes = backgroundIds[themeIndex];
+            } else if (themeIndex == -1) {
                 File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (file.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -195,18 +195,18 @@ public class ActivityArtistSongs extends ThemedActivity {
     /** Applies the day/night mode and background for the stored theme; recreates the activity if the theme changed. */
     public void applyTheme() {
         try {
-            theme3 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
 
             applyWindowTheme(this);
 
-            if (theme3 == 3) {
+            if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
 
-            if (appliedTheme != theme3) {
-                appliedTheme = theme3;
+            if (appliedTheme != themeIndex) {
+                appliedTheme = themeIndex;
                 recreate();
             }
         } catch (Exception e) {
@@ -1169,8 +1169,8 @@ public class ActivityArtistSongs extends ThemedActivity {
             settings = getApplicationContext().getSharedPreferences("my_settings",
                     MODE_PRIVATE);
 
-            theme3 = settings.getInt("theme", 0);
-            appliedTheme = theme3;
+            themeIndex = settings.getInt("theme", 0);
+            appliedTheme = themeIndex;
         } catch (Exception exception) {
         }
 

@@ -51,7 +51,7 @@ public class ActivityChooseFolders extends ThemedActivity {
 
     SharedPreferences preferences;
 
-    int theme4 = 0;
+    int themeIndex = 0;
     int currentTheme = 0;
 
     Parcelable listViewState = null;
@@ -119,9 +119,9 @@ public class ActivityChooseFolders extends ThemedActivity {
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 
-            if (theme4 >= 0 && theme4 < wallpaperIds.length) {
-                window.setBackgroundDrawableResource(wallpaperIds[theme4]);
-            } else if (theme4 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpaperIds.length) {
+                window.setBackgroundDrawableResource(wallpaperIds[themeIndex]);
+            } else if (themeIndex == -1) {
                 File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
 
                 if (file.exists()) {
@@ -260,18 +260,18 @@ public class ActivityChooseFolders extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            theme4 = preferences.getInt("theme", 0);
+            themeIndex = preferences.getInt("theme", 0);
 
             applyWindowTheme(this);
 
-            if (theme4 == 3) {
+            if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
 
-            if (currentTheme != theme4) {
-                currentTheme = theme4;
+            if (currentTheme != themeIndex) {
+                currentTheme = themeIndex;
                 recreate();
             }
         } catch (Exception e) {
@@ -312,8 +312,8 @@ public class ActivityChooseFolders extends ThemedActivity {
 
         try {
             preferences = getApplicationContext().getSharedPreferences("my_settings", 0);
-            theme4 = preferences.getInt("theme", 0);
-            currentTheme = theme4;
+            themeIndex = preferences.getInt("theme", 0);
+            currentTheme = themeIndex;
 
         } catch (Exception e) {
         }

@@ -82,7 +82,7 @@ public class ActivityEditTags extends ThemedActivity {
     boolean playing = false;
     long songId;
     long position = -1;
-    int theme5 = 0;
+    int themeIndex = 0;
     int lastTheme3 = 0;
     String title = "";
     String artist = "";
@@ -239,9 +239,9 @@ public class ActivityEditTags extends ThemedActivity {
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 
-            if (theme5 >= 0 && theme5 < wallpapers.length)
-                window.setBackgroundDrawableResource(wallpapers[theme5]);
-            else if (theme5 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpapers.length)
+                window.setBackgroundDrawableResource(wallpapers[themeIndex]);
+            else if (themeIndex == -1) {
                 //custom
                 File customBackgroundFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (customBackgroundFile.exists()) {
@@ -640,8 +640,8 @@ public class ActivityEditTags extends ThemedActivity {
         try {
             settings = getApplicationContext().getSharedPreferences("my_settings", 0);
 
-            theme5 = settings.getInt("theme", 0);
-            lastTheme3 = theme5;
+            themeIndex = settings.getInt("theme", 0);
+            lastTheme3 = themeIndex;
         } catch(Exception ignored) { }
 
         timer = new Timer();
@@ -729,16 +729,16 @@ public class ActivityEditTags extends ThemedActivity {
     //theme
     public void applyTheme() {
         try {
-            theme5 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
             applyWindowBackground(this);
 
-            if (theme5 == 3)
+            if (themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-            if (lastTheme3 != theme5) {
-                lastTheme3 = theme5;
+            if (lastTheme3 != themeIndex) {
+                lastTheme3 = themeIndex;
                 recreate();
             }
         } catch(Exception ignored) { }

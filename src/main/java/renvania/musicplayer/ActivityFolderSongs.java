@@ -81,7 +81,7 @@ public class ActivityFolderSongs extends ThemedActivity {
 	TextView songNameText;
 	boolean bound = false, playing = false;
 	long currentSongId = -1;
-	int theme7 = 0, appliedTheme = 0;
+	int themeIndex = 0, appliedTheme = 0;
 	Parcelable listState = null;
 	String folderName = "";
 	boolean loading = false;
@@ -270,9 +270,9 @@ public class ActivityFolderSongs extends ThemedActivity {
 			window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
 			window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 			int resId = 0;
-			if (theme7 >= 0 && theme7 < wallpapers.length) {
-				resId = wallpapers[theme7];
-			} else if (theme7 == -1) {
+			if (themeIndex >= 0 && themeIndex < wallpapers.length) {
+				resId = wallpapers[themeIndex];
+			} else if (themeIndex == -1) {
 				File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
 				if (file.exists()) {
 					Bitmap backgroundBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -648,14 +648,14 @@ public class ActivityFolderSongs extends ThemedActivity {
 
 	public void applyTheme() {
 		try {
-			theme7 = preferences.getInt("theme", 0);
+			themeIndex = preferences.getInt("theme", 0);
 			applyWindowTheme(this);
-			if (theme7 == 3) {
+			if (themeIndex == 3) {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			} else
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-			if (appliedTheme != theme7) {
-				appliedTheme = theme7;
+			if (appliedTheme != themeIndex) {
+				appliedTheme = themeIndex;
 				recreate();
 			}
 		} catch (Exception e) {
@@ -810,8 +810,8 @@ public class ActivityFolderSongs extends ThemedActivity {
 		try {
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences("my_settings", 0);
 			this.preferences = prefs;
-			this.theme7 = prefs.getInt("theme", 0);
-			this.appliedTheme = theme7;
+			this.themeIndex = prefs.getInt("theme", 0);
+			this.appliedTheme = themeIndex;
 		} catch (Exception e) {
 		}
 		this.albumArtView = (ImageView) findViewById(R.id.album_art);

@@ -55,7 +55,7 @@ public class ActivityLyrics extends ThemedActivity
     String searchQuery;
     String searchUrlPrefix;
     String searchUrlSuffix;
-    int theme8;
+    int themeIndex;
     int appliedTheme;
     int wallpaperResIds[] = {
         R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4, R.drawable.z_bk_5, R.drawable.z_bk_6, R.drawable.z_bk_7, R.drawable.z_bk_8
@@ -70,7 +70,7 @@ public class ActivityLyrics extends ThemedActivity
         searchQuery = "";
         searchUrlPrefix = "https://www.songlyrics.com/index.php?section=search&searchW=";
         searchUrlSuffix = "&submit=Search";
-        theme8 = 0;
+        themeIndex = 0;
         appliedTheme = 0;
         serviceConnection = new ServiceConnection() {
 
@@ -104,15 +104,15 @@ public class ActivityLyrics extends ThemedActivity
     {
         try
         {
-            theme8 = preferences.getInt("theme", 0);
+            themeIndex = preferences.getInt("theme", 0);
             applyWindowTheme(this);
-            if(theme8 == 3)
+            if(themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(1);
             else
                 AppCompatDelegate.setDefaultNightMode(2);
-            if(appliedTheme != theme8)
+            if(appliedTheme != themeIndex)
             {
-                appliedTheme = theme8;
+                appliedTheme = themeIndex;
                 recreate();
             }
         }
@@ -127,10 +127,10 @@ public class ActivityLyrics extends ThemedActivity
             window.addFlags(0x80000000);
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-            if(theme8 >= 0 && theme8 < wallpaperResIds.length)
-                window.setBackgroundDrawableResource(wallpaperResIds[theme8]);
+            if(themeIndex >= 0 && themeIndex < wallpaperResIds.length)
+                window.setBackgroundDrawableResource(wallpaperResIds[themeIndex]);
             else
-            if(theme8 == -1)
+            if(themeIndex == -1)
             {
                 File file = new File((new StringBuilder(String.valueOf(getFilesDir().getPath()))).append("/music_player/custom_wallpaper_org.png").toString());
                 if(file.exists())
@@ -182,8 +182,8 @@ public class ActivityLyrics extends ThemedActivity
         try
         {
             preferences = getApplicationContext().getSharedPreferences("my_settings", 0);
-            theme8 = preferences.getInt("theme", 0);
-            appliedTheme = theme8;
+            themeIndex = preferences.getInt("theme", 0);
+            appliedTheme = themeIndex;
         }
         catch(Exception exception) { }
         rootLayout = (LinearLayout)findViewById(R.id.root);

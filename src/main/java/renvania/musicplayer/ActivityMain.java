@@ -128,7 +128,7 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
     boolean serviceBound = false;
     boolean playing = false;
     long currentSongId = -1;
-    int theme9 = 0;
+    int themeIndex = 0;
     int lastTheme6 = 0;
     int startScreen = 1;
     int currentPage = 1;
@@ -556,7 +556,7 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(context.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(context.getResources().getColor(R.color.bottomNavColorMax));
-            int theme = theme9;
+            int theme = themeIndex;
             if (theme >= 0 && theme < wallpapers.length) {
                 window.setBackgroundDrawableResource(wallpapers[theme]);
             } else if (theme == -1) {
@@ -1783,8 +1783,8 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
         try {
             preferences = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
-            theme9 = preferences.getInt("theme", 0);
-            lastTheme6 = theme9;
+            themeIndex = preferences.getInt("theme", 0);
+            lastTheme6 = themeIndex;
             startScreen = preferences.getInt("start_screen", 1);
             currentPage = startScreen;
         } catch (Exception e) {
@@ -2547,12 +2547,12 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
 
     public void applyThemeOnResume() {
         try {
-            theme9 = preferences.getInt("theme", 0);
+            themeIndex = preferences.getInt("theme", 0);
             applyWindowTheme(this);
-            if (theme9 == 3) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+            if (themeIndex == 3) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             else AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-            if (lastTheme6 != theme9) {
-                lastTheme6 = theme9;
+            if (lastTheme6 != themeIndex) {
+                lastTheme6 = themeIndex;
                 recreate();
             }
         } catch (Exception e) {

@@ -74,7 +74,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 	ArrayList<Long> selectedIds;
 	ArrayList<Long> pendingDeleteIds;
 	SharedPreferences settings;
-	int theme10=0;
+	int themeIndex=0;
 	int appliedTheme=0;
 	Parcelable listState;
 
@@ -175,15 +175,15 @@ public class ActivityMultiSelect extends ThemedActivity {
 	}
 	public void applyTheme(){
 		try{
-			theme10 = settings.getInt("theme", 0);
+			themeIndex = settings.getInt("theme", 0);
 			applyWindowTheme(this);
-			if (theme10 == 3) {
+			if (themeIndex == 3) {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			}else {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			}
-			if(appliedTheme!=theme10){
-				appliedTheme=theme10;
+			if(appliedTheme!=themeIndex){
+				appliedTheme=themeIndex;
 				recreate();
 			}
 		}catch (Exception e){}
@@ -206,9 +206,9 @@ public class ActivityMultiSelect extends ThemedActivity {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-			if (theme10 >= 0 && theme10 < wallpaperResIds.length) {
-				window.setBackgroundDrawableResource(wallpaperResIds[theme10]);
-			} else if (theme10 == -1) {
+			if (themeIndex >= 0 && themeIndex < wallpaperResIds.length) {
+				window.setBackgroundDrawableResource(wallpaperResIds[themeIndex]);
+			} else if (themeIndex == -1) {
 				File customWallpaperFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
 				if (customWallpaperFile.exists()) {
 					Bitmap bmp = BitmapFactory.decodeFile(customWallpaperFile.getAbsolutePath());
@@ -781,8 +781,8 @@ public class ActivityMultiSelect extends ThemedActivity {
 		// Read theme setting
 		try{
 			settings =getApplicationContext().getSharedPreferences("my_settings", 0);
-			theme10=settings.getInt("theme", 0);
-			appliedTheme=theme10;
+			themeIndex=settings.getInt("theme", 0);
+			appliedTheme=themeIndex;
 		}catch(Exception e){}
 		
 		try{

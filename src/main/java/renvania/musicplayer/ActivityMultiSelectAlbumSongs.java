@@ -56,7 +56,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
     LayoutInflater inflater;
     ImageView playPauseButton,albumArtImage,albumArtView;
     Handler handler;
-    int theme11=0,lastTheme7=0;
+    int themeIndex=0,lastTheme7=0;
     TimerTask pollTask;
     Timer timer;
     SharedPreferences settings;
@@ -107,8 +107,8 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
 
         try{
             settings=getApplicationContext().getSharedPreferences("my_settings",Context.MODE_PRIVATE);
-            theme11=settings.getInt("theme",0);
-            lastTheme7=theme11;
+            themeIndex=settings.getInt("theme",0);
+            lastTheme7=themeIndex;
         }catch(Exception e){}
 
         try{
@@ -936,9 +936,9 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-            if(theme11>=0 && theme11<wallpapers.length){
-                window.setBackgroundDrawableResource(wallpapers[theme11]);
-            }else if(theme11==-1){
+            if(themeIndex>=0 && themeIndex<wallpapers.length){
+                window.setBackgroundDrawableResource(wallpapers[themeIndex]);
+            }else if(themeIndex==-1){
                 File customWallpaper=new File(getFilesDir().getPath()+"/music_player/"+"custom_wallpaper_org.png");
                 if(customWallpaper.exists()){
                     Bitmap bitmap=BitmapFactory.decodeFile(customWallpaper.getAbsolutePath());
@@ -955,15 +955,15 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
 
     public void applyTheme(){
         try{
-            theme11=settings.getInt("theme",0);
+            themeIndex=settings.getInt("theme",0);
             applyWallpaper(this);
-            if(theme11==3){
+            if(themeIndex==3){
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }else{
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-            if(lastTheme7!=theme11){
-                lastTheme7=theme11;
+            if(lastTheme7!=themeIndex){
+                lastTheme7=themeIndex;
                 recreate();
             }
         }catch(Exception e){}

@@ -85,7 +85,7 @@ public class ActivityMultiSelectAlbums extends ThemedActivity {
 
     boolean allSelected = false;
 
-    int theme12 = 0;
+    int themeIndex = 0;
     int lastTheme8 = 0;
 
     int[] wallpapers = {
@@ -221,8 +221,8 @@ public class ActivityMultiSelectAlbums extends ThemedActivity {
             settings = getApplicationContext().getSharedPreferences("my_settings", 0);
 
 
-            theme12 = settings.getInt("theme", 0);
-            lastTheme8 = theme12;
+            themeIndex = settings.getInt("theme", 0);
+            lastTheme8 = themeIndex;
 
 
         } catch (Exception ignored) { }
@@ -400,13 +400,13 @@ public class ActivityMultiSelectAlbums extends ThemedActivity {
 
 
 
-            if(theme12 >= 0 && theme12 < wallpapers.length){
+            if(themeIndex >= 0 && themeIndex < wallpapers.length){
 
-                w.setBackgroundDrawableResource(wallpapers[theme12]);
+                w.setBackgroundDrawableResource(wallpapers[themeIndex]);
 
             } else {
 
-                if(theme12 == -1){
+                if(themeIndex == -1){
 
                     // check if file exist
                     File file = new File(getFilesDir().getPath() + "/music_player/" + "custom_wallpaper_org.png");
@@ -1421,11 +1421,11 @@ public class ActivityMultiSelectAlbums extends ThemedActivity {
 
         try{
 
-            theme12 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
 
             applyWallpaper(this);
 
-            if(theme12 == 3){
+            if(themeIndex == 3){
 
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
@@ -1434,9 +1434,9 @@ public class ActivityMultiSelectAlbums extends ThemedActivity {
             }
 
 
-            if(lastTheme8 != theme12){
+            if(lastTheme8 != themeIndex){
 
-                lastTheme8 = theme12;
+                lastTheme8 = themeIndex;
 
                 recreate();
 

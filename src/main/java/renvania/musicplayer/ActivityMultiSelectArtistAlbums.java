@@ -61,7 +61,7 @@ public class ActivityMultiSelectArtistAlbums extends ThemedActivity {
     ArrayList<Album> selectedAlbums, albums;
     AlbumAdapter adapter;
     ImageView albumArtView, playPauseIcon;
-    int theme13 = 0, appliedTheme = 0;
+    int themeIndex = 0, appliedTheme = 0;
     int[] wallpapers = {R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4, R.drawable.z_bk_5, R.drawable.z_bk_6, R.drawable.z_bk_7, R.drawable.z_bk_8};
     Intent serviceIntent;
     Parcelable gridState;
@@ -157,9 +157,9 @@ public class ActivityMultiSelectArtistAlbums extends ThemedActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(win.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(win.getResources().getColor(R.color.bottomNavColorMax));
-            if (theme13 >= 0 && theme13 < wallpapers.length) {
-                window.setBackgroundDrawableResource(wallpapers[theme13]);
-            } else if (theme13 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpapers.length) {
+                window.setBackgroundDrawableResource(wallpapers[themeIndex]);
+            } else if (themeIndex == -1) {
                 File wallpaperFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (wallpaperFile.exists()) {
                     Bitmap wallpaperBitmap = BitmapFactory.decodeFile(wallpaperFile.getAbsolutePath());
@@ -563,15 +563,15 @@ public class ActivityMultiSelectArtistAlbums extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            theme13 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
             applyWindowTheme(this);
-            if (theme13 == 3) {
+            if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-            if (appliedTheme != theme13) {
-                appliedTheme = theme13;
+            if (appliedTheme != themeIndex) {
+                appliedTheme = themeIndex;
                 recreate();
             }
         } catch (Exception e) {
@@ -614,8 +614,8 @@ public class ActivityMultiSelectArtistAlbums extends ThemedActivity {
         viewPager.setAdapter(pagerAdapter);
         try {
             settings = getApplicationContext().getSharedPreferences("my_settings", 0);
-            theme13 = settings.getInt("theme", 0);
-            appliedTheme = theme13;
+            themeIndex = settings.getInt("theme", 0);
+            appliedTheme = themeIndex;
         } catch (Exception e) {
         }
         try {

@@ -80,7 +80,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
 
     int[] wallpaperIds = {R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4, R.drawable.z_bk_5, R.drawable.z_bk_6, R.drawable.z_bk_7, R.drawable.z_bk_8};
 
-    int theme14 = 0, lastTheme9 = 0;
+    int themeIndex = 0, lastTheme9 = 0;
     SharedPreferences prefs6;
 
     long currentSongId = -1;
@@ -173,8 +173,8 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
         try
         {
             prefs6 = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
-            theme14 = prefs6.getInt("theme", 0);
-            lastTheme9 = theme14;
+            themeIndex = prefs6.getInt("theme", 0);
+            lastTheme9 = themeIndex;
         }
         catch (Exception e)
         {
@@ -1274,18 +1274,18 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
     {
         try
         {
-            theme14 = prefs6.getInt("theme", 0);
+            themeIndex = prefs6.getInt("theme", 0);
             applyWindowTheme(this);
 
-            if(theme14 == 3)
+            if(themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-            if(lastTheme9 != theme14)
+            if(lastTheme9 != themeIndex)
             {
-                lastTheme9 = theme14;
+                lastTheme9 = themeIndex;
                 recreate();
             }
         }
@@ -1309,10 +1309,10 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 
-            if(theme14 >= 0 && theme14 < wallpaperIds.length)
-                window.setBackgroundDrawableResource(wallpaperIds[theme14]);
+            if(themeIndex >= 0 && themeIndex < wallpaperIds.length)
+                window.setBackgroundDrawableResource(wallpaperIds[themeIndex]);
 
-            else if(theme14 == -1)
+            else if(themeIndex == -1)
             {
                 File outputFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (outputFile.exists()) {

@@ -87,7 +87,7 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
     boolean allSelected = false;
     boolean playing = false;
 
-    int theme15 = 0;
+    int themeIndex = 0;
     int appliedTheme = 0;
 
     int[] wallpapers = {
@@ -121,8 +121,8 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
 
         try {
             settings = getApplicationContext().getSharedPreferences("my_settings", 0);
-            theme15 = settings.getInt("theme", 0);
-            appliedTheme = theme15;
+            themeIndex = settings.getInt("theme", 0);
+            appliedTheme = themeIndex;
         } catch (Exception ex) {
         }
 
@@ -363,9 +363,9 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-            if (theme15 >= 0 && theme15 < wallpapers.length) {
-                window.setBackgroundDrawableResource(wallpapers[theme15]);
-            } else if (theme15 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpapers.length) {
+                window.setBackgroundDrawableResource(wallpapers[themeIndex]);
+            } else if (themeIndex == -1) {
                 File file = new File(getFilesDir().getPath()
                         + "/music_player/custom_wallpaper_org.png");
                 if (file.exists()) {
@@ -965,17 +965,17 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
 
     public void applyThemeAndRefresh() {
         try {
-            theme15 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
             applyTheme(this);
 
-            if (theme15 == 3) {
+            if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
 
-            if (appliedTheme != theme15) {
-                appliedTheme = theme15;
+            if (appliedTheme != themeIndex) {
+                appliedTheme = themeIndex;
                 recreate();
             }
         } catch (Exception ex) {

@@ -65,7 +65,7 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
     LinearLayout rootLayout;
 
     SharedPreferences settings;
-    int theme16 = 0;
+    int themeIndex = 0;
     int lastTheme10 = 0;
 
     int [] wallpapers = {R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4, R.drawable.z_bk_5, R.drawable.z_bk_6, R.drawable.z_bk_7, R.drawable.z_bk_8};
@@ -287,8 +287,8 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
         {
             settings = getApplicationContext().getSharedPreferences ("my_settings", 0);
 
-            theme16 = settings.getInt ("theme", 0);
-            lastTheme10 = theme16;
+            themeIndex = settings.getInt ("theme", 0);
+            lastTheme10 = themeIndex;
         }
         catch (Exception e) {  }
 
@@ -1087,11 +1087,11 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
     {
         try
         {
-            theme16 = settings.getInt ("theme", 0);
+            themeIndex = settings.getInt ("theme", 0);
 
             applyWindowTheme(this);
 
-            if (theme16 == 3)
+            if (themeIndex == 3)
             {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
@@ -1100,9 +1100,9 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
 
-            if (lastTheme10 != theme16)
+            if (lastTheme10 != themeIndex)
             {
-                lastTheme10 = theme16;
+                lastTheme10 = themeIndex;
 
                 recreate();
             }
@@ -1133,11 +1133,11 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 
             int wallpaperResource;
-            if (theme16 >= 0 && theme16 < wallpapers.length)
+            if (themeIndex >= 0 && themeIndex < wallpapers.length)
             {
-                wallpaperResource = wallpapers[theme16];
+                wallpaperResource = wallpapers[themeIndex];
             }
-            else if (theme16 == -1)
+            else if (themeIndex == -1)
             {
                 File imgFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (imgFile.exists())

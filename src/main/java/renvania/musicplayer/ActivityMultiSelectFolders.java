@@ -83,7 +83,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 	TimerTask updateTask ;
 	boolean playing = false ;
 	long currentSongId = -1 ;
-	int theme17 = 0 ;
+	int themeIndex = 0 ;
 	int appliedTheme = 0 ;
 	
 	TabPagerAdapter pagerAdapter ;
@@ -889,8 +889,8 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 		try
 		{
 			settings = getApplicationContext().getSharedPreferences("my_settings" , Context.MODE_PRIVATE) ;
-			theme17 = settings.getInt("theme", 0);
-			appliedTheme = theme17 ;
+			themeIndex = settings.getInt("theme", 0);
+			appliedTheme = themeIndex ;
 		}
 		catch (Exception ignore) {}
 		
@@ -1057,8 +1057,8 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 			window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax)) ;
 			window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 			int image = wallpapers[0] ;
-			if(theme17 >= 0 && theme17 < wallpapers.length) image = wallpapers[theme17] ; // bundled wallpapers
-			else if(theme17 == -1) // custom wallpaper
+			if(themeIndex >= 0 && themeIndex < wallpapers.length) image = wallpapers[themeIndex] ; // bundled wallpapers
+			else if(themeIndex == -1) // custom wallpaper
 			{
 				File bk = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png") ;
 				if(bk.exists())
@@ -1078,13 +1078,13 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 	{
 		try
 		{
-			theme17 = settings.getInt("theme", 0);
+			themeIndex = settings.getInt("theme", 0);
 			applyWallpaper(this) ;
-			if(theme17 == 3) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO) ;
+			if(themeIndex == 3) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO) ;
 			else AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES) ;
-			if(appliedTheme != theme17)
+			if(appliedTheme != themeIndex)
 			{
-				appliedTheme = theme17 ;
+				appliedTheme = themeIndex ;
 				recreate() ;
 			}
 		}

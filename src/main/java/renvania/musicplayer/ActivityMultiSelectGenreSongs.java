@@ -65,7 +65,7 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 	boolean allSelected=false;
 	boolean playing=false;
 	long currentSongId=-1;
-	int theme18=0;
+	int themeIndex=0;
 	int lastTheme11=0;
 	long genreId=-1;
 	String genreName="";
@@ -161,8 +161,8 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 		try
 		{
 			pref = getApplicationContext().getSharedPreferences("my_settings",MODE_PRIVATE);
-			theme18 = pref.getInt("theme",0);
-			lastTheme11=theme18;
+			themeIndex = pref.getInt("theme",0);
+			lastTheme11=themeIndex;
 		}
 		catch(Exception e){}
 		//=====================
@@ -291,15 +291,15 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 	{
 		try
 		{
-			theme18=pref.getInt("theme",0);
+			themeIndex=pref.getInt("theme",0);
 			applyWindowTheme(this);
-			if(theme18==3)
+			if(themeIndex==3)
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			else
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-			if(lastTheme11!=theme18)
+			if(lastTheme11!=themeIndex)
 			{
-				lastTheme11=theme18;
+				lastTheme11=themeIndex;
 				recreate();
 			}
 		}
@@ -316,11 +316,11 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 			window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
 			window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 			//========================
-			if(theme18>=0&&theme18<wallpapers.length)
+			if(themeIndex>=0&&themeIndex<wallpapers.length)
 			{
-				window.setBackgroundDrawableResource(wallpapers[theme18]);
+				window.setBackgroundDrawableResource(wallpapers[themeIndex]);
 			}
-			else if(theme18==-1)
+			else if(themeIndex==-1)
 			{
 				File file3=new File(getFilesDir().getPath()+"/music_player/custom_wallpaper_org.png");
 				if(file3.exists())

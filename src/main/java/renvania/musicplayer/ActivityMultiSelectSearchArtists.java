@@ -85,7 +85,7 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
     LinearLayout headerLayout;
     LinearLayout bottomLayout;
 
-    int theme20 = 0;
+    int themeIndex = 0;
     int appliedTheme = 0;
     int[] wallpapers = new int[]{R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4, R.drawable.z_bk_5, R.drawable.z_bk_6, R.drawable.z_bk_7, R.drawable.z_bk_8};
     SharedPreferences settings;
@@ -741,8 +741,8 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
 
         try {
             settings = getApplicationContext().getSharedPreferences("my_settings", 0);
-            theme20 = settings.getInt("theme", 0);
-            appliedTheme = theme20;
+            themeIndex = settings.getInt("theme", 0);
+            appliedTheme = themeIndex;
         } catch (Exception e) {
         }
         try {
@@ -842,9 +842,9 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-            if (theme20 >= 0 && theme20 < wallpapers.length) {
-                window.setBackgroundDrawableResource(wallpapers[theme20]);
-            } else if (theme20 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpapers.length) {
+                window.setBackgroundDrawableResource(wallpapers[themeIndex]);
+            } else if (themeIndex == -1) {
                 File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (file.exists()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -859,15 +859,15 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            theme20 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
             applyWallpaper(this);
-            if (theme20 == 3) {
+            if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-            if (appliedTheme != theme20) {
-                appliedTheme = theme20;
+            if (appliedTheme != themeIndex) {
+                appliedTheme = themeIndex;
                 recreate();
             }
         } catch (Exception e) {

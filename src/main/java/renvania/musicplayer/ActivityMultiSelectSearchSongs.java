@@ -72,7 +72,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 	SharedPreferences settings;
 	String searchQuery = "";
 	long currentSongId = -1;
-	int theme21 = 0;
+	int themeIndex = 0;
 	int savedTheme = 0;
 	ImageView playPauseButton, albumArtView;
 	private final static int REQUEST_CODE_DELETE = 1236;
@@ -138,9 +138,9 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 				R.drawable.z_bk_7,
 				R.drawable.z_bk_8};
 
-			if (theme21 >= 0 && theme21 < wallpapers.length) {
-				window.setBackgroundDrawableResource(wallpapers[theme21]);
-			} else if (theme21 == -1) {
+			if (themeIndex >= 0 && themeIndex < wallpapers.length) {
+				window.setBackgroundDrawableResource(wallpapers[themeIndex]);
+			} else if (themeIndex == -1) {
 				File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
 				if (file.exists()) {
 					Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -798,8 +798,8 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 
 		try {
 			settings = getApplicationContext().getSharedPreferences("my_settings", 0);
-			theme21 = settings.getInt("theme", 0);
-			savedTheme = theme21;
+			themeIndex = settings.getInt("theme", 0);
+			savedTheme = themeIndex;
 		} catch (Exception e) {
 		}
 
@@ -932,15 +932,15 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 
 	public void applyTheme() {
 		try {
-			theme21 = settings.getInt("theme", 0);
+			themeIndex = settings.getInt("theme", 0);
 			applyWindowTheme(this);
-			if (theme21 == 3) {
+			if (themeIndex == 3) {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			} else {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			}
-			if (savedTheme != theme21) {
-				savedTheme = theme21;
+			if (savedTheme != themeIndex) {
+				savedTheme = themeIndex;
 				recreate();
 			}
 		} catch (Exception e) {

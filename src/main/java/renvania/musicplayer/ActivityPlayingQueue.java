@@ -88,7 +88,7 @@ public class ActivityPlayingQueue extends ThemedActivity {
 
     long currentSongId = -1;
     int shuffleMode = 0;
-    int theme23 = 0;
+    int themeIndex = 0;
 
     int appliedTheme = 0;
     Parcelable listState = null;
@@ -146,10 +146,10 @@ public class ActivityPlayingQueue extends ThemedActivity {
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 
             int imgRes;
-            if (theme23 >= 0 && theme23 < backgroundResIds.length) {
-                imgRes = backgroundResIds[theme23];
+            if (themeIndex >= 0 && themeIndex < backgroundResIds.length) {
+                imgRes = backgroundResIds[themeIndex];
             }
-            else if (theme23 == -1) {
+            else if (themeIndex == -1) {
                 File file = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
 
                 if (file.exists()) {
@@ -205,17 +205,17 @@ public class ActivityPlayingQueue extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            theme23 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
             applyWindowStyle(ActivityPlayingQueue.this);
 
             // Refresh activity if " appliedTheme " changes
-            if (theme23 == 3)
+            if (themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-            if (appliedTheme != theme23) {
-                appliedTheme = theme23;
+            if (appliedTheme != themeIndex) {
+                appliedTheme = themeIndex;
                 recreate();
             }
         } catch (Exception ex) { }
@@ -338,8 +338,8 @@ public class ActivityPlayingQueue extends ThemedActivity {
         // Load Theme
         try {
             settings = getApplicationContext().getSharedPreferences("my_settings", 0);
-            theme23 = settings.getInt("theme", 0);
-            appliedTheme = theme23;
+            themeIndex = settings.getInt("theme", 0);
+            appliedTheme = themeIndex;
         }
         catch (Exception ex) { }
 

@@ -77,7 +77,7 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
     boolean connected = false;
     boolean playing = false;
     long currentSongId = -1;
-    int theme24 = 0;
+    int themeIndex = 0;
     int lastTheme15 = 0;
     ImageView playPauseButton;
     ImageView albumArtView;
@@ -230,9 +230,9 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
 
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
-            if (theme24 >= 0 && theme24 < wallpaperIds.length) {
-                window.setBackgroundDrawableResource(wallpaperIds[theme24]);
-            } else if (theme24 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpaperIds.length) {
+                window.setBackgroundDrawableResource(wallpaperIds[themeIndex]);
+            } else if (themeIndex == -1) {
                 // -1 selects the user's custom wallpaper image
                 File wallpaperFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (wallpaperFile.exists()) {
@@ -291,16 +291,16 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
     public void applyTheme() {
 
         try {
-            theme24 = settings.getInt("theme", 0);
+            themeIndex = settings.getInt("theme", 0);
             applyWindowTheme(ActivityPlayingQueue2.this);
 
-            if (theme24 == 3)
+            if (themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-            if (lastTheme15 != theme24) {
-                lastTheme15 = theme24;
+            if (lastTheme15 != themeIndex) {
+                lastTheme15 = themeIndex;
                 recreate();
             }
         } catch (Exception e) {
@@ -395,8 +395,8 @@ public class ActivityPlayingQueue2 extends ThemedActivity {
 
         try {
             settings = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
-            theme24 = settings.getInt("theme", 0);
-            lastTheme15 = theme24;
+            themeIndex = settings.getInt("theme", 0);
+            lastTheme15 = themeIndex;
         } catch (Exception e) {
         }
         playPauseButton = (ImageView) findViewById(R.id.play_pause);

@@ -90,7 +90,7 @@ public class ActivityPlaylistSongs extends ThemedActivity
     ViewPager viewPager;
     TabPagerAdapter pagerAdapter;
     
-    int theme25 = 0;
+    int themeIndex = 0;
     int lastTheme16 = 0;
     Parcelable listState = null;
     boolean listLoaded = false;
@@ -317,7 +317,7 @@ public class ActivityPlaylistSongs extends ThemedActivity
 
 			try
 			{
-				selected = theme25;
+				selected = themeIndex;
 			}
 			catch (Exception e)
 			{
@@ -667,10 +667,10 @@ public class ActivityPlaylistSongs extends ThemedActivity
     {
 		try
 		{
-			theme25 = preferences.getInt("theme", 0);
+			themeIndex = preferences.getInt("theme", 0);
 			applyWindowStyle(this);
 
-			if (theme25 == 3)
+			if (themeIndex == 3)
 			{
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			}
@@ -679,9 +679,9 @@ public class ActivityPlaylistSongs extends ThemedActivity
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			}
 
-			if (lastTheme16 != theme25)
+			if (lastTheme16 != themeIndex)
 			{
-				lastTheme16 = theme25;
+				lastTheme16 = themeIndex;
 				recreate();
 			}
 		}
@@ -954,8 +954,8 @@ public class ActivityPlaylistSongs extends ThemedActivity
 		try
 		{
 			preferences = getApplicationContext().getSharedPreferences("my_settings", 0);
-			theme25 = preferences.getInt("theme",0);
-			lastTheme16 = theme25;
+			themeIndex = preferences.getInt("theme",0);
+			lastTheme16 = themeIndex;
 		}
 		catch (Exception e)
 		{

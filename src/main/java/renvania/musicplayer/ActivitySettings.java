@@ -52,7 +52,7 @@ public class ActivitySettings extends ThemedActivity {
     MediaScanTask scanTask;
 
     int startScreen = 1;
-    int theme26 = 0;
+    int themeIndex = 0;
     int appliedTheme = 0;
     int shortClipsDuration = 0;
     int savedShortClipsDuration = 0;
@@ -135,9 +135,9 @@ public class ActivitySettings extends ThemedActivity {
             w.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             w.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
 
-            if (theme26 >= 0 && theme26 < wallpaperResIds.length) {
-                w.setBackgroundDrawableResource(wallpaperResIds[theme26]);
-            } else if (theme26 == -1) {
+            if (themeIndex >= 0 && themeIndex < wallpaperResIds.length) {
+                w.setBackgroundDrawableResource(wallpaperResIds[themeIndex]);
+            } else if (themeIndex == -1) {
                 File customWallpaperFile = new File(getFilesDir().getPath() + "/music_player/custom_wallpaper_org.png");
                 if (customWallpaperFile.exists()) {
                     Bitmap b = BitmapFactory.decodeFile(customWallpaperFile.getAbsolutePath());
@@ -168,17 +168,17 @@ public class ActivitySettings extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            theme26 = settingsPrefs.getInt("theme", 0);
+            themeIndex = settingsPrefs.getInt("theme", 0);
             applyWindowStyle(this);
 
-            if (theme26 == 3) {
+            if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
 
-            if (appliedTheme != theme26) {
-                appliedTheme = theme26;
+            if (appliedTheme != themeIndex) {
+                appliedTheme = themeIndex;
                 recreate();
             }
         } catch (Exception ex) {
@@ -240,8 +240,8 @@ public class ActivitySettings extends ThemedActivity {
             settingsPrefs = getApplicationContext().getSharedPreferences("my_settings", android.content.Context.MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             startScreen = settingsPrefs.getInt("start_screen", 1);
-            theme26 = settingsPrefs.getInt("theme", 0);
-            appliedTheme = theme26;
+            themeIndex = settingsPrefs.getInt("theme", 0);
+            appliedTheme = themeIndex;
         } catch (Exception ex) {
         }
 
