@@ -1344,7 +1344,7 @@ public class ActivityArtistSongs extends ThemedActivity {
                 finish();
                 Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
-            } else if(requestCode==DELETE_REQUEST_CODE_SINGLE && resultCode==-1){
+            } else if(requestCode==DELETE_REQUEST_CODE_SINGLE && resultCode==Activity.RESULT_OK){
                 Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, pendingDeleteId);
                 getContentResolver().delete(uri, null, null);
 

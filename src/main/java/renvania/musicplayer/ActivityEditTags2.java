@@ -389,8 +389,8 @@ public class ActivityEditTags2 extends ThemedActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 1240 && resultCode == -1) ||
-                (requestCode == 1241 && resultCode == -1)) {
+        if ((requestCode == 1240 && resultCode == RESULT_OK) ||
+                (requestCode == 1241 && resultCode == RESULT_OK)) {
             try {
                 writeTags();
             } catch (Exception ignore) {

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -124,7 +125,7 @@ public class ActivityLyrics extends ThemedActivity
         try
         {
             Window window = activity.getWindow();
-            window.addFlags(0x80000000);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
             if(themeIndex >= 0 && themeIndex < wallpaperResIds.length)
@@ -194,7 +195,7 @@ public class ActivityLyrics extends ThemedActivity
 
             public void onReceivedError(WebView webview, int i, String s, String s1)
             {
-                Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_error), 0).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
                 finish();
             }
 

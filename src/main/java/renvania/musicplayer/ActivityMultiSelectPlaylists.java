@@ -376,8 +376,7 @@ public class ActivityMultiSelectPlaylists extends ThemedActivity {
         try {
             Intent i = new Intent(getApplicationContext(), ActivityPlayingQueue.class);
             try {
-                // 0x00020000 = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                i.addFlags(0x00020000);
+                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception ex) {
             }
             startActivity(i);
@@ -830,8 +829,7 @@ public class ActivityMultiSelectPlaylists extends ThemedActivity {
         try {
             Intent intent = new Intent(getApplicationContext(), ActivityPlayer.class);
             try {
-                // 0x00020000 = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                intent.addFlags(0x00020000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception ex) {
             }
             startActivity(intent);
@@ -850,7 +848,7 @@ public class ActivityMultiSelectPlaylists extends ThemedActivity {
                 intent.putExtra("tmp1", tmpIndex);
                 intent.putExtra("tmp2", tmpTop);
                 intent.putExtra("intent_extra", "multiselect_playlists");
-                intent.addFlags(0x00020000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception ex) {
             }
             startActivity(intent);
