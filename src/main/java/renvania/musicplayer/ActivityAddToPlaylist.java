@@ -52,7 +52,7 @@ public class ActivityAddToPlaylist extends ThemedActivity {
     long currentSongId = -1;
     int themeIndex = 0;
     int lastTheme2 = 0;
-    SharedPreferences prefs2;
+    SharedPreferences prefs;
     LinearLayout rootLayout;
     LinearLayout headerLayout;
     LinearLayout bottomLayout;
@@ -168,7 +168,7 @@ public class ActivityAddToPlaylist extends ThemedActivity {
 
     public void applyTheme() {
         try {
-            themeIndex = prefs2.getInt("theme", 0);
+            themeIndex = prefs.getInt("theme", 0);
             applyWindowTheme(this);
             if (themeIndex == 3)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -196,8 +196,8 @@ public class ActivityAddToPlaylist extends ThemedActivity {
         pagerAdapter = new TabPagerAdapter(1, new String[]{getString(R.string.songs)}, new View[]{songList});
         viewPager.setAdapter(pagerAdapter);
         try {
-            prefs2 = getApplicationContext().getSharedPreferences("my_settings", MODE_PRIVATE);
-            themeIndex = prefs2.getInt("theme", 0);
+            prefs = getApplicationContext().getSharedPreferences("my_settings", MODE_PRIVATE);
+            themeIndex = prefs.getInt("theme", 0);
             lastTheme2 = themeIndex;
         } catch (Exception ignored) {
 

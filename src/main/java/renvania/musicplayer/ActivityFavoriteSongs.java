@@ -110,7 +110,7 @@ public class ActivityFavoriteSongs extends ThemedActivity {
         ViewPager viewPager;
 
         LinearLayout rootLayout,headerLayout,bottomLayout;
-        SharedPreferences prefs5;
+        SharedPreferences prefs;
         LayoutInflater layoutInflater;
         Parcelable listState=null;
         boolean listLoaded=false;
@@ -898,7 +898,7 @@ public class ActivityFavoriteSongs extends ThemedActivity {
     //for themes
         public void applyTheme(){
             try {
-                themeIndex=prefs5.getInt("theme",0);
+                themeIndex=prefs.getInt("theme",0);
                 applyWindowTheme(this);
 
                 if(themeIndex==3) //light mode
@@ -998,8 +998,8 @@ public class ActivityFavoriteSongs extends ThemedActivity {
             });
 
             try {
-                prefs5=getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
-                themeIndex=prefs5.getInt("theme",0);
+                prefs=getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
+                themeIndex=prefs.getInt("theme",0);
                 appliedTheme=themeIndex;
             } catch (Exception e) {}
 

@@ -240,8 +240,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 				service.setRepeatMode(3);
 				returnToMain();
 			}else {
-				Toast toast6 = Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -257,8 +256,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 			intent2.putExtra("tmp2", tmp2);
 			intent2.putExtra("intent_extra", "multiselect_songs");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				int flag10 = Integer.parseInt("131072", 10);
-				intent2.addFlags(flag10);
+				intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			}
 			  }catch (Exception e){}
 
@@ -280,16 +278,14 @@ public class ActivityMultiSelect extends ThemedActivity {
 			if(selectedIds.size()>0){
 				returnToMain();
 				service.setQueueSongs(selectedIds);
-				Intent intent99 = new Intent(this, ActivityEditTags2.class);
-				intent99.putExtra("edit_type", "merge_albums");
+				Intent intent = new Intent(this, ActivityEditTags2.class);
+				intent.putExtra("edit_type", "merge_albums");
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					int flag10=Integer.parseInt("131072",10);
-					intent99.addFlags(flag10);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				}
-				startActivity(intent99);
+				startActivity(intent);
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -298,16 +294,14 @@ public class ActivityMultiSelect extends ThemedActivity {
 			if(selectedIds.size()>0){
 				returnToMain();
 				service.setQueueSongs(selectedIds);
-				Intent intent99 = new Intent(this, ActivityEditTags2.class);
-				intent99.putExtra("edit_type", "merge_artists");
+				Intent intent = new Intent(this, ActivityEditTags2.class);
+				intent.putExtra("edit_type", "merge_artists");
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					int flag10=Integer.parseInt("131072",10);
-					intent99.addFlags(flag10);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				}
-				startActivity(intent99);
+				startActivity(intent);
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -316,16 +310,14 @@ public class ActivityMultiSelect extends ThemedActivity {
 			if(selectedIds.size()>0){
 				returnToMain();
 				service.setQueueSongs(selectedIds);
-				Intent intent99 = new Intent(this, ActivityEditTags2.class);
-				intent99.putExtra("edit_type", "merge_genres");
+				Intent intent = new Intent(this, ActivityEditTags2.class);
+				intent.putExtra("edit_type", "merge_genres");
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					int flag10=Integer.parseInt("131072",10);
-					intent99.addFlags(flag10);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				}
-				startActivity(intent99);
+				startActivity(intent);
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}	
@@ -344,11 +336,9 @@ public class ActivityMultiSelect extends ThemedActivity {
 				service.setQueueModified(false);
 				service.setQueueSelected(true);
 				returnToMain();
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.playing_selected_songs), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.playing_selected_songs), Toast.LENGTH_SHORT).show();
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -362,8 +352,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 				service.addToQueueNext(tmpQueue);
 				returnToMain();
 			}else{
-				Toast toast6 = Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -377,8 +366,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 				service.addToQueueLast(tmpQueue);
 				returnToMain();
 			}else{
-				Toast toast6 = Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -398,8 +386,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 							service.createPlaylistWithSongs(selectedIds,tmpPlaylistName);
 							returnToMain();
 						}else{
-							Toast toast6=Toast.makeText(getApplicationContext(), getString(R.string.empty_name), Toast.LENGTH_SHORT);
-							toast6.show();
+							Toast.makeText(getApplicationContext(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
 						}
 					dialog.cancel();
 				} });
@@ -427,8 +414,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 				share_i.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, fileUris);  
 				startActivity(Intent.createChooser(share_i, getResources().getString(R.string.share_songs)));
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -452,8 +438,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 	public void deleteSelected(){
 		try{
 			if(selectedIds.size()==0){
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -473,8 +458,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 				service.removeFromQueue(pendingDeleteIds);
 				pendingDeleteIds.clear();
 				returnToMain();
-				Toast toast7 = Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT);
-				toast7.show();
+				Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {}
 		}
 	}
@@ -497,8 +481,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 					});
 				tmpAlertDialogBuilder.show();
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -526,8 +509,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 							return false;
 						}});
 			}else{
-				Toast toast6=Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT);
-				toast6.show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){}
 	}
@@ -606,8 +588,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 			intent2 = new Intent(getApplicationContext(),ActivityPlayer.class);
 			try{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					int flag10=Integer.parseInt("131072",10);
-					intent2.addFlags(flag10);
+					intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				}
 			  }catch (Exception e){}
 			startActivity(intent2);
@@ -628,19 +609,19 @@ public class ActivityMultiSelect extends ThemedActivity {
 					public int compare(Object o1, Object o2) {
 						return (int) (((Song) o1).getTitle().toUpperCase()).compareTo(((Song) o2).getTitle().toUpperCase());
 					}});
-			final String settings10=service.getSongSortOrder();
+			final String sortOrder=service.getSongSortOrder();
 
-			if (settings10.equalsIgnoreCase("date")) {
+			if (sortOrder.equalsIgnoreCase("date")) {
 				Collections.sort(songs, new Comparator() {
 						public int compare(Object o1, Object o2) {
 							return (int) (((Song) o2).getDateAdded() - ((Song) o1).getDateAdded());
 						}});
-			} else if (settings10.equalsIgnoreCase("album")) {
+			} else if (sortOrder.equalsIgnoreCase("album")) {
 				Collections.sort(songs, new Comparator() {
 						public int compare(Object o1, Object o2) {
 							return (int) (((Song) o1).getAlbum().toUpperCase()).compareTo(((Song) o2).getAlbum().toUpperCase());
 						}});
-			}else if (settings10.equalsIgnoreCase("artist")) {
+			}else if (sortOrder.equalsIgnoreCase("artist")) {
 				Collections.sort(songs, new Comparator() {
 						public int compare(Object o1, Object o2) {
 							return (int) (((Song) o1).getArtist().toUpperCase()).compareTo(((Song) o2).getArtist().toUpperCase());
@@ -881,8 +862,7 @@ public class ActivityMultiSelect extends ThemedActivity {
             intentQueue = new Intent(getApplicationContext(),ActivityPlayingQueue.class);
             try{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    int flag10=Integer.parseInt("131072",10);
-                    intentQueue.addFlags(flag10);
+                    intentQueue.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
             }catch (Exception e){}
             startActivity(intentQueue);

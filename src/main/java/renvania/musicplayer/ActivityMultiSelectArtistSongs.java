@@ -81,7 +81,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
     int[] wallpaperIds = {R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4, R.drawable.z_bk_5, R.drawable.z_bk_6, R.drawable.z_bk_7, R.drawable.z_bk_8};
 
     int themeIndex = 0, lastTheme9 = 0;
-    SharedPreferences prefs6;
+    SharedPreferences prefs;
 
     long currentSongId = -1;
 
@@ -172,8 +172,8 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
 
         try
         {
-            prefs6 = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
-            themeIndex = prefs6.getInt("theme", 0);
+            prefs = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
+            themeIndex = prefs.getInt("theme", 0);
             lastTheme9 = themeIndex;
         }
         catch (Exception e)
@@ -1274,7 +1274,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
     {
         try
         {
-            themeIndex = prefs6.getInt("theme", 0);
+            themeIndex = prefs.getInt("theme", 0);
             applyWindowTheme(this);
 
             if(themeIndex == 3)

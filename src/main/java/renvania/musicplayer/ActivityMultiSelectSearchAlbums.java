@@ -81,7 +81,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
     long currentSongId = -1;
     int themeIndex = 0;
     int lastTheme13 = 0;
-    SharedPreferences prefs8;
+    SharedPreferences prefs;
     String searchQuery = "";
     LayoutInflater inflater;
     ViewPager viewPager;
@@ -155,8 +155,8 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
                 new View[]{gridView});
         viewPager.setAdapter(pagerAdapter);
         try {
-            prefs8 = getApplicationContext().getSharedPreferences("my_settings", MODE_PRIVATE);
-            themeIndex = prefs8.getInt("theme", 0);
+            prefs = getApplicationContext().getSharedPreferences("my_settings", MODE_PRIVATE);
+            themeIndex = prefs.getInt("theme", 0);
             lastTheme13 = themeIndex;
         } catch (Exception e) {}
         try {
@@ -913,7 +913,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
     // Refresh with current theme
     public void refreshTheme() {
         try {
-            themeIndex = prefs8.getInt("theme", 0);
+            themeIndex = prefs.getInt("theme", 0);
             applyTheme(this);
             if (themeIndex == 3) {
                 AppCompatDelegate.setDefaultNightMode(
