@@ -1203,7 +1203,7 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
         }
         Handler handler = new Handler();
         // the deletion runs on its own thread
-        new ActivityMainClosure36(this, this, songIds, urisToModify, itemsToDelete, "null", itemsToDelete, handler, dialog).start();
+        new ActivityMainDeleteSongsTask(this, this, songIds, urisToModify, itemsToDelete, "null", itemsToDelete, handler, dialog).start();
     }
 
     public void showSongDetails(long songId) {
@@ -1472,7 +1472,7 @@ public class ActivityMain extends ThemedActivity implements ActivityCompat.OnReq
         Uri uriToModify = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         Handler handler = new Handler();
         // the deletion runs on its own thread
-        new ActivityMainClosure28(this, this, uriToModify, itemToDelete, "null", handler, dialog, songId).start();
+        new ActivityMainDeleteSongTask(this, this, uriToModify, itemToDelete, "null", handler, dialog, songId).start();
     }
 
     public void setSongsSort(String str) {

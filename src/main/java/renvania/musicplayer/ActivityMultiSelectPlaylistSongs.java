@@ -776,7 +776,7 @@ public class ActivityMultiSelectPlaylistSongs extends ThemedActivity {
 
         final Handler handler = new Handler();
 
-        new ActivityMultiSelectPlaylistSongsClosure6(this, this, ids, uriArray, pathList, "null", pathList, handler, alert).start();
+        new ActivityMultiSelectPlaylistSongsDeleteTask(this, this, ids, uriArray, pathList, "null", pathList, handler, alert).start();
     }
 
     public void showDeleteConfirmation() {

@@ -889,7 +889,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songIds.get(a)));
         }
         final Handler handler = new Handler();
-        new ActivityMultiSelectSearchAlbumsClosure3(this, this, songIds, tempDeleteUris, filePaths, "null",
+        new ActivityMultiSelectSearchAlbumsDeleteTask(this, this, songIds, tempDeleteUris, filePaths, "null",
                 filePaths, handler, deleteDialog).start();
     }
 

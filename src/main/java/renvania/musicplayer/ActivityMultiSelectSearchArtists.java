@@ -532,7 +532,7 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
 
         final Handler ha = new Handler();
         // Deletion runs on a background thread while the waiting dialog is shown
-        new ActivityMultiSelectSearchArtistsClosure3(this, this, ids, uris, paths, "null", paths, ha, alerDialog).start();
+        new ActivityMultiSelectSearchArtistsDeleteTask(this, this, ids, uris, paths, "null", paths, ha, alerDialog).start();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {

@@ -274,7 +274,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 		}
 
 		Handler handler2 = new Handler();
-		new ActivityMultiSelectSearchSongsClosure2(this, this, songIdsDelete, myUris, albumArts, "null", albumArts, handler2, dialog).start();
+		new ActivityMultiSelectSearchSongsDeleteTask(this, this, songIdsDelete, myUris, albumArts, "null", albumArts, handler2, dialog).start();
 	}
 
 	public boolean isInFilteredList(long songId) {

@@ -744,7 +744,7 @@ public class ActivityPlaylistSongs extends ThemedActivity
         final Handler handler = new Handler();
         
         // deletes the song in the background and closes the waiting dialog
-        new ActivityPlaylistSongsClosure2(this, this, uri, path, "null", handler, dialog, songId).start();
+        new ActivityPlaylistSongsDeleteSongTask(this, this, uri, path, "null", handler, dialog, songId).start();
     }
     
     public void editSongTags(long songId)

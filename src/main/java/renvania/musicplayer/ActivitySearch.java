@@ -816,7 +816,7 @@ public class ActivitySearch extends ThemedActivity {
         }
 
         final Handler updater = new Handler();
-        new ActivitySearchClosure22(this, this, songIds, uriIds, paths, "null", paths, updater, alertDialog).start();
+        new ActivitySearchDeleteSongsTask(this, this, songIds, uriIds, paths, "null", paths, updater, alertDialog).start();
     }
 
     public void shareSong(long songId) {
@@ -918,7 +918,7 @@ public class ActivitySearch extends ThemedActivity {
         final String path = service.findSong(songId).getPath();
         final Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         final Handler updater = new Handler();
-        new ActivitySearchClosure15(this, this, uri, path, "null", updater, alertDialog, songId).start();
+        new ActivitySearchDeleteSongTask(this, this, uri, path, "null", updater, alertDialog, songId).start();
     }
 
     public void editSongTags(long songId) {

@@ -11,31 +11,31 @@ import java.io.File;
 import renvania.musicplayer.task.FileDeleteTask;
 import renvania.musicplayer.task.FileDeletedTask;
 
-class ActivityPlaylistSongsClosure2 extends FileDeleteTask
+class ActivityPlaylistSongsDeleteSongTask extends FileDeleteTask
 {
 	final 	ActivityPlaylistSongs				activity;
 	final 	Handler								handler;
 	final 	AlertDialog 						dialog;
 	final	long								songId;
 
-	ActivityPlaylistSongsClosure2(ActivityPlaylistSongs a, Context context, Uri uri, String songName, String filePath,  Handler h, AlertDialog d, long songId)
+	ActivityPlaylistSongsDeleteSongTask(ActivityPlaylistSongs activity, Context context, Uri uri, String path, String title,  Handler handler, AlertDialog dialog, long songId)
 	{
-		super(context, uri, songName, filePath);
-		activity = a;
-		handler = h;
-		dialog = d;
+		super(context, uri, path, title);
+		this.activity = activity;
+		this.handler = handler;
+		this.dialog = dialog;
 		this.songId = songId;
 	}
 	
 	@Override
 	public void run()
 	{
-		boolean enabled = false;
+		boolean deleted = false;
 		try
 		{
 			// Delete the file, then drop its media store entry
-			enabled = (new File(this.path)).delete();
-			if (enabled)
+			deleted = (new File(this.path)).delete();
+			if (deleted)
 			{
 				context.getContentResolver().delete(uri, null, null);
 			}
@@ -43,13 +43,13 @@ class ActivityPlaylistSongsClosure2 extends FileDeleteTask
 		{
 		}
 		// Report the result back on the handler's thread
-		handler.post(new FileDeletedTask(enabled)
+		handler.post(new FileDeletedTask(deleted)
 		{
 			@Override
 			public void run()
 			{
-				ActivityPlaylistSongsClosure2.this.dialog.cancel();
-				ActivityPlaylistSongs activity = ActivityPlaylistSongsClosure2.this.activity;
+				ActivityPlaylistSongsDeleteSongTask.this.dialog.cancel();
+				ActivityPlaylistSongs activity = ActivityPlaylistSongsDeleteSongTask.this.activity;
 				if (this.deleted == false)
 				{
 					Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
@@ -57,7 +57,7 @@ class ActivityPlaylistSongsClosure2 extends FileDeleteTask
 				else
 				{
 					Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-					activity.service.removeFromQueues(ActivityPlaylistSongsClosure2.this.songId);
+					activity.service.removeFromQueues(ActivityPlaylistSongsDeleteSongTask.this.songId);
 					activity.service.loadLibrary();
 					activity.reloadSongs();
 				}

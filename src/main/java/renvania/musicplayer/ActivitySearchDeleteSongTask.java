@@ -11,20 +11,20 @@ import java.io.File;
 import renvania.musicplayer.task.FileDeleteTask;
 import renvania.musicplayer.task.FileDeletedTask;
 
-class ActivitySearchClosure15 extends FileDeleteTask {
+class ActivitySearchDeleteSongTask extends FileDeleteTask {
             @Override
             public void run() {
-                boolean b = false;
+                boolean deleted = false;
                 try {
                     File file = new File(path);
-                    b = file.delete();
-                    if (b) {
+                    deleted = file.delete();
+                    if (deleted) {
                         context.getContentResolver().delete(uri, null, null);
                     }
                 } catch (Exception ex) {
                 }
                 // Report the result back on the UI thread
-                handler.post(new FileDeletedTask(b) {
+                handler.post(new FileDeletedTask(deleted) {
                     @Override
                     public void run() {
                         dialog.cancel();
@@ -49,11 +49,11 @@ class ActivitySearchClosure15 extends FileDeleteTask {
     	final AlertDialog dialog;
     	final long songId;
 	
-        ActivitySearchClosure15(ActivitySearch searchActivity0, Context context, Uri uri, String path, String title, Handler handler0, AlertDialog dialog0, long id        	) {
+        ActivitySearchDeleteSongTask(ActivitySearch searchActivity, Context context, Uri uri, String path, String title, Handler handler, AlertDialog dialog, long songId        	) {
         	super(context, uri, path, title);
-        	searchActivity = searchActivity0;
-        	handler = handler0;
-        	dialog = dialog0;
-        	songId = id;
+        	this.searchActivity = searchActivity;
+        	this.handler = handler;
+        	this.dialog = dialog;
+        	this.songId = songId;
         }
 }

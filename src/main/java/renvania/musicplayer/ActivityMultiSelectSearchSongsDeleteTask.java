@@ -9,17 +9,17 @@ import java.util.ArrayList;
 
 import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectSearchArtistsClosure3 extends FilesDeleteTask
+class ActivityMultiSelectSearchSongsDeleteTask extends FilesDeleteTask
 {
-    final ActivityMultiSelectSearchArtists artists;
+    final ActivityMultiSelectSearchSongs activity;
     final ArrayList files;
     final Handler handler;
     final AlertDialog dialog;
 
-    ActivityMultiSelectSearchArtistsClosure3(ActivityMultiSelectSearchArtists artists, Context context, ArrayList fullPath, ArrayList uri, ArrayList songId, String message, ArrayList files, Handler handler, AlertDialog dialog)
+    ActivityMultiSelectSearchSongsDeleteTask(ActivityMultiSelectSearchSongs activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList files, Handler handler, AlertDialog dialog)
     {
-        super(context, fullPath, uri, songId, message);
-        this.artists = artists;
+        super(context, songIds, uris, paths, title);
+        this.activity = activity;
         this.files = files;
         this.handler = handler;
         this.dialog = dialog;
@@ -28,9 +28,9 @@ class ActivityMultiSelectSearchArtistsClosure3 extends FilesDeleteTask
     @Override
     public void run()
     {
-        int start = 0;
-        int limit = 0;
-        ArrayList songIdToDelete = new ArrayList();
+        int deletedCount = 0;
+        int failedCount = 0;
+        ArrayList deletedIds = new ArrayList();
 
         for (int i = 0; i < files.size(); i++)
         {
@@ -38,23 +38,23 @@ class ActivityMultiSelectSearchArtistsClosure3 extends FilesDeleteTask
             {
                 if (new File(paths.get(i)).delete())
                 {
-                    start++;
+                    deletedCount++;
 
                     context.getContentResolver().delete(uris.get(i), null, null);
-                    songIdToDelete.add(songIds.get(i));
+                    deletedIds.add(songIds.get(i));
                 }
                 else
                 {
-                    limit++;
+                    failedCount++;
                 }
             }
             catch (Exception e)
             {
-                limit++;
+                failedCount++;
             }
         }
 
         // report the counts back on the handler's thread
-        handler.post(new ActivityMultiSelectSearchArtists$3$1(this, start, limit, songIdToDelete));
+        handler.post(new ActivityMultiSelectSearchSongsDeleteResult(this, deletedCount, failedCount, deletedIds));
     }
 }

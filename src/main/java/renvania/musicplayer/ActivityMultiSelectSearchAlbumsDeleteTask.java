@@ -9,17 +9,17 @@ import java.util.ArrayList;
 
 import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectSearchAlbumsClosure3 extends FilesDeleteTask
+class ActivityMultiSelectSearchAlbumsDeleteTask extends FilesDeleteTask
 {
-    final ActivityMultiSelectSearchAlbums albums;
+    final ActivityMultiSelectSearchAlbums activity;
     final ArrayList files;
     final Handler handler;
     final AlertDialog dialog;
 
-    ActivityMultiSelectSearchAlbumsClosure3(ActivityMultiSelectSearchAlbums albums, Context context, ArrayList fullPath, ArrayList uri, ArrayList songId, String message, ArrayList files, Handler handler, AlertDialog dialog)
+    ActivityMultiSelectSearchAlbumsDeleteTask(ActivityMultiSelectSearchAlbums activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList files, Handler handler, AlertDialog dialog)
     {
-        super(context, fullPath, uri, songId, message);
-        this.albums = albums;
+        super(context, songIds, uris, paths, title);
+        this.activity = activity;
         this.files = files;
         this.handler = handler;
         this.dialog = dialog;
@@ -28,9 +28,9 @@ class ActivityMultiSelectSearchAlbumsClosure3 extends FilesDeleteTask
     @Override
     public void run()
     {
-        int start = 0;
-        int limit = 0;
-        ArrayList songIdToDelete = new ArrayList();
+        int deletedCount = 0;
+        int failedCount = 0;
+        ArrayList deletedIds = new ArrayList();
 
         for (int i = 0; i < files.size(); i++)
         {
@@ -38,23 +38,23 @@ class ActivityMultiSelectSearchAlbumsClosure3 extends FilesDeleteTask
             {
                 if (new File(paths.get(i)).delete())
                 {
-                    start++;
+                    deletedCount++;
 
                     context.getContentResolver().delete(uris.get(i), null, null);
-                    songIdToDelete.add(songIds.get(i));
+                    deletedIds.add(songIds.get(i));
                 }
                 else
                 {
-                    limit++;
+                    failedCount++;
                 }
             }
             catch (Exception e)
             {
-                limit++;
+                failedCount++;
             }
         }
 
         // report the counts back on the handler's thread
-        handler.post(new ActivityMultiSelectSearchAlbums$3$1(this, start, limit, songIdToDelete));
+        handler.post(new ActivityMultiSelectSearchAlbumsDeleteResult(this, deletedCount, failedCount, deletedIds));
     }
 }

@@ -12,15 +12,15 @@ import java.util.Locale;
 import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
 
-class ActivityMultiSelectPlaylistSongsClosure6 extends FilesDeleteTask {
-    final ActivityMultiSelectPlaylistSongs owner;
+class ActivityMultiSelectPlaylistSongsDeleteTask extends FilesDeleteTask {
+    final ActivityMultiSelectPlaylistSongs activity;
     final ArrayList selected;
     final Handler handler;
     final AlertDialog dialog;
 
-    ActivityMultiSelectPlaylistSongsClosure6(ActivityMultiSelectPlaylistSongs playlistSongs, Context context, ArrayList titles, ArrayList uris, ArrayList songIds, String folderPath, ArrayList selected, Handler handler, AlertDialog dialog) {
-        super(context, titles, uris, songIds, folderPath);
-        this.owner = playlistSongs;
+    ActivityMultiSelectPlaylistSongsDeleteTask(ActivityMultiSelectPlaylistSongs activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList selected, Handler handler, AlertDialog dialog) {
+        super(context, songIds, uris, paths, title);
+        this.activity = activity;
         this.selected = selected;
         this.handler = handler;
         this.dialog = dialog;
@@ -40,7 +40,7 @@ class ActivityMultiSelectPlaylistSongsClosure6 extends FilesDeleteTask {
                     deletedCount++;
                     deleted = true;
                     this.context.getContentResolver().delete(this.uris.get(i), null, null);
-                    deletedIds.add((Long) this.songIds.get(i));
+                    deletedIds.add(this.songIds.get(i));
                 }
             } catch (Exception e) {
                 deleted = false;
@@ -55,18 +55,18 @@ class ActivityMultiSelectPlaylistSongsClosure6 extends FilesDeleteTask {
             public void run() {
                 dialog.cancel();
                 if (this.deletedCount == 0) {
-                    Toast.makeText(owner.getApplicationContext(), owner.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
-                    owner.finish();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+                    activity.finish();
                 } else {
                     if (this.failedCount != 0) {
-                        Toast.makeText(owner.getApplicationContext(), String.format(Locale.getDefault(), owner.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), String.format(Locale.getDefault(), activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(owner.getApplicationContext(), owner.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                     }
-                    owner.service.removeFromQueue(this.songIds);
-                    owner.service.loadLibrary();
+                    activity.service.removeFromQueue(this.songIds);
+                    activity.service.loadLibrary();
 
-                    owner.returnToPlaylist();
+                    activity.returnToPlaylist();
                 }
             }
         });

@@ -12,19 +12,19 @@ import java.util.Locale;
 import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
 
-class ActivitySearchClosure22 extends FilesDeleteTask {
+class ActivitySearchDeleteSongsTask extends FilesDeleteTask {
             @Override
             public void run() {
                 int count = 0;
                 int failed = 0;
-                ArrayList songIds = new ArrayList<Long>();
+                ArrayList deletedIds = new ArrayList<Long>();
                 for (int i = 0; i < files.size(); i++) {
                     try {
                         boolean deleted = new File(paths.get(i)).delete();
                         if (deleted) {
                             count++;
                             context.getContentResolver().delete(uris.get(i), null, null);
-                            songIds.add(this.songIds.get(i));
+                            deletedIds.add(this.songIds.get(i));
                         } else {
                             failed++;
                         }
@@ -34,7 +34,7 @@ class ActivitySearchClosure22 extends FilesDeleteTask {
                 }
 
                 // Report the result back on the UI thread
-                handler.post(new RemoveSongsTask(count, failed, songIds) {
+                handler.post(new RemoveSongsTask(count, failed, deletedIds) {
                     @Override
                     public void run() {
                         dialog.cancel();
@@ -66,12 +66,12 @@ class ActivitySearchClosure22 extends FilesDeleteTask {
     	final Handler handler;
     	final AlertDialog dialog;
 	
-        ActivitySearchClosure22(ActivitySearch searchActivity0, Context context, ArrayList uris, ArrayList titles, ArrayList ids, String path,ArrayList files0, Handler handler0, AlertDialog dialog0
+        ActivitySearchDeleteSongsTask(ActivitySearch searchActivity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title,ArrayList files, Handler handler, AlertDialog dialog
            ) {
-        	super(context, uris, titles, ids, path);
-        	searchActivity = searchActivity0;
-        	files = files0;
-        	handler = handler0;
-        	dialog = dialog0;
+        	super(context, songIds, uris, paths, title);
+        	this.searchActivity = searchActivity;
+        	this.files = files;
+        	this.handler = handler;
+        	this.dialog = dialog;
         }	
 }
