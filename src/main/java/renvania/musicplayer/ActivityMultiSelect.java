@@ -119,7 +119,7 @@ public class ActivityMultiSelect extends ThemedActivity {
 		final Handler handler = new Handler();
 
 		final ArrayList<String> deleteFilesTmp=deletedSongNames;
-		new ActivityMultiSelectClosure5(this, this, ids, tmpPaths, deletedSongNames, retVal, deleteFilesTmp, handler, waitForDeleteDialog).start();
+		new ActivityMultiSelectDeleteTask(this, this, ids, tmpPaths, deletedSongNames, retVal, deleteFilesTmp, handler, waitForDeleteDialog).start();
 
 	}
 

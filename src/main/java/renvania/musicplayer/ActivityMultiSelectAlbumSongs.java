@@ -668,7 +668,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
         }
 
         final Handler handler=new Handler();
-        new ActivityMultiSelectAlbumSongsClosure9(this,this,selected,songUris,songNames,"null",songNames,handler,alertDialog).start();
+        new ActivityMultiSelectAlbumSongsDeleteTask(this,this,selected,songUris,songNames,"null",songNames,handler,alertDialog).start();
     }
 
     ///////////////////////////////////////////////////////////////////////////////

@@ -1056,7 +1056,7 @@ public class ActivityMultiSelectAlbums extends ThemedActivity {
         Handler uiHandler = new Handler();
 
 
-        new ActivityMultiSelectAlbumsClosure9(this, this,
+        new ActivityMultiSelectAlbumsDeleteTask(this, this,
                 songIds, uris, paths, "null", paths, uiHandler, dialog).start();
 
     }

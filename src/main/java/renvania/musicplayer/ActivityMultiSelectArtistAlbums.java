@@ -186,7 +186,7 @@ public class ActivityMultiSelectArtistAlbums extends ThemedActivity {
         }
         final Handler handler = new Handler();
 
-        new ActivityMultiSelectArtistAlbumsClosure2(this, this, ids, uris, paths, "null", paths, handler, alert).start();
+        new ActivityMultiSelectArtistAlbumsDeleteTask(this, this, ids, uris, paths, "null", paths, handler, alert).start();
     }
 
     public boolean isAlbumSelected(String albumName, String artistName) {

@@ -981,7 +981,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
         String path = "null";
 
         // the deletion itself runs on a worker thread
-        new ActivityMultiSelectArtistSongsClosure9(this, this, ids, uris, paths, path, paths, handler, dialog).start();
+        new ActivityMultiSelectArtistSongsDeleteTask(this, this, ids, uris, paths, path, paths, handler, dialog).start();
 
     }
 

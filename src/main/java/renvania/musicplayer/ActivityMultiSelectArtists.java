@@ -623,7 +623,7 @@ public class ActivityMultiSelectArtists extends ThemedActivity {
             uris.add(trackUri);
         }
         Handler handler = new Handler();
-        new ActivityMultiSelectArtistsClosure8(this, this, songIds, uris, paths, "null", paths, handler, dialog1).start();
+        new ActivityMultiSelectArtistsDeleteTask(this, this, songIds, uris, paths, "null", paths, handler, dialog1).start();
     }
 
     // ==============================================

@@ -687,7 +687,7 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
         }
 
         final Handler handler = new Handler();
-        new ActivityMultiSelectFavoriteSongsClosure9(this, this, selectedIds, uris, deleteList,
+        new ActivityMultiSelectFavoriteSongsDeleteTask(this, this, selectedIds, uris, deleteList,
                 "null", deleteList, handler, dialog).start();
     }
 

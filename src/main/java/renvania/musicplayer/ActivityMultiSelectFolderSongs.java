@@ -951,7 +951,7 @@ public class ActivityMultiSelectFolderSongs extends ThemedActivity
         }
 
         Handler handler1 = new Handler();
-        new ActivityMultiSelectFolderSongsClosure9(this, this, selectedIds, uris, filePaths, "null", filePaths, handler1, dialog).start();
+        new ActivityMultiSelectFolderSongsDeleteTask(this, this, selectedIds, uris, filePaths, "null", filePaths, handler1, dialog).start();
     }
 
     public boolean isCurrentSong(long songId)

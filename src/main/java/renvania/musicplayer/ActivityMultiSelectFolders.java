@@ -556,7 +556,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 		}
 
 		Handler handler = new Handler() ;
-		new ActivityMultiSelectFoldersClosure7(this, this, ids, files, paths, "null", paths, handler, dialog).start();
+		new ActivityMultiSelectFoldersDeleteTask(this, this, ids, files, paths, "null", paths, handler, dialog).start();
 	}
 	
 	

@@ -567,7 +567,7 @@ public class ActivityMultiSelectGenreAlbums extends ThemedActivity{
 
         final Handler handler = new Handler();
 
-        new ActivityMultiSelectGenreAlbumsClosure2(ActivityMultiSelectGenreAlbums.this, ActivityMultiSelectGenreAlbums.this,
+        new ActivityMultiSelectGenreAlbumsDeleteTask(ActivityMultiSelectGenreAlbums.this, ActivityMultiSelectGenreAlbums.this,
                 songIds, idList, songTitles, "null", songTitles, handler, loadingDialog).start();
     }
 

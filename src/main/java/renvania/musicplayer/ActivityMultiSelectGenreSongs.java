@@ -981,7 +981,7 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 		}
 		Handler handler=new Handler();
 		// deletion runs on a worker thread while the waiting dialog is shown
-		new ActivityMultiSelectGenreSongsClosure9(this,this,longIds,selectedUris,selectedSongNames,"null",selectedSongNames,handler,deletingDialog).start();
+		new ActivityMultiSelectGenreSongsDeleteTask(this,this,longIds,selectedUris,selectedSongNames,"null",selectedSongNames,handler,deletingDialog).start();
 	}
 	
 	public void openNowPlaying()

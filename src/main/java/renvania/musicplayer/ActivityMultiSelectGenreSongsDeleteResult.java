@@ -10,9 +10,9 @@ import renvania.musicplayer.task.RemoveSongsTask;
 class ActivityMultiSelectGenreSongsDeleteResult
   extends RemoveSongsTask
 {
-  final ActivityMultiSelectGenreSongsClosure9 deleteTask;
+  final ActivityMultiSelectGenreSongsDeleteTask deleteTask;
   
-  ActivityMultiSelectGenreSongsDeleteResult(ActivityMultiSelectGenreSongsClosure9 deleteTask, int deletedCount, int failedCount, ArrayList songIds)
+  ActivityMultiSelectGenreSongsDeleteResult(ActivityMultiSelectGenreSongsDeleteTask deleteTask, int deletedCount, int failedCount, ArrayList songIds)
   {
     super(deletedCount, failedCount, songIds);
     this.deleteTask = deleteTask;
@@ -25,18 +25,18 @@ class ActivityMultiSelectGenreSongsDeleteResult
     // Nothing could be deleted
     if (this.deletedCount == 0)
     {
-      Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.delete_failed_permission_denied), 0).show();
+      Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
       this.deleteTask.activity.finish();
     }
     else
     {
       if (this.failedCount != 0)
       {
-        Toast.makeText(this.deleteTask.activity.getApplicationContext(), String.format(Locale.getDefault(), this.deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[] { Integer.valueOf(this.failedCount) }), 0).show();
+        Toast.makeText(this.deleteTask.activity.getApplicationContext(), String.format(Locale.getDefault(), this.deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount), Toast.LENGTH_SHORT).show();
       }
       else
       {
-        Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.deleted_successfully), 0).show();
+        Toast.makeText(this.deleteTask.activity.getApplicationContext(), this.deleteTask.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
       }
       this.deleteTask.activity.service.removeFromQueue(this.songIds);
       this.deleteTask.activity.service.loadLibrary();

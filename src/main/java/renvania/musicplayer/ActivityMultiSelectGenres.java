@@ -297,7 +297,7 @@ public class ActivityMultiSelectGenres extends ThemedActivity {
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedSongs.get(i)));
         }
         final Handler handler = new Handler();
-        new ActivityMultiSelectGenresClosure8(this, this, selectedSongs, uris, paths, "null", paths, handler, alertDialog).start();
+        new ActivityMultiSelectGenresDeleteTask(this, this, selectedSongs, uris, paths, "null", paths, handler, alertDialog).start();
     }
 
     public boolean isGenreSelected(String genreName) {

@@ -12,32 +12,32 @@ import java.util.Locale;
 import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
 
-class ActivityMultiSelectArtistAlbumsClosure2 extends FilesDeleteTask {
+class ActivityMultiSelectArtistAlbumsDeleteTask extends FilesDeleteTask {
     final ActivityMultiSelectArtistAlbums activity;
     final AlertDialog dialog;
     final Handler handler;
-    final ArrayList songs;
+    final ArrayList files;
 
-    ActivityMultiSelectArtistAlbumsClosure2(ActivityMultiSelectArtistAlbums activityMultiSelectArtistAlbums, Context context, ArrayList artistTitles, ArrayList arrayList, ArrayList genreAlbumIds, String artistName, ArrayList songs, Handler handler, AlertDialog alertDialog) {
-        super(context, artistTitles, arrayList, genreAlbumIds, artistName);
-        this.activity = activityMultiSelectArtistAlbums;
-        this.songs = songs;
+    ActivityMultiSelectArtistAlbumsDeleteTask(ActivityMultiSelectArtistAlbums activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList files, Handler handler, AlertDialog dialog) {
+        super(context, songIds, uris, paths, title);
+        this.activity = activity;
+        this.files = files;
         this.handler = handler;
-        this.dialog = alertDialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void run() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList deletedIds = new ArrayList();
         int deleted = 0;
         int failed = 0;
 
-        for (int i = 0; i < this.songs.size(); i++) {
+        for (int i = 0; i < this.files.size(); i++) {
             try {
                 if (new File(this.paths.get(i)).delete()) {
                     deleted++;
                     this.context.getContentResolver().delete(this.uris.get(i), null, null);
-                    arrayList.add((Long) this.songIds.get(i));
+                    deletedIds.add(this.songIds.get(i));
                 } else {
                     failed++;
                 }
@@ -46,11 +46,11 @@ class ActivityMultiSelectArtistAlbumsClosure2 extends FilesDeleteTask {
             }
         }
 
-        this.handler.post(new RemoveSongsTask(deleted, failed, arrayList) {
+        this.handler.post(new RemoveSongsTask(deleted, failed, deletedIds) {
             @Override
             public void run() {
-                ActivityMultiSelectArtistAlbumsClosure2.this.dialog.cancel();
-                ActivityMultiSelectArtistAlbums activity = ActivityMultiSelectArtistAlbumsClosure2.this.activity;
+                ActivityMultiSelectArtistAlbumsDeleteTask.this.dialog.cancel();
+                ActivityMultiSelectArtistAlbums activity = ActivityMultiSelectArtistAlbumsDeleteTask.this.activity;
                 if (this.deletedCount == 0) {
                     Toast.makeText(activity.getApplicationContext(),
                             activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
@@ -58,7 +58,7 @@ class ActivityMultiSelectArtistAlbumsClosure2 extends FilesDeleteTask {
                 } else {
                     Toast.makeText(activity.getApplicationContext(),
                             this.failedCount != 0 ? String.format(Locale.getDefault(),
-                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount))
+                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount)
                                     : activity.getString(R.string.deleted_successfully),
                             Toast.LENGTH_SHORT).show();
                     activity.service.removeFromQueue(this.songIds);

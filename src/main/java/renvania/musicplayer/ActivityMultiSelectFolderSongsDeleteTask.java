@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectFolderSongsClosure9
+class ActivityMultiSelectFolderSongsDeleteTask
   extends FilesDeleteTask
 {
   final ActivityMultiSelectFolderSongs activity;
@@ -17,9 +17,9 @@ class ActivityMultiSelectFolderSongsClosure9
   final Handler handler;
   final AlertDialog dialog;
   
-  ActivityMultiSelectFolderSongsClosure9(ActivityMultiSelectFolderSongs activity, Context context, ArrayList titles, ArrayList uris, ArrayList songIds, String label, ArrayList files, Handler handler, AlertDialog dialog)
+  ActivityMultiSelectFolderSongsDeleteTask(ActivityMultiSelectFolderSongs activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList files, Handler handler, AlertDialog dialog)
   {
-    super(context, titles, uris, songIds, label);
+    super(context, songIds, uris, paths, title);
     this.activity = activity;
     this.files = files;
     this.handler = handler;
@@ -30,28 +30,28 @@ class ActivityMultiSelectFolderSongsClosure9
   public void run()
   {
     ArrayList deletedIds = new ArrayList();
-    int i = 0;
-    int j = 0;
+    int deleted = 0;
+    int failed = 0;
     // Delete each file and its media store entry, counting successes and failures
-    for (int k = 0; k < this.files.size(); k++) {
+    for (int i = 0; i < this.files.size(); i++) {
       try
       {
-        if (new File(this.paths.get(k)).delete())
+        if (new File(this.paths.get(i)).delete())
         {
-          i++;
-          this.context.getContentResolver().delete(this.uris.get(k), null, null);
-          deletedIds.add((Long)this.songIds.get(k));
+          deleted++;
+          this.context.getContentResolver().delete(this.uris.get(i), null, null);
+          deletedIds.add(this.songIds.get(i));
         }
         else
         {
-          j++;
+          failed++;
         }
       }
       catch (Exception e)
       {
-        j++;
+        failed++;
       }
     }
-    this.handler.post(new ActivityMultiSelectFolderSongsDeleteResult(this, i, j, deletedIds));
+    this.handler.post(new ActivityMultiSelectFolderSongsDeleteResult(this, deleted, failed, deletedIds));
   }
 }

@@ -12,32 +12,32 @@ import java.util.Locale;
 import renvania.musicplayer.task.FilesDeleteTask;
 import renvania.musicplayer.task.RemoveSongsTask;
 
-class ActivityMultiSelectArtistSongsClosure9 extends FilesDeleteTask {
-    final ActivityMultiSelectArtistSongs activity;
+class ActivityMultiSelectArtistsDeleteTask extends FilesDeleteTask {
+    final ActivityMultiSelectArtists activity;
     final AlertDialog dialog;
     final Handler handler;
-    final ArrayList songs;
+    final ArrayList files;
 
-    ActivityMultiSelectArtistSongsClosure9(ActivityMultiSelectArtistSongs activityMultiSelectArtistSongs, Context context, ArrayList artistTitles, ArrayList arrayList, ArrayList genreAlbumIds, String artistName, ArrayList songs, Handler handler, AlertDialog alertDialog) {
-        super(context, artistTitles, arrayList, genreAlbumIds, artistName);
-        this.activity = activityMultiSelectArtistSongs;
-        this.songs = songs;
+    ActivityMultiSelectArtistsDeleteTask(ActivityMultiSelectArtists activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList files, Handler handler, AlertDialog dialog) {
+        super(context, songIds, uris, paths, title);
+        this.activity = activity;
+        this.files = files;
         this.handler = handler;
-        this.dialog = alertDialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void run() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList deletedIds = new ArrayList();
         int deleted = 0;
         int failed = 0;
 
-        for (int i = 0; i < this.songs.size(); i++) {
+        for (int i = 0; i < this.files.size(); i++) {
             try {
                 if (new File(this.paths.get(i)).delete()) {
                     deleted++;
                     this.context.getContentResolver().delete(this.uris.get(i), null, null);
-                    arrayList.add((Long) this.songIds.get(i));
+                    deletedIds.add(this.songIds.get(i));
                 } else {
                     failed++;
                 }
@@ -46,11 +46,11 @@ class ActivityMultiSelectArtistSongsClosure9 extends FilesDeleteTask {
             }
         }
 
-        this.handler.post(new RemoveSongsTask(deleted, failed, arrayList) {
+        this.handler.post(new RemoveSongsTask(deleted, failed, deletedIds) {
             @Override
             public void run() {
-                ActivityMultiSelectArtistSongsClosure9.this.dialog.cancel();
-                ActivityMultiSelectArtistSongs activity = ActivityMultiSelectArtistSongsClosure9.this.activity;
+                ActivityMultiSelectArtistsDeleteTask.this.dialog.cancel();
+                ActivityMultiSelectArtists activity = ActivityMultiSelectArtistsDeleteTask.this.activity;
                 if (this.deletedCount == 0) {
                     Toast.makeText(activity.getApplicationContext(),
                             activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
@@ -58,12 +58,12 @@ class ActivityMultiSelectArtistSongsClosure9 extends FilesDeleteTask {
                 } else {
                     Toast.makeText(activity.getApplicationContext(),
                             this.failedCount != 0 ? String.format(Locale.getDefault(),
-                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount))
+                                    activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount)
                                     : activity.getString(R.string.deleted_successfully),
                             Toast.LENGTH_SHORT).show();
                     activity.service.removeFromQueue(this.songIds);
                     activity.service.loadLibrary();
-                    activity.returnToArtistSongs();
+                    activity.returnToMain();
                 }
             }
         });

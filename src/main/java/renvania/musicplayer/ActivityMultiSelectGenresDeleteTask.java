@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import renvania.musicplayer.task.FilesDeleteTask;
 
-class ActivityMultiSelectGenresClosure8
+class ActivityMultiSelectGenresDeleteTask
   extends FilesDeleteTask
 {
   final ActivityMultiSelectGenres activity;
@@ -17,9 +17,9 @@ class ActivityMultiSelectGenresClosure8
   final Handler handler;
   final AlertDialog dialog;
   
-  ActivityMultiSelectGenresClosure8(ActivityMultiSelectGenres activity, Context context, ArrayList titles, ArrayList uris, ArrayList songIds, String label, ArrayList files, Handler handler, AlertDialog dialog)
+  ActivityMultiSelectGenresDeleteTask(ActivityMultiSelectGenres activity, Context context, ArrayList songIds, ArrayList uris, ArrayList paths, String title, ArrayList files, Handler handler, AlertDialog dialog)
   {
-    super(context, titles, uris, songIds, label);
+    super(context, songIds, uris, paths, title);
     this.activity = activity;
     this.files = files;
     this.handler = handler;
@@ -30,28 +30,28 @@ class ActivityMultiSelectGenresClosure8
   public void run()
   {
     ArrayList deletedIds = new ArrayList();
-    int i = 0;
-    int j = 0;
+    int deleted = 0;
+    int failed = 0;
     // Delete each file and its media store entry, counting successes and failures
-    for (int k = 0; k < this.files.size(); k++) {
+    for (int i = 0; i < this.files.size(); i++) {
       try
       {
-        if (new File(this.paths.get(k)).delete())
+        if (new File(this.paths.get(i)).delete())
         {
-          i++;
-          this.context.getContentResolver().delete(this.uris.get(k), null, null);
-          deletedIds.add((Long)this.songIds.get(k));
+          deleted++;
+          this.context.getContentResolver().delete(this.uris.get(i), null, null);
+          deletedIds.add(this.songIds.get(i));
         }
         else
         {
-          j++;
+          failed++;
         }
       }
       catch (Exception e)
       {
-        j++;
+        failed++;
       }
     }
-    this.handler.post(new ActivityMultiSelectGenresDeleteResult(this, i, j, deletedIds));
+    this.handler.post(new ActivityMultiSelectGenresDeleteResult(this, deleted, failed, deletedIds));
   }
 }
