@@ -1475,7 +1475,7 @@ public class ActivityArtistSongs extends ThemedActivity {
         final Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         final Handler handler = new Handler();
 
-        new ActivityArtistSongsClosure5(this, this, uri, path, "null", handler, alertDialog, songId).start();
+        new ActivityArtistSongsDeleteSongTask(this, this, uri, path, "null", handler, alertDialog, songId).start();
     }
 
     /** Shows a confirm-delete dialog and delegates to the batch delete implementation. */
@@ -1541,7 +1541,7 @@ public class ActivityArtistSongs extends ThemedActivity {
 
         final Handler handler = new Handler();
 
-        new ActivityArtistSongsClosure13(this, this, ids, uris, paths, "null", paths, handler, alertDialog).start();
+        new ActivityArtistSongsDeleteSongsTask(this, this, ids, uris, paths, "null", paths, handler, alertDialog).start();
     }
 
     /** Shows a confirm dialog for deleting a single song, then deletes it. */
@@ -1592,7 +1592,7 @@ public class ActivityArtistSongs extends ThemedActivity {
 
         final Handler handler = new Handler();
 
-        new ActivityArtistSongsClosure20(this, this, ids, uris, paths, "null", paths, handler, alertDialog).start();
+        new ActivityArtistSongsDeleteAllTask(this, this, ids, uris, paths, "null", paths, handler, alertDialog).start();
     }
 
     /** Requests a MediaStore delete request for a single song (SDK 30+). */

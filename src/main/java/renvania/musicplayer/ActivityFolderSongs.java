@@ -311,7 +311,7 @@ public class ActivityFolderSongs extends ThemedActivity {
 			ids.add(id);
 		}
 		final Handler handler = new Handler();
-		new ActivityFolderSongsClosure9(this, this, songIds, ids, paths, "null", paths, handler, dialog).start();
+		new ActivityFolderSongsDeleteSongsTask(this, this, songIds, ids, paths, "null", paths, handler, dialog).start();
 	}
 
 	public void playFolder() {
@@ -671,7 +671,7 @@ public class ActivityFolderSongs extends ThemedActivity {
 		final String path = this.service.findSong(songId).getPath();
 		final Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
 		final Handler handler = new Handler();
-		new ActivityFolderSongsClosure2(this, this, uri, path, "null", handler, dialog, songId).start();
+		new ActivityFolderSongsDeleteSongTask(this, this, uri, path, "null", handler, dialog, songId).start();
 	}
 
 	public void editSongTags(long songId) {

@@ -851,7 +851,7 @@ public class ActivityGenreSongs extends ThemedActivity {
         }
 
         final Handler handler = new Handler();
-        new ActivityGenreSongsClosure13(this, this, songIds, contentUris, songPaths, "null", songPaths, handler, dialog).start();
+        new ActivityGenreSongsDeleteSongsTask(this, this, songIds, contentUris, songPaths, "null", songPaths, handler, dialog).start();
     }
 
     public void shareAllSongs() {
@@ -905,7 +905,7 @@ public class ActivityGenreSongs extends ThemedActivity {
         }
 
         final Handler handler = new Handler();
-        new ActivityGenreSongsClosure20(this, this, songIds, contentUris, songPaths, "null", songPaths, handler, dialog).start();
+        new ActivityGenreSongsDeleteAllTask(this, this, songIds, contentUris, songPaths, "null", songPaths, handler, dialog).start();
     }
 
     public void deleteAllSongs() {
@@ -1106,7 +1106,7 @@ public class ActivityGenreSongs extends ThemedActivity {
         Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
 
         final Handler handler = new Handler();
-        new ActivityGenreSongsClosure5(this, this, contentUri, songPath, "null", handler, dialog, songId).start();
+        new ActivityGenreSongsDeleteSongTask(this, this, contentUri, songPath, "null", handler, dialog, songId).start();
     }
 
     public void editSongTags(long songId) {

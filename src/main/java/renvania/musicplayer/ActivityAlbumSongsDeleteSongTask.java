@@ -9,9 +9,9 @@ import java.io.File;
 
 import renvania.musicplayer.task.FileDeleteTask;
 
-class ActivityAlbumSongs$3 extends FileDeleteTask {
-    ActivityAlbumSongs$3(ActivityAlbumSongs activity, Context context1, Uri uri1, String path1, String title1, Handler handler, AlertDialog dialog, long songId) {
-        super(context1, uri1, path1, title1);
+class ActivityAlbumSongsDeleteSongTask extends FileDeleteTask {
+    ActivityAlbumSongsDeleteSongTask(ActivityAlbumSongs activity, Context context, Uri uri, String path, String title, Handler handler, AlertDialog dialog, long songId) {
+        super(context, uri, path, title);
         this.activity = activity;
         this.handler = handler;
         this.dialog = dialog;
@@ -36,6 +36,6 @@ class ActivityAlbumSongs$3 extends FileDeleteTask {
         catch (Exception ignored) {
 
         }
-        handler.post(new ActivityAlbumSongs$3$1(this, result));
+        handler.post(new ActivityAlbumSongsDeleteSongResult(this, result));
     }
 }

@@ -1,0 +1,46 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import renvania.musicplayer.task.RemoveSongsTask;
+
+class ActivityGenreSongsDeleteSongsResult extends RemoveSongsTask {
+
+    final ActivityGenreSongsDeleteSongsTask task;
+
+    ActivityGenreSongsDeleteSongsResult(ActivityGenreSongsDeleteSongsTask deleteTask, int deletedCount, int failedCount, ArrayList deletedIds)
+    {
+        super(deletedCount, failedCount, deletedIds);
+        task = deleteTask;
+    }
+
+    public void run()
+    {
+        task.dialog.cancel();
+        if(deletedCount == 0)
+        {
+            Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+        } else
+        {
+            String message;
+            Context context;
+            if(failedCount != 0)
+            {
+                context = task.activity.getApplicationContext();
+                message = String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount);
+            } else
+            {
+                context = task.activity.getApplicationContext();
+                message = task.activity.getString(R.string.deleted_successfully);
+            }
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            task.activity.service.removeFromQueue(songIds);
+            task.activity.service.loadLibrary();
+            task.activity.reloadSongs();
+        }
+    }
+}
