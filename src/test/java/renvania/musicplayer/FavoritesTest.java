@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 52, 56-58: the favourites screen opened from the main screen's heart button. Each change must be in
+// The favourites screen opened from the main screen's heart button. Each change must be in
 // files/music_player/favorites and come back after the service restarts.
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-// Jobs 31-36, 40, 48-51, 54, 55: the album, artist, genre and folder screens and the menus of a group of songs.
+// The album, artist, genre and folder screens and the menus of a group of songs.
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     static final List<String> XALBUM = Arrays.asList("Alpha", "Bravo", "Charlie");
@@ -203,7 +203,7 @@ public class GroupsTest {
         return others.subList(0, 2);
     }
 
-    // ---- jobs 48-51: opening a group lists its songs in the group's sort order ----
+    // ---- opening a group lists its songs in the group's sort order ----
 
     @Test
     public void openingAGroupListsItsSongsInTheGroupsSortOrder() {
@@ -232,7 +232,7 @@ public class GroupsTest {
         assertEquals(Arrays.asList("Echo", "Delta"), titles(folder.listView));
     }
 
-    // ---- jobs 54, 55: a song tapped in a screen plays with the screen's list as the queue; shuffle ----
+    // ---- a song tapped in a screen plays with the screen's list as the queue; shuffle ----
 
     List<AbsListView> songLists() {
         return Arrays.asList(
@@ -268,7 +268,7 @@ public class GroupsTest {
         }
     }
 
-    // ---- jobs 31-35: a group's menu, from every place that offers it ----
+    // ---- a group's menu, from every place that offers it ----
 
     @Test
     public void playPlaysTheGroup() throws Exception {
@@ -348,7 +348,7 @@ public class GroupsTest {
         }
     }
 
-    // ---- job 36: "delete" deletes all the group's songs through the media store's delete request ----
+    // ---- "delete" deletes all the group's songs through the media store's delete request ----
 
     @Test
     public void deleteDeletesAllTheGroupsSongs() throws Exception {
@@ -391,7 +391,7 @@ public class GroupsTest {
         }
     }
 
-    // ---- job 40: "change cover" of every album menu opens ActivityEditTags3 for that album's songs ----
+    // ---- "change cover" of every album menu opens ActivityEditTags3 for that album's songs ----
 
     @Test
     public void changeCoverOpensTheCoverEditorForTheAlbum() throws Exception {

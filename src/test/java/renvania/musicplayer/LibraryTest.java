@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 1-4: start and media permission, the six library tabs, refresh, double back press.
+// Start and media permission, the six library tabs, refresh, double back press.
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     // A song of 200 s whose media store row was added at the given time (seconds).

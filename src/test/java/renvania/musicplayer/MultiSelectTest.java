@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 73-84, 87, 88: a long press on a row opens the list's multi-select screen with that row selected; the user
+// A long press on a row opens the list's multi-select screen with that row selected; the user
 // selects more and acts on the selection; the screen then returns to the list it came from.
 // Songs: Apple, Berry (Ann, album One, Pop, folder Music), Cherry (Bob, Two, Rock) and Date (Cy, Three, Jazz) in Music/b;
 // the files are copies of silence.mp3.

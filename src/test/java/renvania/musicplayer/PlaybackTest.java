@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-// Jobs 5-10, 19 (main menu), 20 and 104: playing from the songs tab, the bottom bar, the sleep timer, the end of a
+// Playing from the songs tab, the bottom bar, the sleep timer, the end of a
 // track, and calls / audio focus.
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

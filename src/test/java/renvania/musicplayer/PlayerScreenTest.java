@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 11-18 and 19 (from the player): the player screen opened from the bottom bar of the main screen, and lyrics.
+// The player screen opened from the bottom bar of the main screen, and lyrics.
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     Host host = new Host();

@@ -38,7 +38,7 @@ import java.util.List;
 
 import renvania.musicplayer.model.Song;
 
-// Jobs 53, 59-65: playlists, from the main screen's playlists tab, the playlist screen, the song picker and the
+// Playlists, from the main screen's playlists tab, the playlist screen, the song picker and the
 // queue screens. Each change must be in the playlist's file (files/music_player/playlists/<name>) and come back
 // after the service restarts.
 @RunWith(RobolectricTestRunner.class)

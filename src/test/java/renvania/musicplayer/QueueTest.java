@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-// Jobs 66-72 and 85: the playing queue screens (play order and shuffled order) and their multi-select screens.
+// The playing queue screens (play order and shuffled order) and their multi-select screens.
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
     Host host = new Host();

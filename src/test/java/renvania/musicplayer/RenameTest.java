@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 37-39: renaming an album, an artist or a genre writes the new name into each of its songs' files.
+// Renaming an album, an artist or a genre writes the new name into each of its songs' files.
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
     Host host;

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-// Jobs 90-99: each row of ActivitySettings, opened from the main screen's menu as a user opens it.
+// Each row of ActivitySettings, opened from the main screen's menu as a user opens it.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     Host host;

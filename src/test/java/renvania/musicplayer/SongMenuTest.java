@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 
 import renvania.musicplayer.model.ViewHolder;
 
-// Jobs 21-30: the song menu (the row's ⋮) of the list screens. Songs: Apple and Berry (Ann, album One, Pop), Cherry (Bob, Two, Rock).
+// The song menu (the row's ⋮) of the list screens. Songs: Apple and Berry (Ann, album One, Pop), Cherry (Bob, Two, Rock).
 @RunWith(RobolectricTestRunner.class)
 public class SongMenuTest {
     Host host;

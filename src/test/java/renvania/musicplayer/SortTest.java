@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 41-47: each sort dialog orders its list as chosen, and the choice outlives a restart of the service.
+// Each sort dialog orders its list as chosen, and the choice outlives a restart of the service.
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
     static List<String> list(String... titles) {

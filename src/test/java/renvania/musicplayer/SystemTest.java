@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-// Jobs 101-105: the notification, the media session and headset buttons, unplugging headphones, the widgets;
+// The notification, the media session and headset buttons, unplugging headphones, the widgets;
 // each with the app started from its launcher and the first song playing.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemTest.ShadowWidgetHost.class)
