@@ -56,7 +56,6 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -268,7 +267,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
             for (int i = 0; i < albumSongs.size(); i++) {
                 songIds.add(albumSongs.get(i).getId());
             }
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(id)).getPath(), songIds);
+            service.addAllToPlaylist(service.getPlaylists().get(id).getPath(), songIds);
         }catch (Exception e){}
     }
 
@@ -291,7 +290,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
 
     public void addSongToPlaylist(long id, int playlistIndex){
         try {
-            service.addToPlaylist(((SongGroup) service.getPlaylists().get(playlistIndex)).getPath(), id);
+            service.addToPlaylist(service.getPlaylists().get(playlistIndex).getPath(), id);
         }catch (Exception e){}
     }
 
@@ -302,7 +301,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
             inflater.inflate(R.menu.menu_add_to_playlist, popup.getMenu());
             try{
                 for(int i=0;i<service.getPlaylists().size();i++){
-                    popup.getMenu().add(1,i, i+1, getResources().getString(R.string.add_to) +"  :  "+ ((SongGroup) service.getPlaylists().get(i)).getPath());
+                    popup.getMenu().add(1,i, i+1, getResources().getString(R.string.add_to) +"  :  "+ service.getPlaylists().get(i).getPath());
                 }
             }catch (Exception e){}
             popup.show();
@@ -1505,7 +1504,7 @@ public class ActivityAlbumSongs extends ThemedActivity {
             inflater.inflate(R.menu.menu_add_to_playlist, popup.getMenu());
             try{
                 for(int i=0;i<service.getPlaylists().size();i++){
-                    popup.getMenu().add(1,i, i+1, getResources().getString(R.string.add_to) + " " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                    popup.getMenu().add(1,i, i+1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getPath());
                 }
             }catch (Exception e){}
             popup.show();

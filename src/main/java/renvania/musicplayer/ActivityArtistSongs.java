@@ -57,7 +57,6 @@ import java.util.concurrent.TimeUnit;
 
 import renvania.musicplayer.model.Album;
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -446,7 +445,7 @@ public class ActivityArtistSongs extends ThemedActivity {
     /** Adds the given song IDs to the playlist at the specified position. */
     public void addListToPlaylist(ArrayList<Long> ids, int pos) {
         try {
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(pos)).getPath(), ids);
+            service.addAllToPlaylist(service.getPlaylists().get(pos).getPath(), ids);
         } catch (Exception e) {
         }
     }
@@ -462,7 +461,7 @@ public class ActivityArtistSongs extends ThemedActivity {
 
             try {
                 for (int i = 0; i < service.getPlaylists().size(); i++) {
-                    popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                    popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + service.getPlaylists().get(i).getPath());
                 }
             } catch (Exception e) {
             }
@@ -687,7 +686,7 @@ public class ActivityArtistSongs extends ThemedActivity {
 
             try {
                 for (int i = 0; i < service.getPlaylists().size(); i++) {
-                    popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                    popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getPath());
 
                 }
             } catch (Exception e) {
@@ -726,7 +725,7 @@ public class ActivityArtistSongs extends ThemedActivity {
             for (int n = 0; n < songs.size(); n++) {
                 ids.add(songs.get(n).getId());
             }
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(pos)).getPath(), ids);
+            service.addAllToPlaylist(service.getPlaylists().get(pos).getPath(), ids);
         } catch (Exception e) {
         }
     }
@@ -782,7 +781,7 @@ public class ActivityArtistSongs extends ThemedActivity {
     /** Adds the given song to the playlist at the specified position. */
     public void addSongToPlaylist(long songId, int pos) {
         try {
-            service.addToPlaylist(((SongGroup) service.getPlaylists().get(pos)).getPath(), songId);
+            service.addToPlaylist(service.getPlaylists().get(pos).getPath(), songId);
         } catch (Exception e) {
         }
     }
@@ -847,7 +846,7 @@ public class ActivityArtistSongs extends ThemedActivity {
 
             try {
                 for (int i = 0; i < service.getPlaylists().size(); i++) {
-                    popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                    popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + service.getPlaylists().get(i).getPath());
                 }
             } catch (Exception e) {
             }

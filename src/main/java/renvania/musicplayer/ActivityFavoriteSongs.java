@@ -55,7 +55,6 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -752,7 +751,7 @@ public class ActivityFavoriteSongs extends ThemedActivity {
             try {
                 for (int i = 0; i < service.getPlaylists().size(); ++i) {
                     popupMenu.getMenu().add(1, i, (i+1), getResources().getString(R.string.add_to) + " "
-                            + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                            + service.getPlaylists().get(i).getPath());
                 }
             }catch (Exception e){}
 
@@ -782,7 +781,7 @@ public class ActivityFavoriteSongs extends ThemedActivity {
             try {
                 for (int i = 0; i < service.getPlaylists().size(); ++i) {
                     popupMenu2.getMenu().add(1, i, (i + 1), getResources().getString(R.string.add_to) + "  :  "
-                            + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                            + service.getPlaylists().get(i).getPath());
                 }
             }catch (Exception e){}
 
@@ -849,13 +848,13 @@ public class ActivityFavoriteSongs extends ThemedActivity {
                 ids.add(songs.get(i).getId());
             }
 
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(index)).getPath(), ids);}catch (Exception e){}
+            service.addAllToPlaylist(service.getPlaylists().get(index).getPath(), ids);}catch (Exception e){}
     }
 
     public void addSongToPlaylist(long songId, int index)
     {
         try{
-            service.addToPlaylist(((SongGroup) service.getPlaylists().get(index)).getPath(), songId);}catch (Exception e){}
+            service.addToPlaylist(service.getPlaylists().get(index).getPath(), songId);}catch (Exception e){}
     }
 
 

@@ -45,7 +45,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -863,7 +862,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
                 getMenuInflater().inflate(R.menu.menu_add_to_playlist,menu.getMenu());
                 try{
                     for(int i=0;i<service.getPlaylists().size();i++){
-                        menu.getMenu().add(1,i,i+1,getResources().getString(R.string.add_to)+"  :  "+((SongGroup) service.getPlaylists().get(i)).getPath());
+                        menu.getMenu().add(1,i,i+1,getResources().getString(R.string.add_to)+"  :  "+service.getPlaylists().get(i).getPath());
                     }
                 }catch(Exception e){}
 
@@ -892,7 +891,7 @@ public class ActivityMultiSelectAlbumSongs extends ThemedActivity {
 
     public void addToPlaylistAt(int i){
         try{
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(i)).getPath(),selectedIds);
+            service.addAllToPlaylist(service.getPlaylists().get(i).getPath(),selectedIds);
             goBackToAlbum();
         }catch(Exception e){}
     }

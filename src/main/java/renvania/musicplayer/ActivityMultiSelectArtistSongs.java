@@ -45,7 +45,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -516,7 +515,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
                 {
                     for(int i = 0; i < service.getPlaylists().size(); i++)
                     {
-                        popupMenu.getMenu().add(1, (i), (i + 1), getResources().getString(R.string.add_to)+"  :  "+((SongGroup) service.getPlaylists().get(i)).getPath());
+                        popupMenu.getMenu().add(1, (i), (i + 1), getResources().getString(R.string.add_to)+"  :  "+service.getPlaylists().get(i).getPath());
 
                     }
                 }
@@ -566,7 +565,7 @@ public class ActivityMultiSelectArtistSongs extends ThemedActivity {
     {
         try
         {
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(pos)).getPath(), selectedIds);
+            service.addAllToPlaylist(service.getPlaylists().get(pos).getPath(), selectedIds);
             returnToArtistSongs();
         }
         catch (Exception e)

@@ -45,7 +45,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -864,7 +863,7 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
     public void addToPlaylistAt(int position) {
         try {
             service.addAllToPlaylist(
-                    ((SongGroup) service.getPlaylists().get(position)).getPath(), selectedIds);
+                    service.getPlaylists().get(position).getPath(), selectedIds);
             returnToFavorites();
         } catch (Exception ex) {
         }
@@ -879,7 +878,7 @@ public class ActivityMultiSelectFavoriteSongs extends ThemedActivity {
                     for (int index = 0; index < service.getPlaylists().size(); index++) {
                         popupMenu.getMenu().add(1, index, index + 1,
                                 getResources().getString(R.string.add_to) + "  :  "
-                                        + ((SongGroup) service.getPlaylists().get(index)).getPath());
+                                        + service.getPlaylists().get(index).getPath());
                     }
                 } catch (Exception ex) {
                 }

@@ -48,7 +48,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Folder;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -377,7 +376,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 	{
 		try
 		{
-			service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(index)).getPath() , selectedSongIds) ;
+			service.addAllToPlaylist(service.getPlaylists().get(index).getPath() , selectedSongIds) ;
 			returnToMain() ;
 		}
 		catch (Exception ignore){}
@@ -712,7 +711,7 @@ public class ActivityMultiSelectFolders extends ThemedActivity
 						popupMenu.getMenu().add(1 , a , a+1 ,
 								getResources().getString(R.string.add_to)
 								+ "  :  " 
-								+ ((SongGroup) service.getPlaylists().get(a)).getPath()) ;
+								+ service.getPlaylists().get(a).getPath()) ;
 					}
 				}
 				catch (Exception ignore) {}

@@ -45,7 +45,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -515,7 +514,7 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 	{
 		try
 		{
-			service.addAllToPlaylist(((SongGroup)service.getPlaylists().get(playlistIndex)).getPath(),selectedIds);
+			service.addAllToPlaylist(service.getPlaylists().get(playlistIndex).getPath(),selectedIds);
 			returnToGenreSongs();
 		}
 		catch(Exception e){}
@@ -775,7 +774,7 @@ public class ActivityMultiSelectGenreSongs extends ThemedActivity
 				{
 					for(int a=0; a<service.getPlaylists().size(); a++)
 					{
-						popup.getMenu().add(1,a,a+1,getResources().getString(R.string.add_to)+"  :  "+((SongGroup)service.getPlaylists().get(a)).getPath());
+						popup.getMenu().add(1,a,a+1,getResources().getString(R.string.add_to)+"  :  "+service.getPlaylists().get(a).getPath());
 					}
 				}
 				catch(Exception e){}

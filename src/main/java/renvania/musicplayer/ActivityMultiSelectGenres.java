@@ -50,7 +50,6 @@ import java.util.TimerTask;
 
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -249,7 +248,7 @@ public class ActivityMultiSelectGenres extends ThemedActivity {
 
     public void addSelectedToPlaylist(int index) {
         try {
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(index)).getPath(), selectedSongIds);
+            service.addAllToPlaylist(service.getPlaylists().get(index).getPath(), selectedSongIds);
             returnToMain();
         } catch (Exception ex) {
         }
@@ -884,7 +883,7 @@ public class ActivityMultiSelectGenres extends ThemedActivity {
                 getMenuInflater().inflate(R.menu.menu_add_to_playlist, popup.getMenu());
                 try {
                     for (int i = 0; i < service.getPlaylists().size(); i++) {
-                        popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                        popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + service.getPlaylists().get(i).getPath());
                     }
                 } catch (Exception e) {
                 }

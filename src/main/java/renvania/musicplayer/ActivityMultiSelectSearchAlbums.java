@@ -709,7 +709,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
                 inflater.inflate(R.menu.menu_add_to_playlist, popup.getMenu());
                 try {
                     for (int a = 0; a < service.getPlaylists().size(); a++) {
-                        popup.getMenu().add(1, a, a + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(a)).getPath());
+                        popup.getMenu().add(1, a, a + 1, getResources().getString(R.string.add_to) + "  :  " + service.getPlaylists().get(a).getPath());
                     }
                 } catch (Exception e) {
                 }
@@ -737,7 +737,7 @@ public class ActivityMultiSelectSearchAlbums extends ThemedActivity {
 
     public void addSelectedToPlaylist(int pos) {
         try {
-            SongGroup playlist = (SongGroup) service.getPlaylists().get(pos);
+            SongGroup playlist = service.getPlaylists().get(pos);
             service.addAllToPlaylist(playlist.getPath(), selectedSongIds);
             returnToSearch();
         } catch (Exception e) {

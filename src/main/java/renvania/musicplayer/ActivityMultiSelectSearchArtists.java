@@ -49,7 +49,6 @@ import java.util.TimerTask;
 
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.Song;
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
 
@@ -284,7 +283,7 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
 
     public void addSelectedToPlaylist(int position) {
         try {
-            service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(position)).getPath(), selectedIds);
+            service.addAllToPlaylist(service.getPlaylists().get(position).getPath(), selectedIds);
             returnToSearch();
         } catch (Exception e) {
         }
@@ -325,7 +324,7 @@ public class ActivityMultiSelectSearchArtists extends ThemedActivity {
                 try {
                     // Menu item id is the playlist index
                     for (int i = 0; i < service.getPlaylists().size(); ++i)
-                        popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+                        popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + service.getPlaylists().get(i).getPath());
                 } catch (Exception e) {
                 }
                 popup.show();

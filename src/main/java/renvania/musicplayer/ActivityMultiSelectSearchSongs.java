@@ -47,7 +47,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.model.SongGroup;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.pager.TabPagerAdapter;
@@ -252,7 +251,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 
 	public void addSelectedToPlaylistAt(int position) {
 		try {
-			service.addAllToPlaylist(((SongGroup) service.getPlaylists().get(position)).getPath(), selectedIds);
+			service.addAllToPlaylist(service.getPlaylists().get(position).getPath(), selectedIds);
 			returnToSearch();
 		} catch (Exception e) {
 		}
@@ -609,7 +608,7 @@ public class ActivityMultiSelectSearchSongs extends ThemedActivity {
 				getMenuInflater().inflate(R.menu.menu_add_to_playlist, popup.getMenu());
 				try {
 					for (int i = 0; i < service.getPlaylists().size(); i++) {
-						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + ((SongGroup) service.getPlaylists().get(i)).getPath());
+						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + "  :  " + service.getPlaylists().get(i).getPath());
 					}
 				} catch (Exception e) {
 				}
