@@ -910,7 +910,7 @@ public class ActivityArtistSongs extends ThemedActivity {
                 final String name = artistName;
 
                 service.setRepeatMode(0);
-                service.playSong(((Song) service.getArtistSongs(name).get(0)).getId());
+                service.playSong(service.getArtistSongs(name).get(0).getId());
                 service.replaceQueue(service.getSongIds(service.getArtistSongs(name)));
 
                 service.setQueueTitle(name);

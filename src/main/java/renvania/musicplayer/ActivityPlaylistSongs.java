@@ -400,7 +400,7 @@ public class ActivityPlaylistSongs extends ThemedActivity
 
 			String temp = playlistName;
 			service.setRepeatMode(0);
-			service.playSong(((Song) service.getPlaylistSongs(temp).get(0)).getId());
+			service.playSong(service.getPlaylistSongs(temp).get(0).getId());
 			service.replaceQueue(service.getSongIds(service.getPlaylistSongs(temp)));
 			service.setQueueTitle(temp);
 			service.setQueueType(getString(R.string.playlist));

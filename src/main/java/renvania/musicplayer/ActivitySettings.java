@@ -36,7 +36,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import renvania.musicplayer.model.Song;
 import renvania.musicplayer.task.MediaScanTask;
 import renvania.musicplayer.task.NotifyTask;
 
@@ -392,7 +391,7 @@ public class ActivitySettings extends ThemedActivity {
             final Handler handler = new Handler();
             ArrayList<String> paths = new ArrayList<String>();
             for (int i = 0; i < service.getAllSongs().size(); i++) {
-                paths.add(((Song) service.getAllSongs().get(i)).getPath());
+                paths.add(service.getAllSongs().get(i).getPath());
             }
 
             scanTask = new MediaScanTask(getApplicationContext(), paths) {
