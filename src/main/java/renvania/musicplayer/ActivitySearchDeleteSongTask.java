@@ -28,7 +28,7 @@ class ActivitySearchDeleteSongTask extends FileDeleteTask {
                     @Override
                     public void run() {
                         dialog.cancel();
-                        if (!deleted) {
+                        if (!this.deleted) {
                             Toast.makeText(searchActivity.getApplicationContext(),
                                     searchActivity.getString(R.string.delete_failed_permission_denied),
                                     Toast.LENGTH_SHORT).show();
